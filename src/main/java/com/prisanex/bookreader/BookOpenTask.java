@@ -1,0 +1,65 @@
+package com.prisanex.bookreader;
+
+class BookOpenTask implements Runnable
+{
+	final LoadingFragment fragment;
+	final LoadingFragment target;
+
+	BookOpenTask(LoadingFragment splashFragment, LoadingFragment host)
+	{
+		this.fragment = splashFragment;
+		this.target = host;
+	}
+
+	@Override
+	public void run()
+	{
+		fragment.filePath = fragment.getTag();
+		fragment.encoding = fragment.getActivity().getApplicationInfo().dataDir + "/books/";
+		FormatDetector.detectFormat(fragment.activity, fragment.fileInfo, fragment.filePath, false);
+		if (fragment.activity.initialPath != null)
+		{
+			// initialPath is consumed, so only the first open uses it.
+			fragment.fileName = fragment.activity.initialPath;
+			fragment.activity.initialPath = null;
+		}
+		else
+		{
+			fragment.fileName = fragment.encoding;
+			// The path's hash is read as unsigned, so -1 gives 4294967295. It is incremented until
+			// no directory of that name exists.
+			long base = fragment.filePath.hashCode() & 0xffffffffL;
+			while (ReaderUtils.isExistingDirectory(fragment.fileName + base)) base++;
+			fragment.fileName += base;
+		}
+		fragment.encoding += "tmp";
+		// choose the parser by the detected book format
+		switch (fragment.fileInfo.activity.ordinal())
+		{
+			case 0:
+				fragment.bookFile = new Fb2Parser(target);
+				break;
+			case 1:
+				fragment.bookFile = new MhtmlLoader(target);
+				break;
+			case 2:
+				fragment.bookFile = new HtmlTextParser(target);
+				break;
+			case 3:
+				fragment.bookFile = new EpubImporter(target);
+				break;
+			default:
+				fragment.bookFile = new PlainTextLoader(target);
+		}
+		// With no '/', the whole path becomes the title.
+		fragment.title = fragment.filePath.substring(fragment.filePath.lastIndexOf('/') + 1);
+		fragment.finished = false;
+		if (fragment.errorMessage == null)
+		{
+			fragment.loader = new IndexSaveThread(target);
+			fragment.loader.start();
+		}
+		// updateViews is posted even when errorMessage kept the loader from starting.
+		fragment.activity.runOnUiThread(new ScrollResetTask(this));
+	}
+}

@@ -1,0 +1,16 @@
+package com.prisanex.bookreader;
+
+/**
+ * Carries the preference and its picker dialog together as the dialog callback.
+ */
+class ColorPickerBinding
+{
+        final ColorPreference preference;
+        final ReaderDialog dialog;
+
+        ColorPickerBinding(final ColorPreference p, final ReaderDialog d)
+        {
+           preference = p;
+           dialog = d;
+        }
+}

@@ -1,0 +1,22 @@
+package com.prisanex.bookreader;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the reader after a load error, but only if no progress was made.
+ */
+class ExitOnDismissListener implements DialogInterface.OnDismissListener
+{
+         final LoadProgressHandler owner;
+
+         ExitOnDismissListener(LoadProgressHandler owner)
+         { this.owner = owner; }
+
+	@Override
+	public void onDismiss(final DialogInterface dialog)
+	{
+            if (owner.reader.progress > 0)
+               return;
+            owner.reader.activity.settings.popFragment();
+        }
+}

@@ -1,0 +1,39 @@
+package com.prisanex.bookreader;
+
+class FileOpenRunnable implements Runnable {
+
+   final ReaderActivity activity;
+   final String path;
+   final boolean reload;
+   final ReaderActivity context;
+
+   FileOpenRunnable(ReaderActivity a, String p, boolean r, ReaderActivity c) {
+      activity = a;
+      path = p;
+      reload = r;
+      context = c;
+   }
+ 
+   @Override
+   public void run() {
+      //check if there is already a book with same path and ask to reload it
+      String reloadPath = ReaderActivity.findLoadedPath(activity, path);
+      // Cleared for reloads, so the prompt runnables then leave the current fragment alone.
+      activity.isRunning = !reload;
+      // Exactly one of three runnables is posted to the UI thread: reload prompt, open, or
+      // open-as-text prompt.
+      if (reloadPath != null)
+         activity.runOnUiThread(new ReloadPromptRunnable(this, reloadPath));
+      else {
+         //Not loading the same - trying to detect format
+         FormatDetector detector = new FormatDetector(context, path);
+         if (detector.detect()) {
+            //show book in UI thread
+            activity.runOnUiThread(new OpenAsBookRunnable(this));
+         } else {
+            activity.runOnUiThread(new UnsupportedFormatRunnable(this));
+         }
+      }  //if nothing to reload
+   }  //run
+
+}  //class FileOpenRunnable

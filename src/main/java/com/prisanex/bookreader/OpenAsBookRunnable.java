@@ -1,0 +1,20 @@
+package com.prisanex.bookreader;
+
+class OpenAsBookRunnable implements Runnable {
+
+   final FileOpenRunnable loader;
+
+   OpenAsBookRunnable(FileOpenRunnable fileLoader) {
+      loader = fileLoader;
+   }
+ 
+   /**
+    * Opens the file with the loader's path and reload flag.
+    */
+   @Override
+   public void run() {
+      ReaderSettings settings = loader.activity.settings;
+      settings.replaceFragment(new LoadingFragment(), loader.path, loader.reload);
+   }  //run
+
+} //class OpenAsBookRunnable

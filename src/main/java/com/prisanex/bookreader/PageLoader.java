@@ -1,0 +1,299 @@
+package com.prisanex.bookreader;
+
+import android.os.Handler;
+import android.text.Layout;
+import android.view.View;
+
+/**
+ * Background thread that keeps reader.pageHistory stocked with laid-out pages around the scroll
+ * position reader.lastTimestamp. It adds a page at an end when less than 10 paddingTop of content
+ * remains there, and drops end pages when more than 20 remain.
+ */
+class PageLoader extends Thread {
+
+    private final ReaderActivity reader;
+    private final Handler handler;
+    private boolean stopped;
+    private int widthSpec;
+    private final int heightSpec;
+    private int width;
+
+    PageLoader(ReaderActivity activity, Handler handler) {
+        reader = activity;
+        this.handler = handler;
+        width = activity.lineSpacingMode;
+        // The width is exact and the height unspecified, so each page view is measured to the full
+        // height of its text.
+        widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+    }
+
+    private void layoutPage(PageInfo info) {
+        info.view.measure(widthSpec, heightSpec);
+        // From here on lineIndex holds the page height in pixels, which is used to stack pages.
+        info.lineIndex = info.view.getMeasuredHeight();
+        if (info.truncated) {
+            // The compound assignment truncates the double into the field: pageWidth 40 with
+            // lineSpacing 150 adds 60.
+            info.lineIndex += reader.settings.pageWidth * reader.settings.lineSpacing / 100.0;
+            info.lineIndex += reader.settings.pageFields * 2;
+        }
+        // The view gets the height computed so far; the adjustments below only move where the next
+        // page starts.
+        info.view.layout(0, 0, reader.lineSpacingMode, info.lineIndex);
+        if (info.pageIndex < reader.lastPageIndex) {
+            switch (info.lines) {
+                case 0:
+                    break;
+                case 2:
+                    info.lineIndex += 0.45f * reader.settings.fontSize;
+                    break;
+                case 3:
+                    info.lineIndex += 0.67f * reader.settings.fontSize;
+                    break;
+                case 4:
+                    info.lineIndex += 1.0f * reader.settings.fontSize;
+                    break;
+                default:
+                    info.lineIndex += 0.33f * reader.settings.fontSize;
+                    break;
+            }
+            // Every page but the last is pulled up by pageWidth; the last gets pageFields at its
+            // end instead, twice when truncated.
+            info.lineIndex -= reader.settings.pageWidth;
+        } else {
+            if (info.truncated) {
+                info.lineIndex += reader.settings.pageFields;
+            }
+            info.lineIndex += reader.settings.pageFields;
+        }
+    }
+
+    synchronized void wake() {
+        notify();
+    }
+
+    /**
+     * Resets the history to the page holding offset, shifted so the top of offset's line sits at
+     * position 0, then wakes the loader. Does nothing if the page can't be read.
+     */
+    synchronized void scrollToOffset(int page, int offset) {
+        PageInfo info = reader.book.readPage(page, 0);
+        if (info == null) {
+            return;
+        }
+
+        info.time = 0;
+        layoutPage(info);
+        Layout l = info.view.getLayout();
+        int line = l.getLineForOffset(offset);
+
+        info.time -= l.getLineTop(line);
+
+        synchronized (reader.pageHistory) {
+            reader.pageHistory.clear();
+            reader.pageHistory.addLast(info);
+        }
+
+        reader.isLoading = true;
+
+        wake();
+    }
+
+    /**
+     * Rebuilds the history only when the reader width changed, and returns true when it did. The
+     * new width spec is kept even with no book open.
+     */
+    synchronized boolean updatePosition(PageState state) {
+        if (width == reader.lineSpacingMode) {
+            return false;
+        }
+
+        width = reader.lineSpacingMode;
+        widthSpec = View.MeasureSpec.makeMeasureSpec(reader.lineSpacingMode, View.MeasureSpec.EXACTLY);
+
+        if (reader.book == null) {
+            return false;
+        }
+
+        PageInfo info = reader.book.readPage(state.offset, 0);
+        if (info == null) {
+            return false;
+        }
+
+        info.time = 0;
+        layoutPage(info);
+        // scale is the part of the page below position 0: with scale 0.25 and height 800 the page
+        // starts 600 above it.
+        info.time -= (1f - state.scale) * info.lineIndex;
+
+        synchronized (reader.pageHistory) {
+            reader.pageHistory.clear();
+            reader.pageHistory.addLast(info);
+        }
+
+        reader.isLoading = true;
+        wake();
+        return true;
+    }
+
+    /**
+     * Appends the saved page to the history and returns this, or null when the page can't be read.
+     * The info file is read in order: state, then file name.
+     */
+    PageLoader restore() {
+        PageState state;
+        BookInfoFile infoFile = new BookInfoFile(reader.bookPath, "r");
+        state = infoFile.readState();
+        reader.lastPath = infoFile.readFileName(false);
+        infoFile.close();
+
+        // An out-of-range offset, such as the -1 from writeIndexEntry, is mapped from the stored
+        // text position, and the view starts at the page top.
+        if (state.offset < 0 || state.offset > reader.lastPageIndex) {
+            state.offset = reader.book.findPageForOffset(state.page);
+            state.scale = 1f;
+        }
+
+        PageInfo info = reader.book.readPage(state.offset, 0);
+        if (info == null)
+            return null;
+
+        layoutPage(info);
+        info.time -= (1f - state.scale) * info.lineIndex;
+
+        synchronized (reader.pageHistory) {
+            reader.pageHistory.addLast(info);
+        }
+
+        return this;
+    }
+
+    synchronized void stop() {
+        stopped = true;
+    }
+
+    /**
+     * This monitor is released only inside wait, so wake, stop, scrollToOffset and updatePosition
+     * run only while the loop waits.
+     */
+    @Override
+    public synchronized void run() {
+        setPriority(Thread.NORM_PRIORITY - 1);
+        stopped = false;
+        int r;
+        while (true) {
+            PageInfo last;
+            PageInfo first;
+            synchronized (reader.pageHistory) {
+                r = 1;
+                first = null;
+                last = null;
+                try {
+                    first = reader.pageHistory.getFirst();
+                    last = reader.pageHistory.getLast();
+                } catch (Throwable ignored) {
+                }
+            }
+
+            // An empty history leaves both null; poll every 100 ms until a page arrives or the
+            // thread is stopped.
+            if (last == null) {
+                if (stopped)
+                    break;
+                try {
+                    wait(100);
+                } catch (InterruptedException ignored) {
+                }
+                if (stopped)
+                    break;
+                continue;
+            }
+
+            long downPageVacant = reader.lastTimestamp - first.time;
+            long upPageVacant = (last.time + last.lineIndex) - reader.lastTimestamp - reader.paddingTop;
+
+            if (upPageVacant < 10 * reader.paddingTop) {
+                // The next page starts where the last one ends.
+                PageInfo newLast = reader.book.readPage(last.pageIndex + 1, last.time + last.lineIndex);
+                if (newLast != null) {
+                    synchronized (reader.pageHistory) {
+                        layoutPage(newLast);
+                        reader.pageHistory.addLast(newLast);
+                    }
+
+                    handler.sendEmptyMessage(0);
+                    // A negative gap means the position is already past the loaded content, so
+                    // loading continues at once.
+                    if (upPageVacant >= 0) {
+                        r = 0;
+                    } else {
+                        continue;
+                    }
+                }
+            }
+
+            if (downPageVacant < 10 * reader.paddingTop) {
+                PageInfo newFirst = reader.book.readPage(first.pageIndex - 1, first.time);
+                if (newFirst != null) {
+                    synchronized (reader.pageHistory) {
+                        layoutPage(newFirst);
+                        // Measured first, then moved up by its own height so it ends where the old
+                        // first page starts.
+                        newFirst.time -= newFirst.lineIndex;
+                        reader.pageHistory.addFirst(newFirst);
+                    }
+
+                    handler.sendEmptyMessage(0);
+                    r = 0;
+                }
+            }
+
+            if (stopped)
+                break;
+
+            // r stays 1 only when nothing was added this pass; only then are pages dropped and the
+            // thread rests.
+            if (r != 0) {
+                reader.isLoading = false;
+
+                while (true) {
+                    // Drop only when more than 20 paddingTop are loaded and at least the loading
+                    // threshold of 10 would remain, so a page isn't dropped and reloaded
+                    // repeatedly. The last page is never dropped.
+                    if (downPageVacant > 20 * reader.paddingTop && downPageVacant - first.lineIndex >= 10 * reader.paddingTop) {
+                        synchronized (reader.pageHistory) {
+                            if (reader.pageHistory.size() == 1)
+                                break;
+                            reader.pageHistory.removeFirst();
+                            first = reader.pageHistory.getFirst();
+                            downPageVacant = reader.lastTimestamp - first.time;
+                        }
+                    } else
+                        break;
+                }
+
+                while (true) {
+                    if (upPageVacant > 20 * reader.paddingTop && upPageVacant - last.lineIndex >= 10 * reader.paddingTop) {
+                        synchronized (reader.pageHistory) {
+                            if (reader.pageHistory.size() == 1)
+                                break;
+                            reader.pageHistory.removeLast();
+                            last = reader.pageHistory.getLast();
+                            upPageVacant = (last.time + last.lineIndex) - reader.lastTimestamp - reader.paddingTop;
+                        }
+                    } else
+                        break;
+                }
+
+                try {
+                    // Rests up to one second or until wake is called.
+                    wait(1000);
+                } catch (InterruptedException ignored) {
+                }
+                if (stopped)
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.prisanex.bookreader;
+
+/**
+ * Shared by dialogs the activity holds as progressDialog.
+ */
+interface ReaderDialog2 {
+	void refresh();
+	void dismiss();
+}

@@ -1,0 +1,43 @@
+package com.prisanex.bookreader;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+class ReaderMessageHandler implements Handler.Callback {
+	final BookSearchFragment controller;
+	
+	ReaderMessageHandler(BookSearchFragment controller) {
+		this.controller = controller;
+	}
+	
+	@Override
+	public boolean handleMessage(Message message) {
+		try {
+			// Negative codes clear lastPosition and searchTask; non-negative codes become the page
+			// view state. Exceptions are swallowed, and it always returns true.
+			if (message.what < 0) {
+				controller.activity.lastPosition = -1;
+				controller.searchTask = null;
+				switch (message.what) {
+					case -3:
+						controller.pageView.setState(-1);
+						break;
+					case -2:
+						Toast.makeText(controller.activity, "Not found.", Toast.LENGTH_SHORT).show();
+						controller.pageView.setState(-1);
+						break;
+					case -1:
+						controller.activity.requestedPage = -1;
+						controller.pageView.updateViews();
+						break;
+				}
+			} else {
+				controller.pageView.setState(message.what);
+			}
+		} catch (Exception ex) {
+		}
+		
+		return true;
+	}
+}
