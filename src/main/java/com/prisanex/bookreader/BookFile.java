@@ -145,7 +145,7 @@ class BookFile {
 					break;
 				case 11 :
 				case 12 :
-					s2.setSpan(new CustomTypefaceSpan(monospaceFont), pos, pos2, 0);
+					s2.setSpan(new TypefaceSpan(monospaceFont), pos, pos2, 0);
 					s2.setSpan(new RelativeSizeSpan(0.85f), pos, pos2, 0);
 					break;
 				}

@@ -34,7 +34,7 @@ class BookOpenTask implements Runnable
 		}
 		fragment.encoding += "tmp";
 		// choose the parser by the detected book format
-		switch (fragment.fileInfo.activity.ordinal())
+		switch (fragment.fileInfo.format.ordinal())
 		{
 			case 0:
 				fragment.bookFile = new Fb2Parser(target);

@@ -85,6 +85,13 @@ class ColorPreference extends Preference
 	}
 
 	/**
+	 * Lets ColorWheelView report a chosen color to PrefSaveListener.
+	 */
+	@Override
+	protected boolean callChangeListener(final Object newValue)
+	{ return super.callChangeListener(newValue); }
+
+	/**
 	 * Opens the picker seeded with the current color of this slot.
 	 */
 	@Override

@@ -354,17 +354,17 @@ class ColorWheelView extends View {
 		ColorPickerBinding picker = pickerDialog;
 		// pickerDialog must be set before any click reaches this method. Colours are compared
 		// without alpha.
-		int color = picker.preference.parent.settings.colors[picker.preference.parent.settings.scheme][picker.preference.colorIndex] & 0x00ffffff;
+		int color = picker.preference.activity.settings.colors[picker.preference.activity.settings.nightMode][picker.preference.colorIndex] & 0x00ffffff;
 
 		// The setting is written, and listeners are notified, only when the RGB value actually
 		// changed.
 		if (color != (selectedColor & 0x00ffffff))
 		{
-			picker.preference.parent.settings.colors[picker.preference.parent.settings.scheme][picker.preference.colorIndex] = 0xff000000 | selectedColor;
-			picker.preference.parent.settings.changed[picker.preference.colorIndex] = true;
+			picker.preference.activity.settings.colors[picker.preference.activity.settings.nightMode][picker.preference.colorIndex] = 0xff000000 | selectedColor;
+			picker.preference.activity.settings.colorLoaded[picker.preference.colorIndex] = true;
 			picker.preference.callChangeListener(null);
 
-			picker.preference.refreshColor();
+			picker.preference.updateColors();
 		}
 		picker.dialog.dismiss(); // Закрываем диалог.
 		return true;

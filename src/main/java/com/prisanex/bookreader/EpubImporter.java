@@ -207,7 +207,7 @@ class EpubImporter extends BookIndexer {
 
                 start2 += range2;
                 in.close();
-                // Distinct charsets, in the order found, are joined into fileInfo.author and -2 is
+                // Distinct charsets, in the order found, are joined into fileInfo.charset and -2 is
                 // posted to the handler.
                 if (charsetName == null || encodings.contains(charsetName)) {
                     continue;
@@ -217,7 +217,7 @@ class EpubImporter extends BookIndexer {
                 for (int i2 = 1; i2 < encodings.size(); i2++) {
                     list.append(", ").append(encodings.get(i2));
                 }
-                book.fileInfo.author = list.toString();
+                book.fileInfo.charset = list.toString();
                 book.handler.sendEmptyMessage(-2);
             }
             en = zip.entries();

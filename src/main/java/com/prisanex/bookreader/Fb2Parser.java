@@ -1,5 +1,7 @@
 package com.prisanex.bookreader;
 
+import android.util.Base64;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -420,7 +422,7 @@ class Fb2Parser extends BookIndexer {
 					if (!fileName.isEmpty()) {
 						File imagesFolder = new File(book.encoding + "/images");
 						imagesFolder.mkdir();
-						buf = Base64Decoder.decode(buf, buf.length);
+						buf = Base64.decode(buf, 0, buf.length, Base64.DEFAULT);
 						try {
 							if (ReaderUtils.getFreeStorageMb() < 1) {
 								book.cancelled = true;

@@ -120,7 +120,7 @@ public class FileBrowserFragment extends ListFragment implements PageSource
                 final FileEntry fileItem = (FileEntry) getListView().getItemAtPosition(r.position);
                 InputDialog nextDialog = new InputDialog(activity, fileItem.name);
                 nextDialog.setDismissListener(new RenameListener(this, nextDialog, fileItem));
-                nextDialog.showDialog();
+                nextDialog.show();
                 return true;
              case 2:
                 r = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -130,7 +130,7 @@ public class FileBrowserFragment extends ListFragment implements PageSource
                    lMessage = "Are you sure you want to delete this directory entirely?";
                 final MessageDialog dialog = new MessageDialog(activity, lMessage, false, true);
                 dialog.setDismissListener(new DeleteListener(this, dialog, item_)); 
-                dialog.showDialog();
+                dialog.show();
                 return true;
           }
           return super.onContextItemSelected(item);

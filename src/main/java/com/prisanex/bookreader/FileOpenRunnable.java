@@ -17,7 +17,7 @@ class FileOpenRunnable implements Runnable {
    @Override
    public void run() {
       //check if there is already a book with same path and ask to reload it
-      String reloadPath = ReaderActivity.findLoadedPath(activity, path);
+      String reloadPath = ReaderActivity.findCachedBook(activity, path);
       // Cleared for reloads, so the prompt runnables then leave the current fragment alone.
       activity.isRunning = !reload;
       // Exactly one of three runnables is posted to the UI thread: reload prompt, open, or

@@ -3,6 +3,8 @@ package com.prisanex.bookreader;
 import java.io.InputStream;
 import java.util.Locale;
 
+import org.mozilla.universalchardet.UniversalDetector;
+
 /**
  * Guesses the format from the file extension first, then lets the first 4096 bytes override it and
  * supply a charset.
@@ -154,7 +156,7 @@ class FormatDetector {
     }
 
     /**
-     * Feeds the header plus up to 15 more 4096-byte reads (16 chunks in all) until b() reports
+     * Feeds the header plus up to 15 more 4096-byte reads (16 chunks in all) until isDone() reports
      * true or input ends. Returns whatever the callback stored, or null.
      */
     static String sniffMetaCharset(InputStream in, byte[] first, int firstLength) {
@@ -165,18 +167,18 @@ class FormatDetector {
             byte[] buffer = new byte[4096];
             int read = in.read(buffer);
             int tries = 16;
-            a.d detector = new a.d(callback);
+            UniversalDetector detector = new UniversalDetector(callback);
             if (first != null) {
-                detector.a(first, 0, firstLength);
+                detector.handleData(first, 0, firstLength);
                 tries = 15;
             }
             int remaining = tries;
-            while (remaining > 0 && read > 0 && !detector.b()) {
-                detector.a(buffer, 0, read);
+            while (remaining > 0 && read > 0 && !detector.isDone()) {
+                detector.handleData(buffer, 0, read);
                 read = in.read(buffer);
                 remaining--;
             }
-            detector.a();
+            detector.dataEnd();
             charset = holder[0];
         } catch (Throwable t) {
             // ignored

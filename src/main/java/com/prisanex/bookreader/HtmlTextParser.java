@@ -1,5 +1,7 @@
 package com.prisanex.bookreader;
 
+import android.util.Base64;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,7 +46,7 @@ class HtmlTextParser extends BookIndexer {
             -1, -1, -1, -1,
             -1, -1, -1, -1,
     };
-    private final HtmlIndexWriter writer = new HtmlIndexWriter(indexFile, textFile);
+    private final IndexWriter writer = new IndexWriter(indexFile, textFile);
     private int lineSpacing = 0;
     private long position;
 
@@ -322,15 +324,15 @@ class HtmlTextParser extends BookIndexer {
                     return true;
                 }
                 String entryName = zipEntry.getName();
-                for (String candidate : (List<String>) this.book.parts) {
+                for (String candidate : this.book.parts) {
                     if (entryName.endsWith(candidate) || entryName.compareTo(candidate.substring(1)) == 0) {
                         File imageDir = new File(this.book.encoding + "/images");
                         imageDir.mkdir();
                         try {
                             String imageName = candidate.substring(candidate.lastIndexOf("/"));
                             InputStream input = source.zipFile.getInputStream(zipEntry);
-                            if (FileHelper.getAvailableMegabytes() < 1 ||
-                                    FileHelper.copy(input, imageDir + imageName) == null) {
+                            if (ReaderUtils.getFreeStorageMb() < 1 ||
+                                    ReaderUtils.copyStreamToFile(input, imageDir + imageName) == null) {
                                 this.book.cancelled = true;
                                 this.book.stopped = true;
                             }
@@ -432,17 +434,17 @@ class HtmlTextParser extends BookIndexer {
             }
             String relative = link.substring(link.startsWith("./") ? 2 : link.startsWith("/") ? 1 : 0);
             if (this.book.fileInfo.format == FormatType.HTML) {
-                if (FileHelper.getAvailableMegabytes() < 1) {
+                if (ReaderUtils.getFreeStorageMb() < 1) {
                     this.book.cancelled = true;
                     this.book.stopped = true;
                 } else {
                     String sourcePath = root + "/" + relative;
                     if (isInsideFolder(root, sourcePath)
-                            && FileHelper.copy(sourcePath, path + "/" + imageName)) {
+                            && ReaderUtils.copyFile(sourcePath, path + "/" + imageName)) {
                         File f = new File(sourcePath);
                         if (f.exists() && f.isFile()) {
                             this.book.cancelled = true;
-                            if (FileHelper.getAvailableMegabytes() < 1) {
+                            if (ReaderUtils.getFreeStorageMb() < 1) {
                                 this.book.stopped = true;
                                 f.delete();
                             }
@@ -483,9 +485,9 @@ class HtmlTextParser extends BookIndexer {
             start = link.indexOf(",", start);
             String b64 = link.substring(start + 1);
             byte[] b = b64.getBytes();
-            byte[] image = Base64Decoder.decode(b, b.length);
+            byte[] image = Base64.decode(b, 0, b.length, Base64.DEFAULT);
             try {
-                if (FileHelper.getAvailableMegabytes() < 1) {
+                if (ReaderUtils.getFreeStorageMb() < 1) {
                     this.book.cancelled = true;
                     this.book.stopped = true;
                 } else {

@@ -14,13 +14,13 @@ import android.widget.EditText;
 /**
  * Asks for a name, prefilled with currentBook, with the keyboard shown at once.
  */
-public class InputDialog implements ManagedDialog {
+public class InputDialog implements ReaderDialog2 {
 	
 	final EditText input;
 	String value = null;
 	private final AlertDialog dialog;
 	
-	InputDialog(HostActivity activity, String currentBook) {
+	InputDialog(ReaderActivity activity, String currentBook) {
 		// Stored on the activity so the activity can reach it while it is shown.
 		activity.progressDialog = this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -28,7 +28,7 @@ public class InputDialog implements ManagedDialog {
 		View view = inflater.inflate(R.layout.ag, (ViewGroup) activity.findViewById(R.id.aa), false);
 		builder.setView(view);
 		builder.setNegativeButton(android.R.string.cancel, null);
-		DialogInterface.OnClickListener onClickListener = new InputDialogOkListener(this);
+		DialogInterface.OnClickListener onClickListener = new TextSaveClickListener(this);
 		builder.setPositiveButton("OK", onClickListener);
 		input = (EditText) view.findViewById(R.id.as);
 		input.setText(currentBook);

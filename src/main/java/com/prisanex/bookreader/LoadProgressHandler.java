@@ -39,12 +39,12 @@ class LoadProgressHandler implements Handler.Callback
 						final String message = reader.stopped ? "Some images were not loaded due to insufficient of free space\u2026"
 						: "Some images are not loaded correctly\u2026";
 						final MessageDialog dialog = new MessageDialog(reader.activity, message, false, false);
-						dialog.showDialog();
+						dialog.show();
 					}
 					break;
 				case -1:
 					// The content view returning true stops further text from being accepted.
-					if (reader.contentView.addText(reader.text))
+					if (reader.contentView.setTextAndCheckFit(reader.text))
 						reader.accepting = false;
 					break;
 				// Every other negative code is a load error. Loading is paused and the loader is
@@ -55,7 +55,7 @@ class LoadProgressHandler implements Handler.Callback
 					: "Error loading file: " + reader.errorMessage;
 					final MessageDialog dialog = new MessageDialog(reader.activity, text, true, false);
 					dialog.setDismissListener(new ExitOnDismissListener(this));
-					dialog.showDialog();
+					dialog.show();
 					reader.paused = true;
 					reader.loader = null;
 					break;

@@ -52,7 +52,7 @@ public class LoadingFragment extends Fragment implements PageSource {
     boolean stopped = false;
     boolean accepting = true;
     long bytesRead = 0;
-    final List parts = new ArrayList();
+    final List<String> parts = new ArrayList<String>();
     int imageCount = 0;
     ReaderActivity activity = null;
     DetectResult fileInfo;

@@ -1,10 +1,12 @@
 package com.prisanex.bookreader;
 
+import org.mozilla.universalchardet.CharsetListener;
+
 /**
  * Stores the name in holder[0] only if the platform can decode with it. Otherwise the earlier
  * value stays.
  */
-class MetaCharsetCallback implements a.a_2 {
+class MetaCharsetCallback implements CharsetListener {
     final String[] holder;
 
     MetaCharsetCallback(String[] holder) {
@@ -12,7 +14,7 @@ class MetaCharsetCallback implements a.a_2 {
     }
 
     @Override
-    public void a(String name) {
+    public void report(String name) {
         if (FormatDetector.isValidCharset(name)) {
             holder[0] = name;
         }

@@ -1,5 +1,7 @@
 package com.prisanex.bookreader;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -85,7 +87,7 @@ class MhtmlLoader extends BookIndexer {
 		String enc = transferEncoding != null ? transferEncoding.toLowerCase(Locale.getDefault()) : "";
 
 		if (enc.startsWith("base64")) {
-			bytes = Base64Decoder.decode(bytes, partLength);
+			bytes = Base64.decode(bytes, 0, partLength, Base64.DEFAULT);
 			fos.write(bytes);
 		} else
 		if (enc.startsWith("quoted-printable")) {
@@ -292,7 +294,7 @@ class MhtmlLoader extends BookIndexer {
 		}
 		if (charset == null)
 			charset = "UTF-8";
-		book.fileInfo.author = charset;
+		book.fileInfo.charset = charset;
 		book.handler.sendEmptyMessage(-2);
 		
 		InputStream is = new FileInputStream(tmpFile);
@@ -341,7 +343,7 @@ class MhtmlLoader extends BookIndexer {
 	 */
 	@Override
 	boolean parseChunk(TextSource source, long bytesRead, long totalBytes, int baseOffset, int pageLength) throws IOException {
-		book.fileInfo.author = "N/A";
+		book.fileInfo.charset = "N/A";
 		book.handler.sendEmptyMessage(-2);
 
 		this.source = source;

@@ -29,7 +29,7 @@ class NightModeChangeListener implements Preference.OnPreferenceChangeListener {
       // All four color preferences redraw with the new mode's colors; colorPrefs needs at least
       // four entries.
       for (int i = 0; i < 4; i++)
-         settingsFragment.colorPrefs[i].refresh();
+         settingsFragment.colorPrefs[i].updateColors();
       return true;
    }  //onPreferenceChange
 

@@ -169,7 +169,7 @@ class PageLoader extends Thread {
         return this;
     }
 
-    synchronized void stop() {
+    synchronized void stopLoading() {
         stopped = true;
     }
 

@@ -17,7 +17,7 @@ class PageUpdater implements Runnable
 	@Override
 	public void run()
 	{
-            if (view.renderer.applyState(item))
+            if (view.renderer.updatePosition(item))
                view.scrollOffset = 0;
             // Message 0 makes ReaderViewCallback redraw the whole view.
             view.handler.sendEmptyMessage(0);

@@ -63,7 +63,7 @@ class PageView extends View
 	void clearPages()
 	{
 		if (renderer != null)
-		renderer.stop();
+		renderer.stopLoading();
 		renderer = null;
 		if (reader == null)
 		return;

@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.mozilla.universalchardet.UniversalDetector;
+
 public class ReaderActivity extends Activity {
 	final ReaderSettings settings = new ReaderSettings();
 	boolean caseSensitiveSearch;
@@ -48,6 +50,7 @@ public class ReaderActivity extends Activity {
 	private BookInfo pendingBook = null;
 	String bookPath = null;
 	String lastPath = null;
+	int textSizePx;
 	int paddingTop;	
 	int actionBarHeight = 0;	
 	long lastTimestamp = 0;	
@@ -56,6 +59,7 @@ public class ReaderActivity extends Activity {
 	int pageCountHint;
 	boolean isLoading;
 	boolean isScrolling;
+	boolean isFirstLaunch;
 	private String permissionCheckPath = "";
 	private boolean isWritable = false;
 	final List recentItems = new ArrayList();
@@ -68,7 +72,7 @@ public class ReaderActivity extends Activity {
 	SearchView searchView = null;
 	String searchQuery = null;
 	List searchResults = null;
-	final LinkedList pageHistory = new LinkedList();	
+	final LinkedList<PageInfo> pageHistory = new LinkedList<PageInfo>();	
 	int lineSpacingMode;
 	int pageOffset;
 	int verticalOffset;
@@ -104,9 +108,9 @@ public class ReaderActivity extends Activity {
 	    		// ISO-8859-1 maps each byte to one char, so getBytes gives back the raw bytes of
 	    		// the entry names.
 	    		final byte[] b = s.getBytes(Charset.forName("ISO-8859-1"));
-	    		final a.d detector = new a.d(new MetaCharsetCallback(cs));
-	    		detector.a(b, 0, b.length);
-	    		detector.a();
+	    		final UniversalDetector detector = new UniversalDetector(new MetaCharsetCallback(cs));
+	    		detector.handleData(b, 0, b.length);
+	    		detector.dataEnd();
 	    		charset = cs[0];
 	    		lastZipPath = epubPath;
 	    		lastZipCharset = charset;
@@ -243,7 +247,7 @@ public class ReaderActivity extends Activity {
 	static void initWindow(final ReaderActivity activity, final Bundle savedInstanceState) {
 		final Window win = activity.getWindow();
 		win.setBackgroundDrawable(new ColorDrawable(activity.settings.colors[activity.settings.nightMode][3]));
-		win.getDecorView().addOnLayoutChangeListener(new DecorLayoutListener(activity));
+		win.getDecorView().addOnLayoutChangeListener(new LayoutChangeListener(activity));
 		if (Build.VERSION.SDK_INT < 21) {
 			// paint the area behind the old action bar black
 			try {
@@ -278,8 +282,8 @@ public class ReaderActivity extends Activity {
 				final String path = dir.getAbsolutePath();
 				if (path.endsWith("/tmp"))
 					continue;
-				final BookDirInfo info = new BookDirInfo(path, "r");
-				final String source = info.getSourcePath();
+				final BookInfoFile info = new BookInfoFile(path, "r");
+				final String source = info.readTitle();
 				info.close();
 				if (source.compareToIgnoreCase(sourcePath) == 0)
 					return path;
@@ -344,7 +348,7 @@ public class ReaderActivity extends Activity {
 	 * "/sdcard/b/x.epub" that is "/", "/sdcard", "/sdcard/b" and the file, so Back climbs up level
 	 * by level.
 	 */
-	private void navigateDirs(final String epubPath, final int fromIndex) {
+	void navigateDirs(final String epubPath, final int fromIndex) {
 		final int pos = epubPath.indexOf('/', fromIndex);
 		if (pos != -1) {
 			String dir = epubPath.substring(0, pos);

@@ -21,19 +21,19 @@ class ReaderMessageHandler implements Handler.Callback {
 				controller.searchTask = null;
 				switch (message.what) {
 					case -3:
-						controller.pageView.setState(-1);
+						controller.pageView.setHighlight(-1);
 						break;
 					case -2:
 						Toast.makeText(controller.activity, "Not found.", Toast.LENGTH_SHORT).show();
-						controller.pageView.setState(-1);
+						controller.pageView.setHighlight(-1);
 						break;
 					case -1:
 						controller.activity.requestedPage = -1;
-						controller.pageView.updateViews();
+						controller.pageView.resetScroll();
 						break;
 				}
 			} else {
-				controller.pageView.setState(message.what);
+				controller.pageView.setHighlight(message.what);
 			}
 		} catch (Exception ex) {
 		}

@@ -15,7 +15,7 @@ class ReloadTask implements Runnable {
    @Override
    public void run() {
       //restore state after loading settings
-      ReaderActivity.restoreState(task.activity, task.state);
+      ReaderActivity.initWindow(task.activity, task.state);
    }  //run
 
 }  //class ReloadTask

@@ -42,7 +42,7 @@ class RenameListener implements DialogInterface.OnDismissListener
                     "The destination already exists. Do you want to overwrite it?", false, true);
                     nextDialog.setDismissListener(new OverwriteRenameListener(this,
                     nextDialog, src, dst, newPath));
-                    nextDialog.showDialog();
+                    nextDialog.show();
               return;
            }
            if (!src.renameTo(dst))

@@ -58,7 +58,7 @@ class ResetColorPreference extends DialogPreference
 			for (int n = 0; n < 4; ++n)
 			{
 				// Expects four color preferences, one per palette index.
-				resetListener.settingsFragment.colorPreferences[n].updateColors();
+				resetListener.settingsFragment.colorPrefs[n].updateColors();
 			}
          	}
                 // Called for every button, so the dialog closes normally.
