@@ -40,10 +40,10 @@ class BookOpenTask implements Runnable
 				fragment.bookFile = new Fb2Parser(target);
 				break;
 			case 1:
-				fragment.bookFile = new MhtmlLoader(target);
+				fragment.bookFile = new HtmlTextParser(target);
 				break;
 			case 2:
-				fragment.bookFile = new HtmlTextParser(target);
+				fragment.bookFile = new MhtmlLoader(target);
 				break;
 			case 3:
 				fragment.bookFile = new EpubImporter(target);

@@ -2,16 +2,18 @@ package com.prisanex.bookreader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
-
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Drives the app as Android would: starts ReaderActivity and lets its threads and looper settle. */
@@ -23,10 +25,56 @@ final class Screens {
         long free = new File(System.getProperty("java.io.tmpdir")).getUsableSpace() / 4096;
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) Math.min(free * 2, Integer.MAX_VALUE),
                 (int) Math.min(free, Integer.MAX_VALUE), (int) Math.min(free, Integer.MAX_VALUE));
-        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent);
-        ReaderActivity activity = controller.setup().get();
+        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         waitFor(() -> activity.settings.currentFragment != null);
+        layout(activity);
         return activity;
+    }
+
+    /** Opens a file as the file browser does, and waits until its loading ends or a dialog asks. */
+    static LoadingFragment open(ReaderActivity activity, String path) {
+        ShadowAlertDialog.reset();
+        Object before = activity.settings.currentFragment;
+        new Thread(new FileOpenRunnable(activity, path, true, activity)).start();
+        return settle(activity, before);
+    }
+
+    /** Waits for a loading screen other than the one before to end, or for a dialog. */
+    static LoadingFragment settle(ReaderActivity activity, Object before) {
+        waitFor(() -> dialog() != null || activity.settings.currentFragment != before
+                && activity.settings.currentFragment instanceof LoadingFragment
+                && (((LoadingFragment) activity.settings.currentFragment).finished || ((LoadingFragment) activity.settings.currentFragment).paused));
+        return activity.settings.currentFragment instanceof LoadingFragment ? (LoadingFragment) activity.settings.currentFragment : null;
+    }
+
+    /** The dialog on screen, or null. */
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.ar)).getText().toString();
+    }
+
+    /** Taps a button of the dialog on screen and lets what follows run. */
+    static void answer(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** All the text the book folder holds, page by page. */
+    static String bookText(ReaderActivity activity, File dir) {
+        BookFile book = new BookFile(activity, dir.getPath());
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < book.getPageCount(); i++)
+            sb.append(book.readPageText(i)).append('\n');
+        book.close();
+        return sb.toString();
     }
 
     /** Runs the main looper until the condition holds, giving the app's threads time between. */
@@ -42,10 +90,11 @@ final class Screens {
         }
     }
 
+    /** Lays the window out at 480 x 800, as a phone screen. */
     static void layout(ReaderActivity activity) {
-        android.view.View decor = activity.getWindow().getDecorView();
-        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
         shadowOf(Looper.getMainLooper()).idle();
     }
