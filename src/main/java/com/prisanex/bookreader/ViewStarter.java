@@ -16,5 +16,6 @@ class ViewStarter implements Runnable
 		view.renderer = view.reader.loadPages(view.handler);
 		if (view.renderer != null)
 			view.renderer.start();
+		view.reader.runOnUiThread(new TitleUpdater(view.reader));
 	}
 }

@@ -54,7 +54,7 @@ final class Books {
                         .append("The travellers walked and talked until the evening came.</p>\n");
             sb.append("</section>\n");
         }
-        sb.append("<section><p>The final word is lighthouse.</p></section>\n</body>\n<binary id=\"pic.png\" content-type=\"image/png\">")
+        sb.append("<section><p>The final word is Lighthouse.</p></section>\n</body>\n<binary id=\"pic.png\" content-type=\"image/png\">")
                 .append(PNG).append("</binary>\n</FictionBook>\n");
         return write(file, sb.toString());
     }

@@ -60,7 +60,7 @@ public class LoadBookTest {
         assertTrue(new File(dir, "info").exists());
         String text = Screens.bookText(activity, dir);
         assertTrue(text, text.contains("It was a dark and stormy night."));
-        assertTrue(text.contains("The final word is lighthouse."));
+        assertTrue(text.contains("The final word is Lighthouse."));
     }
 
     @Test

@@ -1,0 +1,126 @@
+package com.prisanex.bookreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadBookTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ReaderActivity activity;
+
+    /** Loads a long book and taps "Read" on the loading screen. */
+    private BookSearchFragment openBook() throws Exception {
+        activity = Screens.start(null);
+        LoadingFragment loading = Screens.open(activity, Books.fb2(tmp.newFile("tale.fb2"), 12).getPath());
+        loading.getView().findViewById(R.id.al).performClick();
+        return reader();
+    }
+
+    private BookSearchFragment reader() {
+        Screens.waitFor(() -> activity.settings.currentFragment instanceof BookSearchFragment);
+        BookSearchFragment reader = (BookSearchFragment) activity.settings.currentFragment;
+        Screens.waitFor(() -> reader.pageView.renderer != null && activity.pageHistory.size() > 10 && !activity.isLoading);
+        return reader;
+    }
+
+    private static void touch(PageView view, int action, int y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 100, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void tap(PageView view, int y) {
+        touch(view, MotionEvent.ACTION_DOWN, y);
+        touch(view, MotionEvent.ACTION_UP, y);
+    }
+
+    @Test
+    public void readsAndScrollsThePages() throws Exception {
+        BookSearchFragment reader = openBook();
+        PageView view = reader.pageView;
+        assertEquals("tale.fb2", activity.getTitle().toString());
+        PageInfo first = activity.pageHistory.getFirst();
+        assertEquals(0, first.pageIndex);
+        assertTrue(first.view.getText().toString().contains("Chapter One"));
+        Spanned night = (Spanned) activity.pageHistory.get(1).view.getText();
+        StyleSpan[] italic = night.getSpans(night.toString().indexOf("dark"), night.toString().indexOf("dark") + 4, StyleSpan.class);
+        assertEquals(Typeface.ITALIC, italic[0].getStyle());
+        assertTrue(activity.pageHistory.get(2).truncated);
+        int top = view.computeCurrentPosition().page;
+        assertTrue(top > 0 && top < 1000);
+
+        // the action bar hides itself after 750 ms
+        assertTrue(activity.getActionBar().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertFalse(activity.getActionBar().isShowing());
+
+        int screen = activity.verticalOffset - activity.settings.fontSize;
+        tap(view, activity.verticalOffset - 10);
+        assertEquals(screen, view.scrollOffset);
+        assertTrue(view.computeCurrentPosition().page > top);
+        tap(view, 10);
+        assertEquals(0, view.scrollOffset);
+        tap(view, activity.verticalOffset / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(activity.getActionBar().isShowing());
+
+        touch(view, MotionEvent.ACTION_DOWN, 300);
+        touch(view, MotionEvent.ACTION_MOVE, 200);
+        touch(view, MotionEvent.ACTION_UP, 200);
+        assertEquals(100, view.scrollOffset);
+
+        // a wider window lays the pages out again
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        Screens.layout(activity);
+        Screens.waitFor(() -> activity.pageHistory.getFirst().view.getWidth() == activity.lineSpacingMode && !activity.isLoading);
+        assertTrue(activity.textSizePx > activity.paddingTop);
+    }
+
+    @Test
+    public void positionIsSavedAndRestored() throws Exception {
+        BookSearchFragment reader = openBook();
+        for (int i = 0; i < 5; i++)
+            tap(reader.pageView, activity.verticalOffset - 10);
+        Screens.waitFor(() -> !activity.isLoading);
+        PageState before = reader.pageView.computeCurrentPosition();
+        activity.onBackPressed();
+        Screens.waitFor(() -> activity.settings.currentFragment instanceof BookListFragment
+                && ((BookListFragment) activity.settings.currentFragment).adapter.getCount() == 2);
+        BookListFragment list = (BookListFragment) activity.settings.currentFragment;
+        BookInfo book = (BookInfo) list.adapter.getItem(1);
+        Screens.waitFor(() -> new BookInfo(book.path).progress == before.page);
+        Screens.layout(activity);
+        ListView rows = list.getListView();
+        String shown = Screens.text(rows.getChildAt(1), R.id.ap);
+        assertTrue(shown, shown.endsWith("\n" + before.page / 10f + "%"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        PageState after = reader().pageView.computeCurrentPosition();
+        assertEquals(before.offset, after.offset);
+        assertEquals(before.scale, after.scale, 0.05f);
+    }
+}
