@@ -77,6 +77,14 @@ final class Screens {
         return sb.toString();
     }
 
+    /** The first page that shows below the action bar. */
+    static PageInfo topPage(ReaderActivity activity, PageView view) {
+        for (PageInfo page : activity.pageHistory)
+            if (page.time + page.lineIndex - view.scrollOffset > activity.actionBarHeight)
+                return page;
+        return null;
+    }
+
     /** Runs the main looper until the condition holds, giving the app's threads time between. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -34,11 +34,7 @@ public class SearchTest {
     private PageInfo search(String query) {
         activity.searchView.setQuery(query, true);
         Screens.waitFor(() -> reader.searchTask == null && !activity.isLoading);
-        // the first page below the action bar
-        for (PageInfo page : activity.pageHistory)
-            if (page.time + page.lineIndex - reader.pageView.scrollOffset > activity.actionBarHeight)
-                return page;
-        return null;
+        return Screens.topPage(activity, reader.pageView);
     }
 
     @Test
