@@ -14,7 +14,6 @@ import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Rule;

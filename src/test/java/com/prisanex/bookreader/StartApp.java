@@ -41,6 +41,8 @@ public class StartApp {
         Screens.layout(activity);
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
+        if (activity.settings.currentFragment instanceof LoadingFragment)
+            System.out.println("== preview\n" + ((LoadingFragment) activity.settings.currentFragment).text);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
