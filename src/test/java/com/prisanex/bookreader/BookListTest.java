@@ -59,12 +59,6 @@ public class BookListTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private BookSearchFragment reader() {
-        Screens.waitFor(() -> activity.settings.currentFragment instanceof BookSearchFragment
-                && ((BookSearchFragment) activity.settings.currentFragment).pageView.renderer != null && !activity.isLoading);
-        return (BookSearchFragment) activity.settings.currentFragment;
-    }
-
     @Test
     public void showsTheBooksNewestFirst() throws Exception {
         File older = Books.fb2(tmp.newFile("older.fb2"), 1);
@@ -96,7 +90,7 @@ public class BookListTest {
         grant();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        assertEquals(book(1).path, reader().getTag());
+        assertEquals(book(1).path, Screens.reader(activity).getTag());
     }
 
     @Test
@@ -111,7 +105,7 @@ public class BookListTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 500, true);
         String path = book(1).path;
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        PageInfo first = Screens.topPage(activity, reader().pageView);
+        PageInfo first = Screens.topPage(activity, Screens.reader(activity).pageView);
         assertEquals(new BookFile(activity, path).findPageForOffset(500), first.pageIndex);
         assertTrue(first.pageIndex > 20 && first.pageIndex < activity.lastPageIndex - 20);
         assertEquals(500, new BookInfo(path).progress);

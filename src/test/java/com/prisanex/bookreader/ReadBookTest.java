@@ -34,14 +34,7 @@ public class ReadBookTest {
         activity = Screens.start(null);
         LoadingFragment loading = Screens.open(activity, Books.fb2(tmp.newFile("tale.fb2"), 12).getPath());
         loading.getView().findViewById(R.id.al).performClick();
-        return reader();
-    }
-
-    private BookSearchFragment reader() {
-        Screens.waitFor(() -> activity.settings.currentFragment instanceof BookSearchFragment);
-        BookSearchFragment reader = (BookSearchFragment) activity.settings.currentFragment;
-        Screens.waitFor(() -> reader.pageView.renderer != null && activity.pageHistory.size() > 10 && !activity.isLoading);
-        return reader;
+        return Screens.reader(activity);
     }
 
     private static void touch(PageView view, int action, int y) {
@@ -103,7 +96,7 @@ public class ReadBookTest {
         BookSearchFragment reader = openBook();
         for (int i = 0; i < 5; i++)
             tap(reader.pageView, activity.verticalOffset - 10);
-        Screens.waitFor(() -> !activity.isLoading);
+        Screens.reader(activity);
         PageState before = reader.pageView.computeCurrentPosition();
         activity.onBackPressed();
         Screens.waitFor(() -> activity.settings.currentFragment instanceof BookListFragment
@@ -118,7 +111,7 @@ public class ReadBookTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
-        PageState after = reader().pageView.computeCurrentPosition();
+        PageState after = Screens.reader(activity).pageView.computeCurrentPosition();
         assertEquals(before.offset, after.offset);
         assertEquals(before.scale, after.scale, 0.05f);
     }

@@ -77,6 +77,22 @@ final class Screens {
         return sb.toString();
     }
 
+    /** Waits for the reader screen and for its page loader to rest. */
+    static BookSearchFragment reader(ReaderActivity activity) {
+        waitFor(() -> activity.settings.currentFragment instanceof BookSearchFragment
+                && ((BookSearchFragment) activity.settings.currentFragment).pageView.renderer != null);
+        int[] pages = { -1 };
+        long[] since = { 0 };
+        waitFor(() -> {
+            if (pages[0] != activity.pageHistory.size() || activity.isLoading) {
+                pages[0] = activity.pageHistory.size();
+                since[0] = System.currentTimeMillis();
+            }
+            return pages[0] > 0 && System.currentTimeMillis() - since[0] > 150;
+        });
+        return (BookSearchFragment) activity.settings.currentFragment;
+    }
+
     /** The first page that shows below the action bar. */
     static PageInfo topPage(ReaderActivity activity, PageView view) {
         for (PageInfo page : activity.pageHistory)

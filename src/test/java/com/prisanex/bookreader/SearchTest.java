@@ -26,14 +26,13 @@ public class SearchTest {
         activity = Screens.start(null);
         LoadingFragment loading = Screens.open(activity, Books.fb2(tmp.newFile("tale.fb2"), 12).getPath());
         loading.getView().findViewById(R.id.al).performClick();
-        Screens.waitFor(() -> activity.settings.currentFragment instanceof BookSearchFragment);
-        reader = (BookSearchFragment) activity.settings.currentFragment;
-        Screens.waitFor(() -> reader.pageView.renderer != null && activity.pageHistory.size() > 10 && !activity.isLoading);
+        reader = Screens.reader(activity);
     }
 
     private PageInfo search(String query) {
         activity.searchView.setQuery(query, true);
-        Screens.waitFor(() -> reader.searchTask == null && !activity.isLoading);
+        Screens.waitFor(() -> reader.searchTask == null);
+        Screens.reader(activity);
         return Screens.topPage(activity, reader.pageView);
     }
 
