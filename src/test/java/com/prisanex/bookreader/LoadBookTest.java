@@ -40,6 +40,16 @@ public class LoadBookTest {
         return loading;
     }
 
+    /** Answers Yes to the question on screen and waits for the loading it starts. */
+    private LoadingFragment confirm(String question) {
+        assertEquals(question, Screens.message(Screens.dialog()));
+        Object before = activity.settings.currentFragment;
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        LoadingFragment loading = Screens.settle(activity, before);
+        assertTrue(loading.finished);
+        return loading;
+    }
+
     private void assertScreen(LoadingFragment loading, String type, int images, String encoding) {
         View view = loading.getView();
         assertEquals("File type: " + type, Screens.text(view, R.id.ak));
@@ -148,11 +158,7 @@ public class LoadBookTest {
         activity = Screens.start(null);
         File file = Books.write(tmp.newFile("data.bin"), "abc\0\0def ghi".getBytes(StandardCharsets.UTF_8));
         Screens.open(activity, file.getPath());
-        assertEquals("This file format is not supported. Do you want to open it as text?", Screens.message(Screens.dialog()));
-        Object before = activity.settings.currentFragment;
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        LoadingFragment loading = Screens.settle(activity, before);
-        assertTrue(loading.finished);
+        LoadingFragment loading = confirm("This file format is not supported. Do you want to open it as text?");
         assertTrue(Screens.bookText(activity, new File(loading.fileName)).startsWith("abcdef ghi"));
     }
 
@@ -169,11 +175,7 @@ public class LoadBookTest {
         info.close();
 
         Screens.open(activity, file.getPath());
-        assertEquals("This file has already been loaded. Do you want to reload it?", Screens.message(Screens.dialog()));
-        Object before = activity.settings.currentFragment;
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        LoadingFragment loading = Screens.settle(activity, before);
-        assertTrue(loading.finished);
+        LoadingFragment loading = confirm("This file has already been loaded. Do you want to reload it?");
         assertEquals(dir, new File(loading.fileName));
         info = new BookInfoFile(dir.getPath(), "r");
         PageState kept = info.readState();
