@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,10 +54,6 @@ public class BookListTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     @Test
     public void showsTheBooksNewestFirst() throws Exception {
         File older = Books.fb2(tmp.newFile("older.fb2"), 1);
@@ -87,7 +82,7 @@ public class BookListTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertTrue(activity.settings.currentFragment instanceof BookListFragment);
 
-        grant();
+        Screens.grantStorage();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals(book(1).path, Screens.reader(activity).getTag());
@@ -96,7 +91,7 @@ public class BookListTest {
     @Test
     public void positionOpensTheBookThere() throws Exception {
         ListView rows = listOf(Books.fb2(tmp.newFile("tale.fb2"), 12));
-        grant();
+        Screens.grantStorage();
         menu(rows, 1, 0);
         SeekBar seek = Screens.dialog().findViewById(R.id.ac);
         assertEquals(1000, seek.getMax());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +35,7 @@ public class FileBrowserTest {
 
     @Before
     public void storage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantStorage();
         storage = Environment.getExternalStorageDirectory();
     }
 
@@ -71,11 +69,11 @@ public class FileBrowserTest {
         throw new AssertionError(name);
     }
 
-    /** Taps an entry; a folder, an archive or ".." gives the browser that follows. */
+    /** Taps an entry; a folder, an archive or ".." gives the browser that shows next. */
     private FileBrowserFragment tap(FileBrowserFragment browser, String name) {
         int i = row(browser, name);
         browser.getListView().performItemClick(browser.getListView().getChildAt(i), i, i);
-        return name.equals("..") ? browser(null) : browser(browser);
+        return browser(browser);
     }
 
     /** Long-presses an entry and picks an entry of its context menu. */

@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +59,9 @@ public class OpenIntentTest {
         return new Intent(Intent.ACTION_VIEW, uri);
     }
 
-    private static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     @Test
     public void aFileIntentOpensTheBookAndBackGoesToTheList() throws Exception {
-        grant();
+        Screens.grantStorage();
         File tale = Books.fb2(tmp.newFile("tale.fb2"), 1);
         ReaderActivity activity = Screens.start(view(Uri.fromFile(tale)));
         LoadingFragment loading = Screens.settle(activity, null);
@@ -93,7 +88,7 @@ public class OpenIntentTest {
 
     @Test
     public void aContentUriLoadsFromTheStream() throws Exception {
-        grant();
+        Screens.grantStorage();
         Shelf.folder = tmp.getRoot();
         Books.fb2(tmp.newFile("tale.fb2"), 1);
         Books.zip(tmp.newFile("book.epub"),
@@ -123,7 +118,7 @@ public class OpenIntentTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertNull(activity.settings.currentFragment);
 
-        grant();
+        Screens.grantStorage();
         int[] granted = { PackageManager.PERMISSION_GRANTED };
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         LoadingFragment loading = Screens.settle(activity, null);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
@@ -32,15 +30,11 @@ public class ReadBookTest {
     /** Loads a long book and taps "Read" on the loading screen. */
     private BookSearchFragment openBook() throws Exception {
         activity = Screens.start(null);
-        LoadingFragment loading = Screens.open(activity, Books.fb2(tmp.newFile("tale.fb2"), 12).getPath());
-        loading.getView().findViewById(R.id.al).performClick();
-        return Screens.reader(activity);
+        return Screens.read(activity, Books.fb2(tmp.newFile("tale.fb2"), 12));
     }
 
     private static void touch(PageView view, int action, int y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 100, y, 0);
-        view.onTouchEvent(event);
-        event.recycle();
+        Screens.touch(view, action, 100, y);
     }
 
     private static void tap(PageView view, int y) {
@@ -109,7 +103,7 @@ public class ReadBookTest {
         String shown = Screens.text(rows.getChildAt(1), R.id.ap);
         assertTrue(shown, shown.endsWith("\n" + before.page / 10f + "%"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantStorage();
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         PageState after = Screens.reader(activity).pageView.computeCurrentPosition();
         assertEquals(before.offset, after.offset);

@@ -2,10 +2,13 @@ package com.prisanex.bookreader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -75,6 +79,24 @@ final class Screens {
             sb.append(book.readPageText(i)).append('\n');
         book.close();
         return sb.toString();
+    }
+
+    /** Grants the storage permission, as the user would at the app's request. */
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Loads a book, taps "Read" on the loading screen and waits for the reader. */
+    static BookSearchFragment read(ReaderActivity activity, File book) {
+        open(activity, book.getPath()).getView().findViewById(R.id.al).performClick();
+        return reader(activity);
+    }
+
+    /** Sends one touch event at (x, y) to the view. */
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
     }
 
     /** Waits for the reader screen and for its page loader to rest. */

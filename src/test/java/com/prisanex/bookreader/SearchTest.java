@@ -24,9 +24,7 @@ public class SearchTest {
 
     private void openBook() throws Exception {
         activity = Screens.start(null);
-        LoadingFragment loading = Screens.open(activity, Books.fb2(tmp.newFile("tale.fb2"), 12).getPath());
-        loading.getView().findViewById(R.id.al).performClick();
-        reader = Screens.reader(activity);
+        reader = Screens.read(activity, Books.fb2(tmp.newFile("tale.fb2"), 12));
     }
 
     private PageInfo search(String query) {

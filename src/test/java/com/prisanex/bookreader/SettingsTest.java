@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.MotionEvent;
@@ -52,12 +51,6 @@ public class SettingsTest {
         ((AlertDialog) field.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return field;
-    }
-
-    private static void touch(ColorWheelView wheel, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        wheel.onTouchEvent(event);
-        event.recycle();
     }
 
     @Test
@@ -108,13 +101,13 @@ public class SettingsTest {
         ColorWheelView wheel = (ColorWheelView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         float center = wheel.radius + wheel.padding;
         if (change) {
-            touch(wheel, MotionEvent.ACTION_DOWN, center + wheel.radius - 10, center);
-            touch(wheel, MotionEvent.ACTION_UP, center + wheel.radius - 10, center);
-            touch(wheel, MotionEvent.ACTION_DOWN, center + wheel.radius, center + wheel.radius + wheel.padding);
-            touch(wheel, MotionEvent.ACTION_UP, center + wheel.radius, center + wheel.radius + wheel.padding);
+            Screens.touch(wheel, MotionEvent.ACTION_DOWN, center + wheel.radius - 10, center);
+            Screens.touch(wheel, MotionEvent.ACTION_UP, center + wheel.radius - 10, center);
+            Screens.touch(wheel, MotionEvent.ACTION_DOWN, center + wheel.radius, center + wheel.radius + wheel.padding);
+            Screens.touch(wheel, MotionEvent.ACTION_UP, center + wheel.radius, center + wheel.radius + wheel.padding);
         }
-        touch(wheel, MotionEvent.ACTION_DOWN, center, center);
-        touch(wheel, MotionEvent.ACTION_UP, center, center);
+        Screens.touch(wheel, MotionEvent.ACTION_DOWN, center, center);
+        Screens.touch(wheel, MotionEvent.ACTION_UP, center, center);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
     }
