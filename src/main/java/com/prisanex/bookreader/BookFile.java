@@ -52,7 +52,7 @@ class BookFile {
 	 * that point, or 0 if none does.
 	 */
 	int findPageForOffset(int pos) {
-		if (pageOffsets == null)
+		if (pageOffsets == null || pageOffsets.length == 0)
 			return -1;
 		int i = pageOffsets.length - 1;
 		// The long math avoids int overflow. Example: last offset 200000, pos 500 gives 100000.

@@ -165,6 +165,8 @@ class FileListLoader implements Runnable
                          String tail = entry.substring(g.currentPath.length());
                          if (tail.startsWith("/"))
                             tail = tail.substring(1);
+                         else if (!g.currentPath.endsWith("/"))
+                            continue;
                          // Skips the root that is currentPath itself.
                          if (tail.isEmpty())
                             continue;

@@ -34,6 +34,7 @@ class PageTextView extends View {
             return;
         lastLength = text.length();
         lastWidth = viewWidth;
+        overflowed = false;
         int measuredWidth  = View.MeasureSpec.makeMeasureSpec(viewWidth, View.MeasureSpec.EXACTLY);
         // Height is left unspecified so the measured height reports how tall the text wants to be.
         int measuredHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -65,8 +66,7 @@ class PageTextView extends View {
     boolean setTextAndCheckFit(StringBuilder text) {
         this.text = text;
         fitText();
-        // overflowed is only set when the text measured too tall, so an early return or a fitting
-        // text leaves its previous value.
+        // An early return keeps the value from the last fit of the same text.
         return overflowed;
     }
     @Override

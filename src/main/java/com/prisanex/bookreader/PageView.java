@@ -268,7 +268,7 @@ class PageView extends View
 			int pageLength = endPage.length;
 			// pageY 400 of lineIndex 800, length 1200, offset 5000 gives 5600. With bookSize 10000
 			// that is 560.
-			startPointer = pageY * pageLength / endPage.lineIndex + pageStart;
+			startPointer = (endPage.lineIndex > 0 ? pageY * pageLength / endPage.lineIndex : pageLength) + pageStart;
 			state.page = (int) (startPointer * 1000 / reader.bookSize);
 			if (state.page > 1000) state.page = 1000;
 		}
@@ -442,6 +442,8 @@ class PageView extends View
 				return true;
 			case MotionEvent.ACTION_CANCEL:
 				pressY = -1;
+				velocityTracker.recycle();
+				velocityTracker = null;
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				velocityTracker.addMovement(event);

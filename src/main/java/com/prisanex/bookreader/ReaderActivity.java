@@ -144,21 +144,21 @@ public class ReaderActivity extends Activity {
 	    				}
     				} catch (Throwable t) {}
     				cursor.close();
-    				if (epubPath.startsWith("content://")) {
-    					String fname = "content";
-    					final String[] projection2 = { OpenableColumns.DISPLAY_NAME };
-    		    		cursor = null;
-    					try { cursor = resolver.query(Uri.parse(epubPath), projection2, null, null, null); } catch (Throwable t) {}
-    					if (cursor != null) {
-    						try {
-    	    					if (cursor.moveToFirst())
-    	    						fname = cursor.getString(0);
-    						} catch (Throwable t) {}
-    						cursor.close();
-    					}
-    					epubPath += '/';
-    					epubPath += fname;
+    			}
+    			if (epubPath.startsWith("content://")) {
+    				String fname = "content";
+    				final String[] projection2 = { OpenableColumns.DISPLAY_NAME };
+    	    		cursor = null;
+    				try { cursor = resolver.query(Uri.parse(epubPath), projection2, null, null, null); } catch (Throwable t) {}
+    				if (cursor != null) {
+    					try {
+    	    				if (cursor.moveToFirst())
+    	    					fname = cursor.getString(0);
+    					} catch (Throwable t) {}
+    					cursor.close();
     				}
+    				epubPath += '/';
+    				epubPath += fname;
     			}
     		}
     		// Cleared before the thread starts so a permission result cannot open the same URI

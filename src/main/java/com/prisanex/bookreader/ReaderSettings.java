@@ -50,10 +50,11 @@ class ReaderSettings {
     void clearReaderStack() {
         if (fragments != null) {
             try {
-                // The loop ends only when a resumed fragment replaces currentFragment, or when a
-                // pop throws.
+                // The loop ends when a resumed fragment replaces currentFragment, when nothing is
+                // left to pop, or when a pop throws.
                 while (currentFragment instanceof FileBrowserFragment) {
-                    fragments.popBackStackImmediate();
+                    if (!fragments.popBackStackImmediate())
+                        break;
                 }
             } catch (Exception ex) {
                 // ignored

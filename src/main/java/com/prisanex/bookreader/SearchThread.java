@@ -18,7 +18,7 @@ class SearchThread extends Thread {
     private final boolean searchBackward;
     private int searchPos;
     private int foundOffset;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     SearchThread(ReaderActivity reader, Handler handler, String query, PageState state) {
         this.reader = reader;
@@ -46,9 +46,9 @@ class SearchThread extends Thread {
             return;
         }
         setPriority(Thread.NORM_PRIORITY - 2);
-        stopRequested = false;
         String text = reader.book.readPageText(searchPos);
         if (text == null) {
+            handler.sendEmptyMessage(-2);
             return;
         }
         if (!caseSensitive)
@@ -70,8 +70,8 @@ class SearchThread extends Thread {
                 searchPos--;
             else
                 searchPos++;
-            // -2 ends the search at either end of the book, -3 on cancel, and -1 after storing a
-            // match in pageOffset and pageCountHint.
+            // -2 ends the search at either end of the book or at an unreadable page, -3 on cancel,
+            // and -1 after storing a match in pageOffset and pageCountHint.
             if (searchPos > reader.lastPageIndex || searchPos < 0) {
                 handler.sendEmptyMessage(-2);
                 return;
@@ -88,6 +88,10 @@ class SearchThread extends Thread {
                 return;
             }
             text = reader.book.readPageText(searchPos);
+            if (text == null) {
+                handler.sendEmptyMessage(-2);
+                return;
+            }
             if (!caseSensitive)
                 text = text.toLowerCase(Locale.getDefault());
             // Pages after the first are searched whole.

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class OpenIntentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Another app's provider: serves the file named by the last path segment under its folder, with its name and size. */
+    /** Another app's provider: serves the file named by the last path segment under its folder, with its name and size but no file path. */
     public static class Shelf extends ContentProvider {
         static File folder;
 
@@ -42,6 +43,8 @@ public class OpenIntentTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (projection != null && projection[0].equals(MediaStore.MediaColumns.DATA))
+                return null;
             MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
             cursor.addRow(new Object[] { file(uri).getName(), file(uri).length() });
             return cursor;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
+import java.io.RandomAccessFile;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,6 +62,14 @@ public class SearchTest {
         assertEquals("Not found.", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, activity.requestedPage);
         assertEquals(0, search("").pageIndex);
+
+        // a page that can't be read ends the search as not found
+        ShadowToast.reset();
+        try (RandomAccessFile text = new RandomAccessFile(activity.bookPath + "/text", "rw")) {
+            text.setLength(text.length() / 2);
+        }
+        search("Lighthouse");
+        assertEquals("Not found.", ShadowToast.getTextOfLatestToast());
 
         // Back while a search runs cancels the search and stays in the book
         activity.searchView.setQuery("Lighthouse", true);
