@@ -58,6 +58,10 @@ abstract class BookIndexer
 	{
 		return (c >= '0') && (c <= '9');
 	}
+	boolean isHexDigit(int c)
+	{
+		return isDigit(c) || (c >= 'a') && (c <= 'f') || (c >= 'A') && (c <= 'F');
+	}
 	boolean isAlphanumeric(int c)
 	{
 		// Only ASCII letters and digits count. Letters with accents or from other alphabets return

@@ -202,6 +202,10 @@ class EpubImporter extends BookIndexer {
                 in = zip.getInputStream(entry);
 
                 if (!itemParser.parseChunk(new TextSource(in, charsetName), 0, entry.getSize(), start2, range2)) {
+                    in.close();
+                    zip.close();
+                    if (temp)
+                        file.delete();
                     return false;
                 }
 

@@ -125,7 +125,7 @@ class Fb2Parser extends BookIndexer {
 					}
 					break;
 				case 3: // "&#x"
-					if (isDigit(ch)) {
+					if (isHexDigit(ch)) {
 						token.append((char) ch);
 						tagState = 4;
 					} else if (ch == ';') {	// "&#x;" unknown entity
@@ -137,7 +137,7 @@ class Fb2Parser extends BookIndexer {
 					break;
 				case 4: // "&#x" followed by at least one digit code
 				case 5: // "&#" followed by at least one digit code
-					if (isDigit(ch)) { // code
+					if (tagState == 4 ? isHexDigit(ch) : isDigit(ch)) { // code
 						token.append((char) ch);
 					} else if (ch == ';') { // end of the code
 						flushToken();
@@ -261,7 +261,7 @@ class Fb2Parser extends BookIndexer {
 					continue;
 				}
 				inTagBracket = false;
-				String tag1 = tag.toString().toLowerCase(Locale.getDefault()).trim();
+				String tag1 = tag.toString().toLowerCase(Locale.ENGLISH).trim();
 				// Tags match by prefix so attributes are ignored. "p" needs an exact match or "p "
 				// so that "poem" is not taken for a paragraph.
 				if (tag1.startsWith("dd") || tag1.startsWith("p ") || tag1.compareTo("p") == 0 || tag1.compareTo("/p") == 0 || tag1.compareTo("v") == 0 || tag1.compareTo("/v") == 0) {
@@ -365,7 +365,7 @@ class Fb2Parser extends BookIndexer {
 									book.cancelled = true;
 									if (ReaderUtils.getFreeStorageMb() < 1) {
 										book.stopped = true;
-										file.delete();
+										new File(imagesFolder + "/" + fname).delete();
 									}
 								}
 							}

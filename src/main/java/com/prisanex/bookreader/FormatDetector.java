@@ -215,11 +215,11 @@ class FormatDetector {
 
         int end = value.indexOf("\"", index);
         int semicolon = value.indexOf(";", index);
-        if (semicolon > 0 && semicolon < end) {
+        if (semicolon > 0 && (semicolon < end || end == -1)) {
             end = semicolon;
         }
         int angle = value.indexOf(">", index);
-        if (angle > 0 && angle < end) {
+        if (angle > 0 && (angle < end || end == -1)) {
             end = angle;
         }
         if (end == -1) {

@@ -94,7 +94,7 @@ class HtmlTextParser extends BookIndexer {
                 }
             } else if (ch == '>') {
                 if (inTag) {
-                    String html = tag.toString().toLowerCase(Locale.getDefault()).trim();
+                    String html = tag.toString().toLowerCase(Locale.ENGLISH).trim();
                     if (inComment) {
                         if (html.endsWith("--")) {
                             inTag = false;
@@ -445,7 +445,7 @@ class HtmlTextParser extends BookIndexer {
                             this.book.cancelled = true;
                             if (ReaderUtils.getFreeStorageMb() < 1) {
                                 this.book.stopped = true;
-                                f.delete();
+                                new File(path + "/" + imageName).delete();
                             }
                         }
                     }
@@ -535,7 +535,7 @@ class HtmlTextParser extends BookIndexer {
     /** Returns the value of an input field unless it is hidden. */
     private String getHiddenInputValue(String tag) {
         try {
-            String lower = tag.toLowerCase(Locale.getDefault()).replace(" ", "");
+            String lower = tag.toLowerCase(Locale.ENGLISH).replace(" ", "");
             if (!lower.contains("type=\"hidden") && !lower.contains("type='hidden") && !lower.contains("type=hidden")) {
                 return getAttr(tag, "value");
             }
@@ -676,7 +676,7 @@ class HtmlTextParser extends BookIndexer {
                 }
                 break;
             case 3: // after "&#x"
-                if (isDigit(ch)) {
+                if (isHexDigit(ch)) {
                     entityMode = 4;
                     entity.append((char) ch);
                     return true;
@@ -688,7 +688,7 @@ class HtmlTextParser extends BookIndexer {
                 break;
             case 4: // hexadecimal code
             case 5: // decimal code
-                if (isDigit(ch)) {
+                if (entityMode == 4 ? isHexDigit(ch) : isDigit(ch)) {
                     entity.append((char) ch);
                     return true;
                 }

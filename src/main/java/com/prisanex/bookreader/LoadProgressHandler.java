@@ -63,14 +63,13 @@ class LoadProgressHandler implements Handler.Callback
 		}
 		else
 		{
-			// The label uses the progress from before this message. For example, 455 shows
-			// "45.5%".
-			String percents = (float) reader.progress / 10 + "%";
+			// For example, 455 shows "45.5%".
+			String percents = (float) msg.what / 10 + "%";
 			reader.progress = msg.what;
 			reader.progressBar.setProgress(reader.progress);
 			reader.percentView.setText(percents);
-			// bytesRead 5000 gives 5000 / 1666 + 1 = 4 pages.
-			percents = "Loaded pages: " + (reader.bytesRead / 1666 + 1);
+			// bytesRead 5000 gives 5000 / 1666 + 1 = 4 pages once text has been collected.
+			percents = "Loaded pages: " + (reader.bytesRead / 1666 + (reader.text.length() > 0 ? 1 : 0));
 			reader.pagesView.setText(percents);
 		}
 		return true;

@@ -94,7 +94,7 @@ public class LoadingFragment extends Fragment implements PageSource {
         }
         errorMessage = message;
         handler.sendEmptyMessage(-4);
-        return errorMessage == null;
+        return false;
     }
 
     @Override

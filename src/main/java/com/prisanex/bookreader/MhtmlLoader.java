@@ -84,7 +84,7 @@ class MhtmlLoader extends BookIndexer {
 		OutputStream fos;
 		fos = new FileOutputStream(file);
 		
-		String enc = transferEncoding != null ? transferEncoding.toLowerCase(Locale.getDefault()) : "";
+		String enc = transferEncoding != null ? transferEncoding.toLowerCase(Locale.ENGLISH) : "";
 
 		if (enc.startsWith("base64")) {
 			bytes = Base64.decode(bytes, 0, partLength, Base64.DEFAULT);
@@ -113,9 +113,6 @@ class MhtmlLoader extends BookIndexer {
 						bytes[ind++] = (byte)sym;
 					}
 				} else
-				if (sym == 95)
-					bytes[ind++] = 32;
-				else
 					bytes[ind++] = (byte)sym;
 			}
 			byte[] output = new byte[ind];
@@ -131,9 +128,9 @@ class MhtmlLoader extends BookIndexer {
 	}
 	
 	/**
-	 * Takes the value after the first '=' following key. With no quote after '=', the value runs
-	 * to whitespace, a control char or ';'. Otherwise the char after '=' is skipped as the opening
-	 * quote and the value runs to the next quote or the line end. Example: charset=utf-8; gives
+	 * Takes the value after the first '=' following key. With no quote right after '=', the value
+	 * runs to whitespace, a control char or ';'. Otherwise the quote after '=' is skipped and the
+	 * value runs to the next quote or the line end. Example: charset=utf-8; gives
 	 * "utf-8".
 	 */
 	private String getHeaderParam(String line, String key) {
@@ -147,7 +144,7 @@ class MhtmlLoader extends BookIndexer {
 		
 		start++;
 		int end = line.indexOf("\"", start);
-		if (end == -1) {
+		if (end != start) {
 			end = start;
 			while (end < line.length()) {
 				if (line.charAt(end) <= ' ' || line.charAt(end) == ';')
@@ -324,8 +321,11 @@ class MhtmlLoader extends BookIndexer {
 		
 		// A false result ends this part at once.
 		boolean ok = indexer.parseChunk(ts, 0, partLength, offset, 500);
-		if (!ok)
+		if (!ok) {
+			is.close();
+			tmpFile.delete();
 			return;
+		}
 		
 		bytesRead += totalBytes;
 		is.close();

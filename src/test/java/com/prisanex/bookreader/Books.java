@@ -39,12 +39,12 @@ final class Books {
         return file;
     }
 
-    /** An FB2 book of the given number of sections, each a few paragraphs long, with one image. */
+    /** An FB2 book of the given number of sections, each a few paragraphs long, with one image; a full stop is a hex reference. */
     static File fb2(File file, int sections) throws IOException {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<FictionBook xmlns:l=\"http://www.w3.org/1999/xlink\">\n"
                 + "<description><title-info><book-title>A Tale</book-title></title-info></description>\n<body>\n"
-                + "<title><p>Chapter One</p></title>\n<section>\n<p>It was a <emphasis>dark</emphasis> and stormy night.</p>\n"
+                + "<title><p>Chapter One</p></title>\n<section>\n<p>It was a <emphasis>dark</emphasis> and stormy night&#x2E;</p>\n"
                 + "<image l:href=\"#pic.png\"/>\n</section>\n");
         for (int i = 1; i <= sections; i++) {
             sb.append("<section>\n<title><p>Part ").append(i).append("</p></title>\n");

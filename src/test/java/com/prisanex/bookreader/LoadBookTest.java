@@ -77,7 +77,7 @@ public class LoadBookTest {
     public void html() throws Exception {
         Books.write(new File(tmp.getRoot(), "pic.png"), Base64.decode(Books.PNG, 0));
         File file = Books.write(tmp.newFile("page.html"), "<html><head><title>T</title></head><body><h1>Heading</h1>"
-                + "<p>First <em>para</em>graph.</p><p><img src=\"pic.png\" alt=\"picture\"/></p><p>Second &amp; last.</p></body></html>");
+                + "<p>First <em>para</em>graph.</p><p><img src=\"pic.png\" alt=\"picture\"/></p><p>Second &amp; last&#x2e;</p></body></html>");
         LoadingFragment loading = load(file);
         assertScreen(loading, "HTML", 1, "UTF-8");
         File dir = new File(loading.fileName);
@@ -89,16 +89,16 @@ public class LoadBookTest {
 
     @Test
     public void mhtml() throws Exception {
-        File file = Books.write(tmp.newFile("page.mhtml"), ("MIME-Version: 1.0\nContent-Type: multipart/related;\n\ttype=\"text/html\";\n"
-                + "\tboundary=\"----B\"\n\n------B\nContent-Type: text/html; charset=\"utf-8\"\nContent-Transfer-Encoding: quoted-printable\n"
-                + "Content-Location: http://x.test/page.html\n\n<html><body><p>Mhtml text =3D here.</p><img src=3D\"http://x.test/img.png\">"
+        File file = Books.write(tmp.newFile("page.mhtml"), ("MIME-Version: 1.0\nContent-Type: multipart/related; boundary=----B; type=\"text/html\"\n"
+                + "\n------B\nContent-Type: text/html; charset=\"utf-8\"\nContent-Transfer-Encoding: quoted-printable\n"
+                + "Content-Location: http://x.test/page.html\n\n<html><body><p>Mhtml text =3D here, in my_file.</p><img src=3D\"http://x.test/img.png\">"
                 + "</body></html>\n------B\nContent-Type: image/png\nContent-Transfer-Encoding: base64\n"
                 + "Content-Location: http://x.test/img.png\n\n" + Books.PNG + "\n------B--\n").replace("\n", "\r\n"));
         LoadingFragment loading = load(file);
         assertScreen(loading, "MHTML", 1, "UTF-8");
         File dir = new File(loading.fileName);
         assertTrue(new File(dir, "images/img.png").length() > 0);
-        assertTrue(Screens.bookText(activity, dir).contains("Mhtml text = here."));
+        assertTrue(Screens.bookText(activity, dir).contains("Mhtml text = here, in my_file."));
     }
 
     @Test
