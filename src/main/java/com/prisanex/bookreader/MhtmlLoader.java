@@ -319,15 +319,10 @@ class MhtmlLoader extends BookIndexer {
 			offset += (int)(pos * pageLength / totalBytes);
 		}
 		
-		// A false result ends this part at once.
+		// A false result ends this part at once, and its bytes are not counted.
 		boolean ok = indexer.parseChunk(ts, 0, partLength, offset, 500);
-		if (!ok) {
-			is.close();
-			tmpFile.delete();
-			return;
-		}
-		
-		bytesRead += totalBytes;
+		if (ok)
+			bytesRead += totalBytes;
 		is.close();
 		
 		try {
