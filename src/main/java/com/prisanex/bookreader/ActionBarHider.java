@@ -18,11 +18,11 @@ class ActionBarHider implements Runnable
 	{
 		if (fShell.reader.settings.currentFragment instanceof BookSearchFragment)
 		{
-			// Hides the bar only on the search screen and only if isFirstLaunch is set. The flag
+			// Hides the bar only on the search screen and only if hideBarPending is set. The flag
 			// is cleared either way.
-			if (fShell.reader.isFirstLaunch)
+			if (fShell.reader.hideBarPending)
 			bar.hide();
-			fShell.reader.isFirstLaunch = false;
+			fShell.reader.hideBarPending = false;
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class BookSearchFragment extends Fragment implements PageSource
     private final Handler handler = new Handler(new ReaderMessageHandler(this));
     /**
      * Back handling returns true when the press is consumed. It always saves the bookmark and
-     * shows the bar. A running search is only cancelled; otherwise, when isRunning is set, it
+     * shows the bar. A running search is only cancelled; otherwise, when openedFromIntent is set, it
      * switches to the book list.
      */
     @Override
@@ -40,8 +40,8 @@ public class BookSearchFragment extends Fragment implements PageSource
         if(wasSearch)
             return true;
         activity.searchQuery = null;
-        if(activity.isRunning) {
-            activity.isRunning = false;
+        if(activity.openedFromIntent) {
+            activity.openedFromIntent = false;
             activity.settings.replaceFragment(new BookListFragment(), null, false);
             return true;
         }
@@ -77,7 +77,7 @@ public class BookSearchFragment extends Fragment implements PageSource
         activity.configureWindow(this, true);
         // The fragment tag carries the book path.
         activity.bookPath   = getTag();
-        activity.isFirstLaunch = true;
+        activity.hideBarPending = true;
         pageView = new PageView(activity);
         pageView.scheduleActionBarHide();
         return pageView;
@@ -134,7 +134,7 @@ public class BookSearchFragment extends Fragment implements PageSource
     @Override
     public void onResume() {
         activity.settings.currentFragment = this;
-        String path = activity.lastPath;
+        String path = activity.bookTitle;
         // Falls back to a fixed title when no path has been recorded.
         if(path == null)
             path = "Book Reader";

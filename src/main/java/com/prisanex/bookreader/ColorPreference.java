@@ -37,16 +37,16 @@ class ColorPreference extends Preference
            switch(colorIndex)
            {
               case 0:
-                 for (int i = 0, count = activity.recentItems.size(); i < count; ++i)
+                 for (int i = 0, count = activity.textColorViews.size(); i < count; ++i)
                  {
-                    TextView text = (TextView) activity.recentItems.get(i);
+                    TextView text = (TextView) activity.textColorViews.get(i);
                     text.setTextColor(settings.colors[settings.nightMode][0]);
                  }
                  break;
               case 1:
-                 for (int i = 0, count = activity.bookList.size(); i < count; ++i)
+                 for (int i = 0, count = activity.grayColorViews.size(); i < count; ++i)
                  {
-                    TextView text = (TextView) activity.bookList.get(i);
+                    TextView text = (TextView) activity.grayColorViews.get(i);
                     text.setTextColor(settings.colors[settings.nightMode][1]);
                  }
                  break;

@@ -46,7 +46,7 @@ class ColorWheelView extends View {
 	{
 		// Sets the same orientation rule as the constructor. Both places must agree, or the
 		// measured size and the touch zones will not match.
-		view.isPortrait = view.activity.textSizePx < view.activity.paddingTop;
+		view.isPortrait = view.activity.frameWidth < view.activity.frameHeight;
 		if (view.isPortrait)
 			view.sliderRect = new RectF(-view.radius, view.radius + view.padding, view.radius, view.radius * 3 + view.padding);
 		else
@@ -102,8 +102,8 @@ class ColorWheelView extends View {
 			rgb[1] -= minValue;
 			rgb[2] -= minValue;
 		}
-		isPortrait = activity.textSizePx < activity.paddingTop;
-		int screenSize = (isPortrait)? activity.paddingTop : activity.textSizePx; // Определяем ширину экрана.
+		isPortrait = activity.frameWidth < activity.frameHeight;
+		int screenSize = (isPortrait)? activity.frameHeight : activity.frameWidth; // Определяем ширину экрана.
 		// Масштабируем интерфейс диалога так, чтобы на маленьких экранах элементы не выходили за границы экрана.
 		scale = 1.0f;
 		int max = 572;

@@ -37,7 +37,7 @@ public class FileBrowserFragment extends ListFragment implements PageSource
 	public boolean hasNext()
 	{ 
            activity.settings.clearReaderStack();
-           activity.searchResults = null;
+           activity.storageRoots = null;
            return true;
         }
 
@@ -50,28 +50,28 @@ public class FileBrowserFragment extends ListFragment implements PageSource
 	{
 		activity = (ReaderActivity) getActivity();
 		activity.configureWindow(this, false);
-                // The roots are collected once, while searchResults is null. Each group has its
+                // The roots are collected once, while storageRoots is null. Each group has its
                 // own try, so one failure keeps the others.
-                if (activity.searchResults == null)
+                if (activity.storageRoots == null)
                 {
-                   activity.searchResults = new ArrayList();
+                   activity.storageRoots = new ArrayList();
                    try
                    {
-                      activity.searchResults.add(Environment.getRootDirectory().getAbsolutePath());
-                      activity.searchResults.add(Environment.getDataDirectory().getAbsolutePath());
-                      activity.searchResults.add(Environment.getDownloadCacheDirectory().getAbsolutePath());
+                      activity.storageRoots.add(Environment.getRootDirectory().getAbsolutePath());
+                      activity.storageRoots.add(Environment.getDataDirectory().getAbsolutePath());
+                      activity.storageRoots.add(Environment.getDownloadCacheDirectory().getAbsolutePath());
                    }
                    catch (Throwable err) {}
                    try
-                   { activity.searchResults.add(Environment.getExternalStorageDirectory().getAbsolutePath()); }
+                   { activity.storageRoots.add(Environment.getExternalStorageDirectory().getAbsolutePath()); }
                    catch (Throwable err) {}
                    try
                    { 
-                      activity.searchResults.add(Environment.getExternalStoragePublicDirectory(
+                      activity.storageRoots.add(Environment.getExternalStoragePublicDirectory(
                       Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
                       // DIRECTORY_DOCUMENTS exists from API 19.
                       if (Build.VERSION.SDK_INT > 18)
-                         activity.searchResults.add(Environment.getExternalStoragePublicDirectory(
+                         activity.storageRoots.add(Environment.getExternalStoragePublicDirectory(
                          Environment.DIRECTORY_DOCUMENTS).getAbsolutePath());
                    }
                    catch (Throwable err) {}
@@ -88,8 +88,8 @@ public class FileBrowserFragment extends ListFragment implements PageSource
                          {
                             String volume = ((File) getPathFile.invoke(sv)).getAbsolutePath();
                             // Skips volumes already added above.
-                            if (!activity.searchResults.contains(volume))
-                               activity.searchResults.add(volume);
+                            if (!activity.storageRoots.contains(volume))
+                               activity.storageRoots.add(volume);
                          }
                       }
                       catch (Throwable err) {}

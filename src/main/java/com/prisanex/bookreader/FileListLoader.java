@@ -153,12 +153,12 @@ class FileListLoader implements Runnable
 		}
 		catch (final Exception err) {}
                 // add directories leading to known storage roots that are not listed
-                if (g.activity.searchResults != null)
+                if (g.activity.storageRoots != null)
                 {
                    // Each known root below currentPath adds its first segment as a folder. For
                    // example, "/storage/emulated/0" seen from "/storage" adds "emulated" with path
                    // "/storage/emulated".
-                   for (final String entry : (List<String>) g.activity.searchResults)
+                   for (final String entry : (List<String>) g.activity.storageRoots)
                    {
                       if (entry.startsWith(g.currentPath))
                       {

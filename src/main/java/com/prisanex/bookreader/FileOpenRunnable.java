@@ -19,7 +19,7 @@ class FileOpenRunnable implements Runnable {
       //check if there is already a book with same path and ask to reload it
       String reloadPath = ReaderActivity.findCachedBook(activity, path);
       // Cleared for reloads, so the prompt runnables then leave the current fragment alone.
-      activity.isRunning = !reload;
+      activity.openedFromIntent = !reload;
       // Exactly one of three runnables is posted to the UI thread: reload prompt, open, or
       // open-as-text prompt.
       if (reloadPath != null)

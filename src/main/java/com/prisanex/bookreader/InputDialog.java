@@ -22,7 +22,7 @@ public class InputDialog implements ReaderDialog2 {
 	
 	InputDialog(ReaderActivity activity, String currentBook) {
 		// Stored on the activity so the activity can reach it while it is shown.
-		activity.progressDialog = this;
+		activity.currentDialog = this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View view = inflater.inflate(R.layout.ag, (ViewGroup) activity.findViewById(R.id.aa), false);

@@ -19,19 +19,19 @@ class LayoutChangeListener implements View.OnLayoutChangeListener {
       Rect rect = new Rect();
       // Recomputed on every layout change so all derived sizes follow the visible window frame.
       activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-      activity.textSizePx = rect.width();
-      activity.paddingTop = rect.height();
+      activity.frameWidth = rect.width();
+      activity.frameHeight = rect.height();
       // Frame width minus both page fields; e.g. 1080 px with pageFields 40 gives 1000.
-      activity.lineSpacingMode = activity.textSizePx - activity.settings.pageFields * 2;
+      activity.textWidth = activity.frameWidth - activity.settings.pageFields * 2;
       // Frame height minus progressHeight; e.g. 1920 - 30 = 1890.
-      activity.verticalOffset = activity.paddingTop - activity.settings.progressHeight;
+      activity.textHeight = activity.frameHeight - activity.settings.progressHeight;
       Fragment fragment = activity.settings.currentFragment;
       // Only fragments implementing PageSource react to the new dimensions.
       if (fragment instanceof PageSource)
          ((PageSource) fragment).next();
       //forces refresh if progress dialog is open
-      if (activity.progressDialog != null)
-         activity.progressDialog.refresh();
+      if (activity.currentDialog != null)
+         activity.currentDialog.refresh();
       //set colors
       activity.getWindow().setBackgroundDrawable(
          new ColorDrawable(activity.settings.colors[activity.settings.nightMode][3]));

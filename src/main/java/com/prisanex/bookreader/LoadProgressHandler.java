@@ -29,10 +29,10 @@ class LoadProgressHandler implements Handler.Callback
 					reader.progress = 1000;
 					reader.finished = true;
 					reader.updateViews();
-					if (reader.activity.progressDialog != null)
+					if (reader.activity.currentDialog != null)
 					{
-						if (reader.activity.progressDialog instanceof MessageDialog)
-							reader.activity.progressDialog.dismiss();
+						if (reader.activity.currentDialog instanceof MessageDialog)
+							reader.activity.currentDialog.dismiss();
 					}
 					if (reader.cancelled)
 					{

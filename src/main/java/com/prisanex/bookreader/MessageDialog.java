@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 /**
  * Alert with an optional icon and either Yes/No or OK. It registers itself as the activity's
- * progressDialog.
+ * currentDialog.
  */
 public class MessageDialog implements ReaderDialog2 {
 	final AlertDialog dialog;
 	boolean confirmed = false;
 	
 	MessageDialog(ReaderActivity activity, String text, boolean icon, boolean confirm) {
-		activity.progressDialog = this;
+		activity.currentDialog = this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View root = LayoutInflater.from(activity).inflate(R.layout.af, (ViewGroup)activity.findViewById(R.id.aa), false);
 		builder.setView(root);

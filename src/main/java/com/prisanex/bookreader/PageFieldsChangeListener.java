@@ -19,12 +19,12 @@ class PageFieldsChangeListener implements Preference.OnPreferenceChangeListener 
          pageFields = Integer.parseInt(newValue.toString());
       } catch (NumberFormatException e) {
       }
-      // Clamped to 0..a third of textSizePx, so both fields leave at least a third of that width;
+      // Clamped to 0..a third of frameWidth, so both fields leave at least a third of that width;
       // e.g. 1080 allows up to 360. Unparsable input becomes 0.
       if (pageFields < 0)
          pageFields = 0;
-      if (pageFields > settingsFragment.activity.textSizePx / 3)
-         pageFields = settingsFragment.activity.textSizePx / 3;
+      if (pageFields > settingsFragment.activity.frameWidth / 3)
+         pageFields = settingsFragment.activity.frameWidth / 3;
       settingsFragment.activity.settings.pageFields = pageFields;
       //display value in preference
       preference.setSummary(settingsFragment.activity.settings.pageFields + " px");

@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Background thread that keeps reader.pageHistory stocked with laid-out pages around the scroll
- * position reader.lastTimestamp. It adds a page at an end when less than 10 paddingTop of content
+ * position reader.scrollPosition. It adds a page at an end when less than 10 frameHeight of content
  * remains there, and drops end pages when more than 20 remain.
  */
 class PageLoader extends Thread {
@@ -21,7 +21,7 @@ class PageLoader extends Thread {
     PageLoader(ReaderActivity activity, Handler handler) {
         reader = activity;
         this.handler = handler;
-        width = activity.lineSpacingMode;
+        width = activity.textWidth;
         // The width is exact and the height unspecified, so each page view is measured to the full
         // height of its text.
         widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
@@ -40,7 +40,7 @@ class PageLoader extends Thread {
         }
         // The view gets the height computed so far; the adjustments below only move where the next
         // page starts.
-        info.view.layout(0, 0, reader.lineSpacingMode, info.lineIndex);
+        info.view.layout(0, 0, reader.textWidth, info.lineIndex);
         if (info.pageIndex < reader.lastPageIndex) {
             switch (info.lines) {
                 case 0:
@@ -105,12 +105,12 @@ class PageLoader extends Thread {
      * new width spec is kept even with no book open.
      */
     synchronized boolean updatePosition(PageState state) {
-        if (width == reader.lineSpacingMode) {
+        if (width == reader.textWidth) {
             return false;
         }
 
-        width = reader.lineSpacingMode;
-        widthSpec = View.MeasureSpec.makeMeasureSpec(reader.lineSpacingMode, View.MeasureSpec.EXACTLY);
+        width = reader.textWidth;
+        widthSpec = View.MeasureSpec.makeMeasureSpec(reader.textWidth, View.MeasureSpec.EXACTLY);
 
         if (reader.book == null) {
             return false;
@@ -145,7 +145,7 @@ class PageLoader extends Thread {
         PageState state;
         BookInfoFile infoFile = new BookInfoFile(reader.bookPath, "r");
         state = infoFile.readState();
-        reader.lastPath = infoFile.readFileName(false);
+        reader.bookTitle = infoFile.readFileName(false);
         infoFile.close();
 
         // An out-of-range offset, such as the -1 from writeIndexEntry, is mapped from the stored
@@ -210,10 +210,10 @@ class PageLoader extends Thread {
                 continue;
             }
 
-            long downPageVacant = reader.lastTimestamp - first.time;
-            long upPageVacant = (last.time + last.lineIndex) - reader.lastTimestamp - reader.paddingTop;
+            long downPageVacant = reader.scrollPosition - first.time;
+            long upPageVacant = (last.time + last.lineIndex) - reader.scrollPosition - reader.frameHeight;
 
-            if (upPageVacant < 10 * reader.paddingTop) {
+            if (upPageVacant < 10 * reader.frameHeight) {
                 // The next page starts where the last one ends.
                 PageInfo newLast = reader.book.readPage(last.pageIndex + 1, last.time + last.lineIndex);
                 if (newLast != null) {
@@ -233,7 +233,7 @@ class PageLoader extends Thread {
                 }
             }
 
-            if (downPageVacant < 10 * reader.paddingTop) {
+            if (downPageVacant < 10 * reader.frameHeight) {
                 PageInfo newFirst = reader.book.readPage(first.pageIndex - 1, first.time);
                 if (newFirst != null) {
                     synchronized (reader.pageHistory) {
@@ -258,29 +258,29 @@ class PageLoader extends Thread {
                 reader.isLoading = false;
 
                 while (true) {
-                    // Drop only when more than 20 paddingTop are loaded and at least the loading
+                    // Drop only when more than 20 frameHeight are loaded and at least the loading
                     // threshold of 10 would remain, so a page isn't dropped and reloaded
                     // repeatedly. The last page is never dropped.
-                    if (downPageVacant > 20 * reader.paddingTop && downPageVacant - first.lineIndex >= 10 * reader.paddingTop) {
+                    if (downPageVacant > 20 * reader.frameHeight && downPageVacant - first.lineIndex >= 10 * reader.frameHeight) {
                         synchronized (reader.pageHistory) {
                             if (reader.pageHistory.size() == 1)
                                 break;
                             reader.pageHistory.removeFirst();
                             first = reader.pageHistory.getFirst();
-                            downPageVacant = reader.lastTimestamp - first.time;
+                            downPageVacant = reader.scrollPosition - first.time;
                         }
                     } else
                         break;
                 }
 
                 while (true) {
-                    if (upPageVacant > 20 * reader.paddingTop && upPageVacant - last.lineIndex >= 10 * reader.paddingTop) {
+                    if (upPageVacant > 20 * reader.frameHeight && upPageVacant - last.lineIndex >= 10 * reader.frameHeight) {
                         synchronized (reader.pageHistory) {
                             if (reader.pageHistory.size() == 1)
                                 break;
                             reader.pageHistory.removeLast();
                             last = reader.pageHistory.getLast();
-                            upPageVacant = (last.time + last.lineIndex) - reader.lastTimestamp - reader.paddingTop;
+                            upPageVacant = (last.time + last.lineIndex) - reader.scrollPosition - reader.frameHeight;
                         }
                     } else
                         break;

@@ -57,7 +57,7 @@ class PageTextView extends View {
             }
             overflowed = i * 2  > trialCount;
         }
-        textView.layout(0, 0, activity.textSizePx, height);
+        textView.layout(0, 0, activity.frameWidth, height);
         invalidate();
     }
     void setTextView(TextView textView) {

@@ -16,7 +16,7 @@ import android.widget.Scroller;
 /**
  * Scrolls the laid-out pages in reader.pageHistory. A page's time is its top in scroll coordinates
  * and lineIndex its height. It is shown when its bottom is below 0 and its top is not below
- * verticalOffset.
+ * textHeight.
  */
 class PageView extends View
 {
@@ -75,20 +75,20 @@ class PageView extends View
 		}
 	}
 
-	private void drawHighlight(Canvas canvas)
+	private void drawProgress(Canvas canvas)
 	{
-		// While requestedPage is set, the bar stays at lastPosition. It is capped at requestedPage
-		// when isScrolling and kept at least at it otherwise.
+		// While searchProgressX is set, the bar stays at searchStartX. It is capped at
+		// searchProgressX when searchBackward and kept at least at it otherwise.
 		int offsetX = progressX;
-		if (reader.requestedPage != -1 && reader.isScrolling)
+		if (reader.searchProgressX != -1 && reader.searchBackward)
 		{
-			offsetX = reader.lastPosition;
-			if (offsetX >= reader.requestedPage) offsetX = reader.requestedPage;
+			offsetX = reader.searchStartX;
+			if (offsetX >= reader.searchProgressX) offsetX = reader.searchProgressX;
 		}
-		else if (reader.requestedPage != -1 && !reader.isScrolling)
+		else if (reader.searchProgressX != -1 && !reader.searchBackward)
 		{
-			offsetX = reader.lastPosition;
-			if (offsetX <= reader.requestedPage) offsetX = reader.requestedPage;
+			offsetX = reader.searchStartX;
+			if (offsetX <= reader.searchProgressX) offsetX = reader.searchProgressX;
 		}
 		viewRect.right = offsetX;
 		shadowRect.left = offsetX;
@@ -130,9 +130,9 @@ class PageView extends View
 		topState.offset--;
 		if (topState.offset < 0)
 		return null;
-		// isScrolling true makes drawHighlight cap the bar at requestedPage.
-		reader.lastPosition = progressX;
-		reader.isScrolling = true;
+		// searchBackward true makes drawProgress cap the bar at searchProgressX.
+		reader.searchStartX = progressX;
+		reader.searchBackward = true;
 		return topState;
 	}
 
@@ -160,7 +160,7 @@ class PageView extends View
 			{
 				last = reader.pageHistory.getLast();
 			}
-			if (last.time + last.lineIndex - scrollOffset <= reader.verticalOffset)
+			if (last.time + last.lineIndex - scrollOffset <= reader.textHeight)
 			return null;
 			// find page
 			PageInfo bottomPage = null;
@@ -174,10 +174,10 @@ class PageView extends View
 					long timeShift = info.time - scrollOffset;
 					if (info.lineIndex + timeShift > 0)
 					{
-						if (timeShift > reader.verticalOffset)
+						if (timeShift > reader.textHeight)
 						break;
 						bottomPage = info;
-						bottomOffset = (int) (reader.verticalOffset - timeShift);
+						bottomOffset = (int) (reader.textHeight - timeShift);
 					}
 				}
 			}
@@ -198,18 +198,18 @@ class PageView extends View
 				if (state.offset > reader.lastPageIndex)
 				return null;
 			}
-			reader.lastPosition = progressX;
-			reader.isScrolling = false;
+			reader.searchStartX = progressX;
+			reader.searchBackward = false;
 			return state;
 		}
 	}
 
-	void setHighlight(int offset)
+	void setSearchProgress(int offset)
 	{
 		// Repeating the same value posts nothing.
-		if (reader.requestedPage == offset)
+		if (reader.searchProgressX == offset)
 		return;
-		reader.requestedPage = offset;
+		reader.searchProgressX = offset;
 		handler.sendEmptyMessage(1);
 	}
 
@@ -238,7 +238,7 @@ class PageView extends View
 				long pageTimeOffset = info.time - timeOffset;
 				if (info.lineIndex + pageTimeOffset > 0)
 				{
-					if (pageTimeOffset > reader.verticalOffset)
+					if (pageTimeOffset > reader.textHeight)
 					break;
 					if (endPage == null)
 					{
@@ -248,7 +248,7 @@ class PageView extends View
 						fraction += pageTimeOffset;
 						startScale = (float) fraction / info.lineIndex;
 					}
-					pageY = (int) (reader.verticalOffset - pageTimeOffset);
+					pageY = (int) (reader.textHeight - pageTimeOffset);
 					endPage = info;
 				}
 			}
@@ -299,7 +299,7 @@ class PageView extends View
 		scroller.forceFinished(true);
 		flinging = false;
 		scrollOffset = -reader.actionBarHeight;
-		renderer.scrollToOffset(reader.pageOffset, reader.pageCountHint);
+		renderer.scrollToOffset(reader.foundPage, reader.foundOffset);
 		handler.sendEmptyMessage(0);
 	}
 
@@ -307,16 +307,16 @@ class PageView extends View
 	{
 		if (reader == null)
 		return;
-		// Rects are rebuilt only when textSizePx or paddingTop changed. A PageUpdater thread then
+		// Rects are rebuilt only when frameWidth or frameHeight changed. A PageUpdater thread then
 		// gets the current position.
-		if (cachedWidth == reader.textSizePx && cachedHeight == reader.paddingTop)
+		if (cachedWidth == reader.frameWidth && cachedHeight == reader.frameHeight)
 		return;
-		cachedWidth = reader.textSizePx;
-		cachedHeight = reader.paddingTop;
+		cachedWidth = reader.frameWidth;
+		cachedHeight = reader.frameHeight;
 		viewRect.left = 0;
-		shadowRect.right = reader.textSizePx;
-		viewRect.top = shadowRect.top = reader.verticalOffset;
-		viewRect.bottom = shadowRect.bottom = reader.paddingTop;
+		shadowRect.right = reader.frameWidth;
+		viewRect.top = shadowRect.top = reader.textHeight;
+		viewRect.bottom = shadowRect.bottom = reader.frameHeight;
 		if (renderer == null)
 		return;
 		PageState state = computeCurrentPosition(); // new viewport
@@ -329,11 +329,11 @@ class PageView extends View
 		if (reader == null)
 		return;
 		canvas.getClipBounds(clipRect);
-		// A clip starting at verticalOffset covers only the progress strip, so only the highlight
+		// A clip starting at textHeight covers only the progress strip, so only the strip
 		// is redrawn.
-		if (clipRect.top == reader.verticalOffset)
+		if (clipRect.top == reader.textHeight)
 		{
-			drawHighlight(canvas);
+			drawProgress(canvas);
 			return;
 		}
 		long timeOffset = scrollOffset;
@@ -352,9 +352,9 @@ class PageView extends View
 			if (lastPage.pageIndex == reader.lastPageIndex)
 			{
 				long visibleBottom = lastPage.time + lastPage.lineIndex - timeOffset;
-				if (visibleBottom < (reader.verticalOffset))
+				if (visibleBottom < (reader.textHeight))
 				{
-					timeOffset = lastPage.time + lastPage.lineIndex - reader.verticalOffset;
+					timeOffset = lastPage.time + lastPage.lineIndex - reader.textHeight;
 					scrollOffset = timeOffset;
 					scroller.forceFinished(true);
 					flinging = false;
@@ -378,14 +378,14 @@ class PageView extends View
 				long pageTimeOffset = info.time - timeOffset;
 				if (info.lineIndex + pageTimeOffset > 0)
 				{
-					if (pageTimeOffset > reader.verticalOffset)
+					if (pageTimeOffset > reader.textHeight)
 					break;
 					// Truncated pages are drawn pageFields lower.
 					if (info.truncated) pageTimeOffset += reader.settings.pageFields;
 					canvas.translate(0, pageTimeOffset);
 					info.view.draw(canvas);
 					canvas.translate(0, -pageTimeOffset);
-					pageY = (int) (reader.verticalOffset - info.time + timeOffset);
+					pageY = (int) (reader.textHeight - info.time + timeOffset);
 					endPage = info;
 				}
 			}
@@ -394,18 +394,18 @@ class PageView extends View
 		{
 			long pointer;
 			// Progress is taken at the bottom edge, and a page with lineIndex 0 counts as fully
-			// read. Pointer 500 of bookSize 1000 with textSizePx 720 gives progressX 360.
+			// read. Pointer 500 of bookSize 1000 with frameWidth 720 gives progressX 360.
 			pointer = (endPage.lineIndex > 0 ? endPage.length * pageY / endPage.lineIndex : endPage.length)
 				+ endPage.offset;
-			progressX = (int) (pointer * reader.textSizePx / reader.bookSize);
-			// Undoes the pageFields shift before the highlight is drawn.
+			progressX = (int) (pointer * reader.frameWidth / reader.bookSize);
+			// Undoes the pageFields shift before the strip is drawn.
 			canvas.translate(-reader.settings.pageFields, 0);
-			drawHighlight(canvas);
+			drawProgress(canvas);
 		}
 		// The renderer is woken only when the offset changed.
-		if (reader.lastTimestamp != timeOffset)
+		if (reader.scrollPosition != timeOffset)
 		{
-			reader.lastTimestamp = timeOffset;
+			reader.scrollPosition = timeOffset;
 			renderer.wake();
 		}
 		// Each fling frame posts the next redraw.
@@ -437,7 +437,7 @@ class PageView extends View
 					// a third of fontSize.
 					pressY = touchY;
 					downTime = System.currentTimeMillis();
-					reader.isFirstLaunch = true;
+					reader.hideBarPending = true;
 				}
 				return true;
 			case MotionEvent.ACTION_CANCEL:
@@ -476,16 +476,16 @@ class PageView extends View
 					return true;
 					// A tap in the bottom third scrolls forward a screen less one fontSize, and
 					// one in the top third scrolls back. The middle toggles the bar.
-					// verticalOffset 900 gives thirds of 300.
-					int page = reader.verticalOffset;
+					// textHeight 900 gives thirds of 300.
+					int page = reader.textHeight;
 					page /= 3;
-					if (touchY + page > reader.verticalOffset)
-					scrollOffset += (reader.verticalOffset - reader.settings.fontSize);
+					if (touchY + page > reader.textHeight)
+					scrollOffset += (reader.textHeight - reader.settings.fontSize);
 					else if (touchY - page < 0)
-					scrollOffset -= (reader.verticalOffset - reader.settings.fontSize);
+					scrollOffset -= (reader.textHeight - reader.settings.fontSize);
 					else
 					{
-						reader.isFirstLaunch = false;
+						reader.hideBarPending = false;
 						performClick();
 						return true;
 					}
@@ -499,12 +499,12 @@ class PageView extends View
 					velocityTracker.recycle();
 					velocityTracker = null;
 					// Releases slower than 1000 px/s just stop. The fling starts at 0, so getCurrY
-					// is added to scrollOffset, within ten times paddingTop either way. Velocity
+					// is added to scrollOffset, within ten times frameHeight either way. Velocity
 					// is negated to match the drag direction.
 					if (velocity < -1000 || velocity > 1000)
 					{
 						flinging = true;
-						int margin = reader.paddingTop * 10;
+						int margin = reader.frameHeight * 10;
 						scroller.fling(0, 0, 0, (int) -velocity, 0, 0, -margin, margin);
 						scroller.computeScrollOffset();
 						handler.sendEmptyMessage(0);

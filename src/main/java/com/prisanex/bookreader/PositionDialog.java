@@ -16,7 +16,7 @@ public class PositionDialog implements ReaderDialog2, SeekBar.OnSeekBarChangeLis
 	int position;
 	
 	PositionDialog(ReaderActivity activity, BookInfo info) {
-		activity.progressDialog = this;
+		activity.currentDialog = this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View layout = LayoutInflater.from(activity).inflate(R.layout.ab, (ViewGroup)activity.findViewById(R.id.aa), false);
 		builder.setView(layout);

@@ -19,7 +19,7 @@ class ReadClickListener implements View.OnClickListener
 		fragment.activity.settings.popFragment();
 		fragment.activity.settings.clearReaderStack();
 		fragment.activity.settings.replaceFragment(new BookSearchFragment(), fragment.fileName,
-			!fragment.activity.isRunning);
+			!fragment.activity.openedFromIntent);
 		// Save last path
 		Thread pathSaver = new Thread(new LastPathSaver(this));
 		pathSaver.start();

@@ -44,39 +44,37 @@ import org.mozilla.universalchardet.UniversalDetector;
 public class ReaderActivity extends Activity {
 	final ReaderSettings settings = new ReaderSettings();
 	boolean caseSensitiveSearch;
-	ReaderDialog2 progressDialog = null; 
+	ReaderDialog2 currentDialog = null; 
 	BookFile book; 
 	private String pendingUri = null;
 	private BookInfo pendingBook = null;
 	String bookPath = null;
-	String lastPath = null;
-	int textSizePx;
-	int paddingTop;	
+	String bookTitle = null;
+	int frameWidth;
+	int frameHeight;	
 	int actionBarHeight = 0;	
-	long lastTimestamp = 0;	
+	long scrollPosition = 0;	
 	int lastPageIndex;
 	int bookSize;
-	int pageCountHint;
+	int foundOffset;
 	boolean isLoading;
-	boolean isScrolling;
-	boolean isFirstLaunch;
+	boolean searchBackward;
+	boolean hideBarPending;
 	private String permissionCheckPath = "";
 	private boolean isWritable = false;
-	final List recentItems = new ArrayList();
-	final List bookList = new ArrayList();
-	int lastPosition = -1;
-	int requestedPage = -1;
-	boolean isRunning = false;
+	final List textColorViews = new ArrayList();
+	final List grayColorViews = new ArrayList();
+	int searchStartX = -1;
+	int searchProgressX = -1;
+	boolean openedFromIntent = false;
 	String initialPath = null;
-	boolean blockPageLoader;	
 	SearchView searchView = null;
 	String searchQuery = null;
-	List searchResults = null;
+	List storageRoots = null;
 	final LinkedList<PageInfo> pageHistory = new LinkedList<PageInfo>();	
-	int lineSpacingMode;
-	int pageOffset;
-	int verticalOffset;
-	int horizontalOffset;
+	int textWidth;
+	int foundPage;
+	int textHeight;
 	private String lastZipCharset = null;
 	private String lastZipPath = "";
     
@@ -124,7 +122,7 @@ public class ReaderActivity extends Activity {
      * A pending URI takes priority over bi; bi may be null only when pendingUri is set.
      */
     void loadBook(final BookInfo bi) {
-    	isRunning = false;
+    	openedFromIntent = false;
     	if (pendingUri != null) {
     		String epubPath = pendingUri;
     		// A content URI becomes a real file path when the DATA column names an existing file.
@@ -319,8 +317,8 @@ public class ReaderActivity extends Activity {
 			final ActionBar actionBar = getActionBar();
 			if (actionBar != null)
 				actionBar.show();
-			if (progressDialog != null)
-				progressDialog.dismiss();
+			if (currentDialog != null)
+				currentDialog.dismiss();
 		}
 		try {
 			final Uri data = intent.getData();
@@ -405,7 +403,7 @@ public class ReaderActivity extends Activity {
 	}
 	
 	PageLoader loadPages(final Handler handler) {
-		lastPath = null;
+		bookTitle = null;
 		// History is locked because other threads use it.
 		synchronized (pageHistory) {
 			pageHistory.clear();

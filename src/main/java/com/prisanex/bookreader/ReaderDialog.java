@@ -12,9 +12,9 @@ public class ReaderDialog extends Dialog implements ReaderDialog2 {
     ReaderDialog(ReaderActivity activity, int color) {
         super(activity, R.style.aa);
 
-        // The activity keeps this dialog as its progressDialog, so creating a second one replaces
+        // The activity keeps this dialog as its currentDialog, so creating a second one replaces
         // the first.
-        activity.progressDialog = this;
+        activity.currentDialog = this;
         Window window = getWindow();
         if(window != null) {
             // Fully transparent window background, so only the wheel view is drawn.

@@ -1,7 +1,7 @@
 package com.prisanex.bookreader;
 
 /**
- * Shared by dialogs the activity holds as progressDialog.
+ * Shared by dialogs the activity holds as currentDialog.
  */
 interface ReaderDialog2 {
 	void refresh();

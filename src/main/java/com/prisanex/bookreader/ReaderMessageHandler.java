@@ -14,26 +14,26 @@ class ReaderMessageHandler implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message message) {
 		try {
-			// Negative codes clear lastPosition and searchTask; non-negative codes become the page
+			// Negative codes clear searchStartX and searchTask; non-negative codes become the page
 			// view state. Exceptions are swallowed, and it always returns true.
 			if (message.what < 0) {
-				controller.activity.lastPosition = -1;
+				controller.activity.searchStartX = -1;
 				controller.searchTask = null;
 				switch (message.what) {
 					case -3:
-						controller.pageView.setHighlight(-1);
+						controller.pageView.setSearchProgress(-1);
 						break;
 					case -2:
 						Toast.makeText(controller.activity, "Not found.", Toast.LENGTH_SHORT).show();
-						controller.pageView.setHighlight(-1);
+						controller.pageView.setSearchProgress(-1);
 						break;
 					case -1:
-						controller.activity.requestedPage = -1;
+						controller.activity.searchProgressX = -1;
 						controller.pageView.resetScroll();
 						break;
 				}
 			} else {
-				controller.pageView.setHighlight(message.what);
+				controller.pageView.setSearchProgress(message.what);
 			}
 		} catch (Exception ex) {
 		}

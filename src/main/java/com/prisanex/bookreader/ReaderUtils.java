@@ -81,7 +81,7 @@ class ReaderUtils {
       if (progressDescriptionView != null) {
          progressDescriptionView.setTextColor(activity.settings.colors[activity.settings.nightMode][0]);
          progressDescriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.pageHeight * 1.11f);
-         activity.recentItems.add(progressDescriptionView);
+         activity.textColorViews.add(progressDescriptionView);
          if (progressDescriptionView.getParent() instanceof ViewGroup)
             progressDescriptionParent = (ViewGroup) progressDescriptionView.getParent();
       }  //if (progressDescriptionView != null)
@@ -92,7 +92,7 @@ class ReaderUtils {
       if (textView != null) {
          textView.setTextColor(activity.settings.colors[activity.settings.nightMode][1]);
          textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.pageHeight);
-         activity.bookList.add(textView);
+         activity.grayColorViews.add(textView);
       }
       return progressDescriptionParent;
    }  //addTextPairToView

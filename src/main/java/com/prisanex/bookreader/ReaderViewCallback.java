@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Message 1 redraws only the area below reader.verticalOffset. Other messages redraw everything and
+ * Message 1 redraws only the area below reader.textHeight. Other messages redraw everything and
  * advance the scroller.
  */
 class ReaderViewCallback implements Handler.Callback
@@ -19,7 +19,7 @@ class ReaderViewCallback implements Handler.Callback
 	{
 		if (m.what == 1)
 		{
-			view.invalidate(0, view.reader.verticalOffset, view.cachedWidth, view.cachedHeight);
+			view.invalidate(0, view.reader.textHeight, view.cachedWidth, view.cachedHeight);
 			return true;
 		}
 		view.invalidate();

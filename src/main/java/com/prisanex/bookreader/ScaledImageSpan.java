@@ -36,11 +36,11 @@ class ScaledImageSpan extends DynamicDrawableSpan
 		if (bitmap == null) return false;
 		int imageWidth = bitmap.getWidth();
 		imageHeight = bitmap.getHeight();
-		// Images wider than lineSpacingMode are scaled down.
-		if (imageWidth > reader.lineSpacingMode)
+		// Images wider than textWidth are scaled down.
+		if (imageWidth > reader.textWidth)
 		{
 			// snap the scale to a simple fraction when it is close to one
-			float scale = reader.lineSpacingMode / (float) imageWidth;
+			float scale = reader.textWidth / (float) imageWidth;
 			// Snapping always rounds down, so the width never exceeds the limit: 1900 wide at
 			// limit 1000 is 0.526, snapped to 0.5, giving 950.
 			if (scale > 0.50f && scale < 0.55f) scale = 0.50f;

@@ -60,10 +60,10 @@ class SearchThread extends Thread {
                 (startOffset < 0) ? text.lastIndexOf(query) : text.lastIndexOf(query, startOffset) :
                 text.indexOf(query, startOffset);
 
-        // In backward mode, the gap between lastPosition and this starting value is added to every
+        // In backward mode, the gap between searchStartX and this starting value is added to every
         // later progress report.
-        int offset = (int) (reader.book.lastReadOffset * reader.textSizePx / reader.bookSize);
-        int percent = reader.lastPosition - offset;
+        int offset = (int) (reader.book.lastReadOffset * reader.frameWidth / reader.bookSize);
+        int percent = reader.searchStartX - offset;
 
         while (foundOffset == -1) {
             if (searchBackward)
@@ -71,13 +71,13 @@ class SearchThread extends Thread {
             else
                 searchPos++;
             // -2 ends the search at either end of the book or at an unreadable page, -3 on cancel,
-            // and -1 after storing a match in pageOffset and pageCountHint.
+            // and -1 after storing a match in foundPage and foundOffset.
             if (searchPos > reader.lastPageIndex || searchPos < 0) {
                 handler.sendEmptyMessage(-2);
                 return;
             }
             if (reader.bookSize > 0) {
-                offset = (int) (reader.book.lastReadOffset * reader.textSizePx / reader.bookSize);
+                offset = (int) (reader.book.lastReadOffset * reader.frameWidth / reader.bookSize);
                 if (searchBackward) {
                     offset += percent;
                 }
@@ -97,8 +97,8 @@ class SearchThread extends Thread {
             // Pages after the first are searched whole.
             foundOffset = searchBackward ? text.lastIndexOf(query) : text.indexOf(query);
         }
-        reader.pageOffset = searchPos;
-        reader.pageCountHint = foundOffset;
+        reader.foundPage = searchPos;
+        reader.foundOffset = foundOffset;
         handler.sendEmptyMessage(-1);
     }
 }

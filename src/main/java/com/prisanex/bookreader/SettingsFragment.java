@@ -30,8 +30,8 @@ public class SettingsFragment extends PreferenceFragment {
         activity = (ReaderActivity) getActivity();
         activity.configureWindow(this, true);
         // Both lists are emptied when settings open, and again in onDestroy.
-        activity.recentItems.clear();
-        activity.bookList.clear();
+        activity.textColorViews.clear();
+        activity.grayColorViews.clear();
         addPreferencesFromResource(R.xml.aa);
         PreferenceScreen root = getPreferenceScreen();
         PreferenceCategory screenSection = new ColorHeaderCategory(activity, "Screen geometry");
@@ -122,8 +122,8 @@ public class SettingsFragment extends PreferenceFragment {
         // Any throwable is swallowed so destruction always completes, for example when activity is
         // still null because onActivityCreated never ran.
         try {
-            activity.recentItems.clear();
-            activity.bookList.clear();
+            activity.textColorViews.clear();
+            activity.grayColorViews.clear();
         } catch (Throwable e) {
             // ignore
         }

@@ -15,7 +15,7 @@ class TitleUpdater implements Runnable
 	public void run()
 	{
 		// The reader may have been left while its pages loaded.
-		if (reader.settings.currentFragment instanceof BookSearchFragment && reader.lastPath != null)
-			reader.setTitleWithEllipsis(reader.lastPath, false);
+		if (reader.settings.currentFragment instanceof BookSearchFragment && reader.bookTitle != null)
+			reader.setTitleWithEllipsis(reader.bookTitle, false);
 	}
 }

@@ -18,8 +18,9 @@ class UnsupportedFormatRunnable implements Runnable {
       // OpenAsTextDismissListener.
       dialog.show();
       ReaderActivity activity = loader.activity;
-      // isRunning is false when a reload was requested, and then the current fragment stays.
-      if (activity.isRunning) {
+      // openedFromIntent is false when the file came from the browser, and then the current
+      // fragment stays.
+      if (activity.openedFromIntent) {
          //show book list fragment again - no file is opened as a book
          activity.settings.replaceFragment(new BookListFragment(), null, false);
       }

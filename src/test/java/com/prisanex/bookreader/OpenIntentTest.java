@@ -70,7 +70,7 @@ public class OpenIntentTest {
         LoadingFragment loading = Screens.settle(activity, null);
         assertEquals(tale.getPath(), loading.filePath);
         loading.getView().findViewById(R.id.al).performClick();
-        Screens.waitFor(() -> activity.settings.currentFragment instanceof BookSearchFragment && activity.lastPath != null);
+        Screens.waitFor(() -> activity.settings.currentFragment instanceof BookSearchFragment && activity.bookTitle != null);
         assertEquals("tale.fb2", activity.getTitle().toString());
 
         // a new intent replaces the open book

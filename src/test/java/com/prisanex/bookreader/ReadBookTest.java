@@ -62,13 +62,13 @@ public class ReadBookTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertFalse(activity.getActionBar().isShowing());
 
-        int screen = activity.verticalOffset - activity.settings.fontSize;
-        tap(view, activity.verticalOffset - 10);
+        int screen = activity.textHeight - activity.settings.fontSize;
+        tap(view, activity.textHeight - 10);
         assertEquals(screen, view.scrollOffset);
         assertTrue(view.computeCurrentPosition().page > top);
         tap(view, 10);
         assertEquals(0, view.scrollOffset);
-        tap(view, activity.verticalOffset / 2);
+        tap(view, activity.textHeight / 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(activity.getActionBar().isShowing());
 
@@ -81,15 +81,15 @@ public class ReadBookTest {
         RuntimeEnvironment.setQualifiers("+land");
         activity.onConfigurationChanged(activity.getResources().getConfiguration());
         Screens.layout(activity);
-        Screens.waitFor(() -> activity.pageHistory.getFirst().view.getWidth() == activity.lineSpacingMode && !activity.isLoading);
-        assertTrue(activity.textSizePx > activity.paddingTop);
+        Screens.waitFor(() -> activity.pageHistory.getFirst().view.getWidth() == activity.textWidth && !activity.isLoading);
+        assertTrue(activity.frameWidth > activity.frameHeight);
     }
 
     @Test
     public void positionIsSavedAndRestored() throws Exception {
         BookSearchFragment reader = openBook();
         for (int i = 0; i < 5; i++)
-            tap(reader.pageView, activity.verticalOffset - 10);
+            tap(reader.pageView, activity.textHeight - 10);
         Screens.reader(activity);
         PageState before = reader.pageView.computeCurrentPosition();
         activity.onBackPressed();

@@ -60,7 +60,7 @@ public class SearchTest {
         assertEquals(0, top.pageIndex);
         search("LIGHTHOUSE");
         assertEquals("Not found.", ShadowToast.getTextOfLatestToast());
-        assertEquals(-1, activity.requestedPage);
+        assertEquals(-1, activity.searchProgressX);
         assertEquals(0, search("").pageIndex);
 
         // a page that can't be read ends the search as not found

@@ -65,7 +65,7 @@ public class SettingsTest {
         assertEquals("250%", enter("line_spacing", "900").getSummary().toString());
         assertEquals("80%", enter("line_spacing", "10").getSummary().toString());
         enter("line_spacing", "150");
-        assertEquals(activity.textSizePx / 3 + " px", enter("page_fields", "5000").getSummary().toString());
+        assertEquals(activity.frameWidth / 3 + " px", enter("page_fields", "5000").getSummary().toString());
         enter("page_fields", "12");
         assertEquals("60 px", enter("progress_height", "500").getSummary().toString());
         enter("progress_height", "7");
@@ -76,8 +76,8 @@ public class SettingsTest {
         assertEquals(150, activity.settings.lineSpacing);
         assertEquals(12, activity.settings.pageFields);
         assertEquals(7, activity.settings.progressHeight);
-        assertEquals(activity.paddingTop - 7, activity.verticalOffset);
-        assertEquals(activity.textSizePx - 24, activity.lineSpacingMode);
+        assertEquals(activity.frameHeight - 7, activity.textHeight);
+        assertEquals(activity.frameWidth - 24, activity.textWidth);
     }
 
     @Test
