@@ -20,12 +20,12 @@ abstract class BarView extends View
 
 	/**
 	 * parentWidth -1 makes the next draw re-read the parent size. Until then the height is twice
-	 * pageHeight.
+	 * defaultTextSize.
 	 */
 	void setup(ReaderActivity activity)
 	{
 		parentWidth = -1;
-		parentHeight = activity.settings.pageHeight * 2;
+		parentHeight = activity.settings.defaultTextSize * 2;
 		segmentHeight = 2;
 	}
 

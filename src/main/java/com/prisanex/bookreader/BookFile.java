@@ -51,7 +51,7 @@ class BookFile {
 	 * pos is in thousandths of the last page's offset. Returns the last page starting at or before
 	 * that point, or 0 if none does.
 	 */
-	int findPageForOffset(int pos) {
+	int findPageForPosition(int pos) {
 		if (pageOffsets == null || pageOffsets.length == 0)
 			return -1;
 		int i = pageOffsets.length - 1;
@@ -78,7 +78,7 @@ class BookFile {
 			final String[] styles = strings.split("\t");
 			for (String style : styles) {
 				// Once a page is image-only, its other styles are skipped.
-				if (pageInfo.truncated)
+				if (pageInfo.imageOnly)
 					break;
 				// Each style record is "id;start;end[;attrs]"; records with fewer than three
 				// fields are skipped.
@@ -95,12 +95,12 @@ class BookFile {
 					seq2 = s2.subSequence(pos2, s2.length() - 2);
 					// An image with only blank text around it fills the page on its own.
 					if (ReaderUtils.isBlank(seq1) && ReaderUtils.isBlank(seq2))
-						pageInfo.truncated = true;
+						pageInfo.imageOnly = true;
 					String sAttrs = fields.length > 3 ? fields[3] : "";
 					ScaledImageSpan imageSpan = new ScaledImageSpan(activity, sAttrs);
 					boolean res = imageSpan.loadImage();
 					if (res) {
-						if (pageInfo.truncated) {
+						if (pageInfo.imageOnly) {
 							// the image alone fills the page
 							s2 = new SpannableStringBuilder(s);
 							s2.setSpan(imageSpan, 0, s2.length(), 0);
@@ -109,7 +109,7 @@ class BookFile {
 							pageInfo.lines = pos;
 						}
 					} else {
-						pageInfo.truncated = false;
+						pageInfo.imageOnly = false;
 						pageInfo.lines = pos;
 					}
 					break;
@@ -167,23 +167,23 @@ class BookFile {
 		}
 		TextView textView = new TextView(activity);
 		pageInfo.view = textView;
-		if (pageInfo.pageIndex == 0 && !pageInfo.truncated)
+		if (pageInfo.pageIndex == 0 && !pageInfo.imageOnly)
 			pageInfo.view.setPadding(0, activity.settings.pageFields, 0, 0);
 		else
 			pageInfo.view.setPadding(0, 0, 0, 0);
 		pageInfo.view.setIncludeFontPadding(false);
 		pageInfo.view.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.fontSize);
 		pageInfo.view.setTextColor(activity.settings.colors[activity.settings.nightMode][0]);
-		if (pageInfo.truncated)
+		if (pageInfo.imageOnly)
 			pageInfo.view.setLineSpacing(0, 1.0f);
 		else
-			pageInfo.view.setLineSpacing((int)(0.5 + activity.settings.pageWidth * (activity.settings.lineSpacing - 100) / 100.0), 1.0f);
+			pageInfo.view.setLineSpacing((int)(0.5 + activity.settings.lineHeight * (activity.settings.lineSpacing - 100) / 100.0), 1.0f);
 		pageInfo.view.setFocusable(false);
 		pageInfo.view.setText(s2);
 		return pageInfo;
 	}	
 	
-	synchronized PageInfo readPage(int pageIndex, long time) {
+	synchronized PageInfo readPage(int pageIndex, long top) {
 		if (pageIndex < 0)
 			return null;
 		if (pageIndex >= pageOffsets.length)
@@ -210,8 +210,8 @@ class BookFile {
 		pageInfo.pageIndex = pageIndex;
 		pageInfo.offset = (int)offset;
 		pageInfo.length = (int)length;
-		pageInfo.time = time;
-		pageInfo.lineIndex = -1;
+		pageInfo.top = top;
+		pageInfo.height = -1;
 		return applyStyles(pageInfo, activity, s, strings);
 	}
 

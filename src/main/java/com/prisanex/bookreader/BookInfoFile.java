@@ -3,9 +3,9 @@ package com.prisanex.bookreader;
 import java.io.RandomAccessFile;
 
 /**
- * The info file holds, in order: an int, page int, offset int, scale float, a long, then the path
- * and a user-given name as writeUTF strings. Every method works from the current position, so
- * calls on one instance must follow this order. Failed reads give 0, 1f, 0 or "", and failed
+ * The info file holds, in order: an int, position int, pageIndex int, fraction float, a long, then
+ * the path and a user-given name as writeUTF strings. Every method works from the current file
+ * position, so calls on one instance must follow this order. Failed reads give 0, 1f, 0 or "", and failed
  * writes are ignored, also when the file did not open.
  */
 class BookInfoFile {
@@ -20,15 +20,15 @@ class BookInfoFile {
             readFloat();
         } else {
             try {
-                file.writeInt(state.page);
+                file.writeInt(state.position);
             } catch (Exception ignored) {
             }
             try {
-                file.writeInt(state.offset);
+                file.writeInt(state.pageIndex);
             } catch (Exception ignored) {
             }
             try {
-                file.writeFloat(state.scale);
+                file.writeFloat(state.fraction);
             } catch (Exception ignored) {
             }
         }
@@ -86,13 +86,12 @@ class BookInfoFile {
     }
 
     /**
-     * Stores the position in the page slot with offset -1 and scale 1, which makes restore map it
-     * to a page.
+     * Stores the position with pageIndex -1 and fraction 1, which makes restore map it to a page.
      */
-    void writeIndexEntry(int offset) {
+    void writePosition(int position) {
         readInt();
         try {
-            file.writeInt(offset);
+            file.writeInt(position);
         } catch (Exception ignored) {
         }
         try {
@@ -108,15 +107,15 @@ class BookInfoFile {
     void writeInfo(PageState state) {
         readInt();
         try {
-            file.writeInt(state.page);
+            file.writeInt(state.position);
         } catch (Exception ignored) {
         }
         try {
-            file.writeInt(state.offset);
+            file.writeInt(state.pageIndex);
         } catch (Exception ignored) {
         }
         try {
-            file.writeFloat(state.scale);
+            file.writeFloat(state.fraction);
         } catch (Exception ignored) {
         }
     }
@@ -167,17 +166,17 @@ class BookInfoFile {
     PageState readState() {
         PageState state = new PageState();
         readInt();
-        state.page = readInt();
-        state.offset = readInt();
-        state.scale = readFloat();
+        state.position = readInt();
+        state.pageIndex = readInt();
+        state.fraction = readFloat();
         return state;
     }
 
     /**
-     * With position false, the state fields must already have been read.
+     * With skipState false, the state fields must already have been read.
      */
-    String readFileName(boolean position) {
-        if (position) {
+    String readDisplayName(boolean skipState) {
+        if (skipState) {
             readInt();
             readInt();
             readInt();
@@ -225,7 +224,7 @@ class BookInfoFile {
         info.author = path;
     }
 
-    String readTitle() {
+    String readSourcePath() {
         readInt();
         readInt();
         readInt();

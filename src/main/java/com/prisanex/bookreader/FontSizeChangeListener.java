@@ -27,9 +27,9 @@ class FontSizeChangeListener implements Preference.OnPreferenceChangeListener {
       settingsFragment.activity.settings.fontSize = fontSize;
       //measure again with new size
       String text = "a";
-      // The old pageWidth feeds the spacing term of the measurement before the measured line
+      // The old lineHeight feeds the spacing term of the measurement before the measured line
       // height replaces it.
-      settingsFragment.activity.settings.pageWidth = 
+      settingsFragment.activity.settings.lineHeight = 
             ReaderUtils.measureTextLineHeight(settingsFragment.activity, text, true);
       //display value in preference
       preference.setSummary(settingsFragment.activity.settings.fontSize + " px");

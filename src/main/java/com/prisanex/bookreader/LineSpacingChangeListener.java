@@ -27,9 +27,9 @@ class LineSpacingChangeListener implements Preference.OnPreferenceChangeListener
       settingsFragment.activity.settings.lineSpacing = lineSpacing;
       //measure again with new spacing
       String text = "a";
-      // The previous pageWidth enters the extra-spacing term, then the measured line height
+      // The previous lineHeight enters the extra-spacing term, then the measured line height
       // replaces it.
-      settingsFragment.activity.settings.pageWidth = 
+      settingsFragment.activity.settings.lineHeight = 
             ReaderUtils.measureTextLineHeight(settingsFragment.activity, text, true);
       //display value in preference
       preference.setSummary(settingsFragment.activity.settings.lineSpacing + "%");

@@ -108,8 +108,8 @@ public class LoadingFragment extends Fragment implements PageSource {
         imagesView.setTextColor(activity.settings.colors[activity.settings.nightMode][0]);
         encodingView.setTextColor(activity.settings.colors[activity.settings.nightMode][0]);
         textView.setTextColor(activity.settings.colors[activity.settings.nightMode][1]);
-        // Preview text is 80% of pageHeight, in pixels.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.pageHeight * 0.8f);
+        // Preview text is 80% of defaultTextSize, in pixels.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.defaultTextSize * 0.8f);
 
         Drawable drawable= new GradientDrawable();
         ((GradientDrawable)drawable).setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, activity.getResources().getDisplayMetrics()));

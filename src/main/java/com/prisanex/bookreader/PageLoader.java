@@ -30,42 +30,42 @@ class PageLoader extends Thread {
 
     private void layoutPage(PageInfo info) {
         info.view.measure(widthSpec, heightSpec);
-        // From here on lineIndex holds the page height in pixels, which is used to stack pages.
-        info.lineIndex = info.view.getMeasuredHeight();
-        if (info.truncated) {
-            // The compound assignment truncates the double into the field: pageWidth 40 with
+        // From here on height holds the page height in pixels, which is used to stack pages.
+        info.height = info.view.getMeasuredHeight();
+        if (info.imageOnly) {
+            // The compound assignment truncates the double into the field: lineHeight 40 with
             // lineSpacing 150 adds 60.
-            info.lineIndex += reader.settings.pageWidth * reader.settings.lineSpacing / 100.0;
-            info.lineIndex += reader.settings.pageFields * 2;
+            info.height += reader.settings.lineHeight * reader.settings.lineSpacing / 100.0;
+            info.height += reader.settings.pageFields * 2;
         }
         // The view gets the height computed so far; the adjustments below only move where the next
         // page starts.
-        info.view.layout(0, 0, reader.textWidth, info.lineIndex);
+        info.view.layout(0, 0, reader.textWidth, info.height);
         if (info.pageIndex < reader.lastPageIndex) {
             switch (info.lines) {
                 case 0:
                     break;
                 case 2:
-                    info.lineIndex += 0.45f * reader.settings.fontSize;
+                    info.height += 0.45f * reader.settings.fontSize;
                     break;
                 case 3:
-                    info.lineIndex += 0.67f * reader.settings.fontSize;
+                    info.height += 0.67f * reader.settings.fontSize;
                     break;
                 case 4:
-                    info.lineIndex += 1.0f * reader.settings.fontSize;
+                    info.height += 1.0f * reader.settings.fontSize;
                     break;
                 default:
-                    info.lineIndex += 0.33f * reader.settings.fontSize;
+                    info.height += 0.33f * reader.settings.fontSize;
                     break;
             }
-            // Every page but the last is pulled up by pageWidth; the last gets pageFields at its
-            // end instead, twice when truncated.
-            info.lineIndex -= reader.settings.pageWidth;
+            // Every page but the last is pulled up by lineHeight; the last gets pageFields at its
+            // end instead, twice when image-only.
+            info.height -= reader.settings.lineHeight;
         } else {
-            if (info.truncated) {
-                info.lineIndex += reader.settings.pageFields;
+            if (info.imageOnly) {
+                info.height += reader.settings.pageFields;
             }
-            info.lineIndex += reader.settings.pageFields;
+            info.height += reader.settings.pageFields;
         }
     }
 
@@ -83,12 +83,12 @@ class PageLoader extends Thread {
             return;
         }
 
-        info.time = 0;
+        info.top = 0;
         layoutPage(info);
         Layout l = info.view.getLayout();
         int line = l.getLineForOffset(offset);
 
-        info.time -= l.getLineTop(line);
+        info.top -= l.getLineTop(line);
 
         synchronized (reader.pageHistory) {
             reader.pageHistory.clear();
@@ -116,16 +116,16 @@ class PageLoader extends Thread {
             return false;
         }
 
-        PageInfo info = reader.book.readPage(state.offset, 0);
+        PageInfo info = reader.book.readPage(state.pageIndex, 0);
         if (info == null) {
             return false;
         }
 
-        info.time = 0;
+        info.top = 0;
         layoutPage(info);
-        // scale is the part of the page below position 0: with scale 0.25 and height 800 the page
+        // fraction is the part of the page below position 0: with fraction 0.25 and height 800 the page
         // starts 600 above it.
-        info.time -= (1f - state.scale) * info.lineIndex;
+        info.top -= (1f - state.fraction) * info.height;
 
         synchronized (reader.pageHistory) {
             reader.pageHistory.clear();
@@ -145,22 +145,22 @@ class PageLoader extends Thread {
         PageState state;
         BookInfoFile infoFile = new BookInfoFile(reader.bookPath, "r");
         state = infoFile.readState();
-        reader.bookTitle = infoFile.readFileName(false);
+        reader.bookTitle = infoFile.readDisplayName(false);
         infoFile.close();
 
-        // An out-of-range offset, such as the -1 from writeIndexEntry, is mapped from the stored
+        // An out-of-range pageIndex, such as the -1 from writePosition, is mapped from the stored
         // text position, and the view starts at the page top.
-        if (state.offset < 0 || state.offset > reader.lastPageIndex) {
-            state.offset = reader.book.findPageForOffset(state.page);
-            state.scale = 1f;
+        if (state.pageIndex < 0 || state.pageIndex > reader.lastPageIndex) {
+            state.pageIndex = reader.book.findPageForPosition(state.position);
+            state.fraction = 1f;
         }
 
-        PageInfo info = reader.book.readPage(state.offset, 0);
+        PageInfo info = reader.book.readPage(state.pageIndex, 0);
         if (info == null)
             return null;
 
         layoutPage(info);
-        info.time -= (1f - state.scale) * info.lineIndex;
+        info.top -= (1f - state.fraction) * info.height;
 
         synchronized (reader.pageHistory) {
             reader.pageHistory.addLast(info);
@@ -210,12 +210,12 @@ class PageLoader extends Thread {
                 continue;
             }
 
-            long downPageVacant = reader.scrollPosition - first.time;
-            long upPageVacant = (last.time + last.lineIndex) - reader.scrollPosition - reader.frameHeight;
+            long downPageVacant = reader.scrollPosition - first.top;
+            long upPageVacant = (last.top + last.height) - reader.scrollPosition - reader.frameHeight;
 
             if (upPageVacant < 10 * reader.frameHeight) {
                 // The next page starts where the last one ends.
-                PageInfo newLast = reader.book.readPage(last.pageIndex + 1, last.time + last.lineIndex);
+                PageInfo newLast = reader.book.readPage(last.pageIndex + 1, last.top + last.height);
                 if (newLast != null) {
                     synchronized (reader.pageHistory) {
                         layoutPage(newLast);
@@ -234,13 +234,13 @@ class PageLoader extends Thread {
             }
 
             if (downPageVacant < 10 * reader.frameHeight) {
-                PageInfo newFirst = reader.book.readPage(first.pageIndex - 1, first.time);
+                PageInfo newFirst = reader.book.readPage(first.pageIndex - 1, first.top);
                 if (newFirst != null) {
                     synchronized (reader.pageHistory) {
                         layoutPage(newFirst);
                         // Measured first, then moved up by its own height so it ends where the old
                         // first page starts.
-                        newFirst.time -= newFirst.lineIndex;
+                        newFirst.top -= newFirst.height;
                         reader.pageHistory.addFirst(newFirst);
                     }
 
@@ -261,26 +261,26 @@ class PageLoader extends Thread {
                     // Drop only when more than 20 frameHeight are loaded and at least the loading
                     // threshold of 10 would remain, so a page isn't dropped and reloaded
                     // repeatedly. The last page is never dropped.
-                    if (downPageVacant > 20 * reader.frameHeight && downPageVacant - first.lineIndex >= 10 * reader.frameHeight) {
+                    if (downPageVacant > 20 * reader.frameHeight && downPageVacant - first.height >= 10 * reader.frameHeight) {
                         synchronized (reader.pageHistory) {
                             if (reader.pageHistory.size() == 1)
                                 break;
                             reader.pageHistory.removeFirst();
                             first = reader.pageHistory.getFirst();
-                            downPageVacant = reader.scrollPosition - first.time;
+                            downPageVacant = reader.scrollPosition - first.top;
                         }
                     } else
                         break;
                 }
 
                 while (true) {
-                    if (upPageVacant > 20 * reader.frameHeight && upPageVacant - last.lineIndex >= 10 * reader.frameHeight) {
+                    if (upPageVacant > 20 * reader.frameHeight && upPageVacant - last.height >= 10 * reader.frameHeight) {
                         synchronized (reader.pageHistory) {
                             if (reader.pageHistory.size() == 1)
                                 break;
                             reader.pageHistory.removeLast();
                             last = reader.pageHistory.getLast();
-                            upPageVacant = (last.time + last.lineIndex) - reader.scrollPosition - reader.frameHeight;
+                            upPageVacant = (last.top + last.height) - reader.scrollPosition - reader.frameHeight;
                         }
                     } else
                         break;

@@ -1,16 +1,16 @@
 package com.prisanex.bookreader;
 
 class PageState {
-    int page;
-    int offset;
-    float scale;
+    int position;
+    int pageIndex;
+    float fraction;
 
     /**
-     * Starts at page 0, offset 0, with an unscaled factor of 1.0.
+     * Starts at position 0 on page 0, with a fraction of 1.0.
      */
     PageState() {
-        this.page = 0;
-        this.offset = 0;
-        this.scale = 1.0f;
+        this.position = 0;
+        this.pageIndex = 0;
+        this.fraction = 1.0f;
     }
 }

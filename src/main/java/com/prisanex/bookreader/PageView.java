@@ -14,9 +14,8 @@ import android.view.View;
 import android.widget.Scroller;
 
 /**
- * Scrolls the laid-out pages in reader.pageHistory. A page's time is its top in scroll coordinates
- * and lineIndex its height. It is shown when its bottom is below 0 and its top is not below
- * textHeight.
+ * Scrolls the laid-out pages in reader.pageHistory. A page's top is in scroll coordinates. It is
+ * shown when its bottom is below 0 and its top is not below textHeight.
  */
 class PageView extends View
 {
@@ -109,8 +108,8 @@ class PageView extends View
 			for (int i = 0, count = reader.pageHistory.size(); i < count; i++)
 			{
 				topPage = reader.pageHistory.get(i);
-				long timeShift = topPage.time - scrollOffset;
-				if (topPage.lineIndex + timeShift > reader.actionBarHeight)
+				long timeShift = topPage.top - scrollOffset;
+				if (topPage.height + timeShift > reader.actionBarHeight)
 				{
 					topOffset -= timeShift;
 					break;
@@ -122,13 +121,13 @@ class PageView extends View
 		Layout layout = topPage.view.getLayout();
 		int lineNumber = layout.getLineForVertical(topOffset);
 		PageState topState = new PageState();
-		topState.offset = topPage.pageIndex;
-		topState.page = layout.getLineStart(lineNumber) - 1;
+		topState.pageIndex = topPage.pageIndex;
+		topState.position = layout.getLineStart(lineNumber) - 1;
 		// A line start of 0 gives -1, so the state moves to the previous pageIndex. On page 0 the
 		// result is null.
-		if (topState.page < 0)
-		topState.offset--;
-		if (topState.offset < 0)
+		if (topState.position < 0)
+		topState.pageIndex--;
+		if (topState.pageIndex < 0)
 		return null;
 		// searchBackward true makes drawProgress cap the bar at searchProgressX.
 		reader.searchStartX = progressX;
@@ -149,7 +148,7 @@ class PageView extends View
 			{
 				first = reader.pageHistory.getFirst();
 			}
-			if (first.time - scrollOffset >= 0)
+			if (first.top - scrollOffset >= 0)
 			return null;
 			return computeTopPosition();
 		}
@@ -160,7 +159,7 @@ class PageView extends View
 			{
 				last = reader.pageHistory.getLast();
 			}
-			if (last.time + last.lineIndex - scrollOffset <= reader.textHeight)
+			if (last.top + last.height - scrollOffset <= reader.textHeight)
 			return null;
 			// find page
 			PageInfo bottomPage = null;
@@ -171,8 +170,8 @@ class PageView extends View
 				for (int i = 0, count = reader.pageHistory.size(); i < count; i++)
 				{
 					PageInfo info = reader.pageHistory.get(i);
-					long timeShift = info.time - scrollOffset;
-					if (info.lineIndex + timeShift > 0)
+					long timeShift = info.top - scrollOffset;
+					if (info.height + timeShift > 0)
 					{
 						if (timeShift > reader.textHeight)
 						break;
@@ -187,15 +186,15 @@ class PageView extends View
 			int lineNumber = layout.getLineForVertical(bottomOffset);
 			int start = layout.getLineStart(lineNumber);
 			state = new PageState();
-			state.offset = bottomPage.pageIndex;
-			state.page = start;
-			state.scale = -1;
+			state.pageIndex = bottomPage.pageIndex;
+			state.position = start;
+			state.fraction = -1;
 			// found page
-			if (bottomPage.truncated)
+			if (bottomPage.imageOnly)
 			{
-				state.offset++;
-				state.page = 0;
-				if (state.offset > reader.lastPageIndex)
+				state.pageIndex++;
+				state.position = 0;
+				if (state.pageIndex > reader.lastPageIndex)
 				return null;
 			}
 			reader.searchStartX = progressX;
@@ -214,8 +213,8 @@ class PageView extends View
 	}
 
 	/**
-	 * scale is the share of the first visible page still on screen: height 800 with 200 above the
-	 * top gives 0.75. page is a per mille position at the bottom edge.
+	 * fraction is the share of the first visible page still on screen: height 800 with 200 above
+	 * the top gives 0.75. position is per mille of the book, taken at the bottom edge.
 	 */
 	PageState computeCurrentPosition()
 	{
@@ -235,18 +234,18 @@ class PageView extends View
 			for (int i = 0, count = reader.pageHistory.size(); i < count; i++)
 			{
 				PageInfo info = reader.pageHistory.get(i);
-				long pageTimeOffset = info.time - timeOffset;
-				if (info.lineIndex + pageTimeOffset > 0)
+				long pageTimeOffset = info.top - timeOffset;
+				if (info.height + pageTimeOffset > 0)
 				{
 					if (pageTimeOffset > reader.textHeight)
 					break;
 					if (endPage == null)
 					{
 						startOffset = info.pageIndex;
-						float fraction = info.lineIndex;
+						float fraction = info.height;
 						if (pageTimeOffset < 0)
 						fraction += pageTimeOffset;
-						startScale = (float) fraction / info.lineIndex;
+						startScale = (float) fraction / info.height;
 					}
 					pageY = (int) (reader.textHeight - pageTimeOffset);
 					endPage = info;
@@ -257,20 +256,20 @@ class PageView extends View
 		if (startOffset == -1)
 		return null;
 		PageState state = new PageState();
-		state.scale = startScale;
-		state.offset = startOffset;
-		state.page = 0;
+		state.fraction = startScale;
+		state.pageIndex = startOffset;
+		state.position = 0;
 		// compute position in document (per mille), taken at the bottom of the last visible page
 		if (reader.bookSize > 0)
 		{
 			long startPointer;
 			int pageStart = endPage.offset;
 			int pageLength = endPage.length;
-			// pageY 400 of lineIndex 800, length 1200, offset 5000 gives 5600. With bookSize 10000
+			// pageY 400 of height 800, length 1200, offset 5000 gives 5600. With bookSize 10000
 			// that is 560.
-			startPointer = (endPage.lineIndex > 0 ? pageY * pageLength / endPage.lineIndex : pageLength) + pageStart;
-			state.page = (int) (startPointer * 1000 / reader.bookSize);
-			if (state.page > 1000) state.page = 1000;
+			startPointer = (endPage.height > 0 ? pageY * pageLength / endPage.height : pageLength) + pageStart;
+			state.position = (int) (startPointer * 1000 / reader.bookSize);
+			if (state.position > 1000) state.position = 1000;
 		}
 		return state;
 	}
@@ -351,10 +350,10 @@ class PageView extends View
 			// after it, so a book shorter than the view stays pinned to the top.
 			if (lastPage.pageIndex == reader.lastPageIndex)
 			{
-				long visibleBottom = lastPage.time + lastPage.lineIndex - timeOffset;
+				long visibleBottom = lastPage.top + lastPage.height - timeOffset;
 				if (visibleBottom < (reader.textHeight))
 				{
-					timeOffset = lastPage.time + lastPage.lineIndex - reader.textHeight;
+					timeOffset = lastPage.top + lastPage.height - reader.textHeight;
 					scrollOffset = timeOffset;
 					scroller.forceFinished(true);
 					flinging = false;
@@ -363,10 +362,10 @@ class PageView extends View
 			PageInfo firstPage = reader.pageHistory.get(0);
 			if (firstPage.pageIndex == 0)
 			{
-				long visibleTop = firstPage.time - timeOffset;
+				long visibleTop = firstPage.top - timeOffset;
 				if (visibleTop > 0)
 				{
-					timeOffset = firstPage.time;
+					timeOffset = firstPage.top;
 					scrollOffset = timeOffset;
 					scroller.forceFinished(true);
 					flinging = false;
@@ -375,17 +374,17 @@ class PageView extends View
 			for (int i = 0; i < pageCount; i++)
 			{
 				PageInfo info = reader.pageHistory.get(i);
-				long pageTimeOffset = info.time - timeOffset;
-				if (info.lineIndex + pageTimeOffset > 0)
+				long pageTimeOffset = info.top - timeOffset;
+				if (info.height + pageTimeOffset > 0)
 				{
 					if (pageTimeOffset > reader.textHeight)
 					break;
-					// Truncated pages are drawn pageFields lower.
-					if (info.truncated) pageTimeOffset += reader.settings.pageFields;
+					// Image-only pages are drawn pageFields lower.
+					if (info.imageOnly) pageTimeOffset += reader.settings.pageFields;
 					canvas.translate(0, pageTimeOffset);
 					info.view.draw(canvas);
 					canvas.translate(0, -pageTimeOffset);
-					pageY = (int) (reader.textHeight - info.time + timeOffset);
+					pageY = (int) (reader.textHeight - info.top + timeOffset);
 					endPage = info;
 				}
 			}
@@ -393,9 +392,9 @@ class PageView extends View
 		if (reader.bookSize > 0 && endPage != null)
 		{
 			long pointer;
-			// Progress is taken at the bottom edge, and a page with lineIndex 0 counts as fully
+			// Progress is taken at the bottom edge, and a page with height 0 counts as fully
 			// read. Pointer 500 of bookSize 1000 with frameWidth 720 gives progressX 360.
-			pointer = (endPage.lineIndex > 0 ? endPage.length * pageY / endPage.lineIndex : endPage.length)
+			pointer = (endPage.height > 0 ? endPage.length * pageY / endPage.height : endPage.length)
 				+ endPage.offset;
 			progressX = (int) (pointer * reader.frameWidth / reader.bookSize);
 			// Undoes the pageFields shift before the strip is drawn.

@@ -281,7 +281,7 @@ public class ReaderActivity extends Activity {
 				if (path.endsWith("/tmp"))
 					continue;
 				final BookInfoFile info = new BookInfoFile(path, "r");
-				final String source = info.readTitle();
+				final String source = info.readSourcePath();
 				info.close();
 				if (source.compareToIgnoreCase(sourcePath) == 0)
 					return path;

@@ -16,10 +16,10 @@ class ReaderSettings {
     Fragment currentFragment = null;
     int fontSize;
     int pageFields;
-    int pageWidth;
+    int lineHeight;
     int lineSpacing;
     int progressHeight;
-    int pageHeight;
+    int defaultTextSize;
     int nightMode;
     String lastPath = null;
     private FragmentManager fragments = null;
@@ -40,10 +40,10 @@ class ReaderSettings {
 
         fontSize = 28;
         pageFields = 9;
-        pageWidth = 33;
+        lineHeight = 33;
         lineSpacing = 120;
         progressHeight = 4;
-        pageHeight = 28;
+        defaultTextSize = 28;
         nightMode = 0;
     }
 
@@ -104,19 +104,20 @@ class ReaderSettings {
         int height = ReaderUtils.measureTextLineHeight(activity, "a", false);
         // Example: a one-line height of 30 and a two-line height of 56 give 30 - (60 - 56) * 2 =
         // 22. That result is also the default font size.
-        pageHeight = height - (height * 2 - ReaderUtils.measureTextLineHeight(activity, "a\na", false)) * 2;
-        fontSize = preferences.getInt("font_size", pageHeight);
+        defaultTextSize = height - (height * 2 - ReaderUtils.measureTextLineHeight(activity, "a\na", false)) * 2;
+        fontSize = preferences.getInt("font_size", defaultTextSize);
         lineSpacing = preferences.getInt("line_spacing", 120);
-        pageWidth = ReaderUtils.measureTextLineHeight(activity, "a", true);
+        lineHeight = ReaderUtils.measureTextLineHeight(activity, "a", true);
 
-        // pageHeight 22 gives 7 for fields, and 22 / 7 = 3 raised to the minimum 4 for progress.
-        int fields = pageHeight / 3;
+        // defaultTextSize 22 gives 7 for fields, and 22 / 7 = 3 raised to the minimum 4 for
+        // progress.
+        int fields = defaultTextSize / 3;
         if (fields < 2) {
             fields = 2;
         }
         pageFields = preferences.getInt("page_fields", fields);
 
-        int progress = pageHeight / 7;
+        int progress = defaultTextSize / 7;
         if (progress < 4) {
             progress = 4;
         }

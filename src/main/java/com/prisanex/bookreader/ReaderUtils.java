@@ -57,11 +57,11 @@ class ReaderUtils {
       if (updateSettings) {
          textView.setIncludeFontPadding(false);
          textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.fontSize);
-         // Extra spacing is the percentage above 100 times the current settings.pageWidth,
-         // rounded; e.g. lineSpacing 150 and pageWidth 40 give 50*40/100 = 20 px. Below 100 it is
+         // Extra spacing is the percentage above 100 times the current settings.lineHeight,
+         // rounded; e.g. lineSpacing 150 and lineHeight 40 give 50*40/100 = 20 px. Below 100 it is
          // negative and tightens lines.
          final double extraSpacing = (activity.settings.lineSpacing - 100)
-                  * activity.settings.pageWidth;
+                  * activity.settings.lineHeight;
          final int lineSpacing = (int) (extraSpacing / 100.0 + 0.5);
          // A multiplier of 1 means only the added pixels change the spacing.
          textView.setLineSpacing(lineSpacing, 1);
@@ -73,28 +73,28 @@ class ReaderUtils {
    //styles the view showing the text and another text view, and keeps them in the activity's lists
    static ViewGroup addTextPairToView(ReaderActivity activity, 
                                View view, String text) {
-      // The view whose text equals text gets color 0 and 1.11 times pageHeight; the first
-      // differing text view gets color 1 and pageHeight. Returns the matching view's parent or
+      // The view whose text equals text gets color 0 and 1.11 times defaultTextSize; the first
+      // differing text view gets color 1 and defaultTextSize. Returns the matching view's parent or
       // null.
-      ViewGroup progressDescriptionParent = null;
-      TextView progressDescriptionView = findTextView(view, text, true);
-      if (progressDescriptionView != null) {
-         progressDescriptionView.setTextColor(activity.settings.colors[activity.settings.nightMode][0]);
-         progressDescriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.pageHeight * 1.11f);
-         activity.textColorViews.add(progressDescriptionView);
-         if (progressDescriptionView.getParent() instanceof ViewGroup)
-            progressDescriptionParent = (ViewGroup) progressDescriptionView.getParent();
-      }  //if (progressDescriptionView != null)
+      ViewGroup titleParent = null;
+      TextView titleView = findTextView(view, text, true);
+      if (titleView != null) {
+         titleView.setTextColor(activity.settings.colors[activity.settings.nightMode][0]);
+         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.defaultTextSize * 1.11f);
+         activity.textColorViews.add(titleView);
+         if (titleView.getParent() instanceof ViewGroup)
+            titleParent = (ViewGroup) titleView.getParent();
+      }  //if (titleView != null)
       //Add formatted view
       TextView textView = findTextView(view, text, false);
       // With equalText false the first text view with different text is taken, which may come
       // before the matching one.
       if (textView != null) {
          textView.setTextColor(activity.settings.colors[activity.settings.nightMode][1]);
-         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.pageHeight);
+         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.defaultTextSize);
          activity.grayColorViews.add(textView);
       }
-      return progressDescriptionParent;
+      return titleParent;
    }  //addTextPairToView
 
    /**

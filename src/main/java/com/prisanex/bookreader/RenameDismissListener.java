@@ -26,12 +26,12 @@ class RenameDismissListener implements DialogInterface.OnDismissListener {
       infoFile.writeName(this.dialog.value);
       infoFile.close();
       item.displayName = this.dialog.value;
-      // An empty name is still written; the shown name then falls back to what readFileName(true)
-      // returns.
+      // An empty name is still written; the shown name then falls back to what
+      // readDisplayName(true) returns.
       if (item.displayName.isEmpty()) {
          //load empty name
          infoFile = new BookInfoFile(item.path, "r");
-         item.displayName = infoFile.readFileName(true);
+         item.displayName = infoFile.readDisplayName(true);
          infoFile.close();
       }
       // Refreshes the list so the new name appears.

@@ -5,8 +5,8 @@ import android.os.Handler;
 import java.util.Locale;
 
 /**
- * Searches page by page from state.offset. state.page is the character position to start at in
- * that page, and a positive state.scale searches backward.
+ * Searches page by page from state.pageIndex. state.position is the character position to start
+ * at in that page, and a positive state.fraction searches backward.
  */
 class SearchThread extends Thread {
 
@@ -25,9 +25,9 @@ class SearchThread extends Thread {
         this.handler = handler;
         this.query = query;
         foundOffset = -1;
-        searchPos = state.offset;
-        startOffset = state.page;
-        searchBackward = state.scale > 0;
+        searchPos = state.pageIndex;
+        startOffset = state.position;
+        searchBackward = state.fraction > 0;
 
         // A query written entirely in lower case is matched case-insensitively
         String lq = query.toLowerCase(Locale.getDefault());

@@ -21,7 +21,7 @@ class SeekDialogOkListener implements DialogInterface.OnClickListener {
 		// after the storage permission check passes.
 		if (this.dialog.position != info.progress) {
 			BookInfoFile infoFile = new BookInfoFile(info.path, "rw");
-			infoFile.writeIndexEntry(this.dialog.position);
+			infoFile.writePosition(this.dialog.position);
 			infoFile.close();
 		}
 		boolean ok = true;

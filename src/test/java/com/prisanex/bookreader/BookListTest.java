@@ -101,7 +101,7 @@ public class BookListTest {
         String path = book(1).path;
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         PageInfo first = Screens.topPage(activity, Screens.reader(activity).pageView);
-        assertEquals(new BookFile(activity, path).findPageForOffset(500), first.pageIndex);
+        assertEquals(new BookFile(activity, path).findPageForPosition(500), first.pageIndex);
         assertTrue(first.pageIndex > 20 && first.pageIndex < activity.lastPageIndex - 20);
         assertEquals(500, new BookInfo(path).progress);
     }

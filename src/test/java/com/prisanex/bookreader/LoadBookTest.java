@@ -167,9 +167,9 @@ public class LoadBookTest {
         File file = Books.fb2(tmp.newFile("tale.fb2"), 1);
         File dir = new File(load(file).fileName);
         PageState state = new PageState();
-        state.page = 420;
-        state.offset = 1;
-        state.scale = 0.5f;
+        state.position = 420;
+        state.pageIndex = 1;
+        state.fraction = 0.5f;
         BookInfoFile info = new BookInfoFile(dir.getPath(), "rw");
         info.writeInfo(state);
         info.close();
@@ -180,8 +180,8 @@ public class LoadBookTest {
         info = new BookInfoFile(dir.getPath(), "r");
         PageState kept = info.readState();
         info.close();
-        assertEquals(420, kept.page);
-        assertEquals(1, kept.offset);
+        assertEquals(420, kept.position);
+        assertEquals(1, kept.pageIndex);
     }
 
     @Test

@@ -53,8 +53,8 @@ public class ReadBookTest {
         Spanned night = (Spanned) activity.pageHistory.get(1).view.getText();
         StyleSpan[] italic = night.getSpans(night.toString().indexOf("dark"), night.toString().indexOf("dark") + 4, StyleSpan.class);
         assertEquals(Typeface.ITALIC, italic[0].getStyle());
-        assertTrue(activity.pageHistory.get(2).truncated);
-        int top = view.computeCurrentPosition().page;
+        assertTrue(activity.pageHistory.get(2).imageOnly);
+        int top = view.computeCurrentPosition().position;
         assertTrue(top > 0 && top < 1000);
 
         // the action bar hides itself after 750 ms
@@ -65,7 +65,7 @@ public class ReadBookTest {
         int screen = activity.textHeight - activity.settings.fontSize;
         tap(view, activity.textHeight - 10);
         assertEquals(screen, view.scrollOffset);
-        assertTrue(view.computeCurrentPosition().page > top);
+        assertTrue(view.computeCurrentPosition().position > top);
         tap(view, 10);
         assertEquals(0, view.scrollOffset);
         tap(view, activity.textHeight / 2);
@@ -97,16 +97,16 @@ public class ReadBookTest {
                 && ((BookListFragment) activity.settings.currentFragment).adapter.getCount() == 2);
         BookListFragment list = (BookListFragment) activity.settings.currentFragment;
         BookInfo book = (BookInfo) list.adapter.getItem(1);
-        Screens.waitFor(() -> new BookInfo(book.path).progress == before.page);
+        Screens.waitFor(() -> new BookInfo(book.path).progress == before.position);
         Screens.layout(activity);
         ListView rows = list.getListView();
         String shown = Screens.text(rows.getChildAt(1), R.id.ap);
-        assertTrue(shown, shown.endsWith("\n" + before.page / 10f + "%"));
+        assertTrue(shown, shown.endsWith("\n" + before.position / 10f + "%"));
 
         Screens.grantStorage();
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         PageState after = Screens.reader(activity).pageView.computeCurrentPosition();
-        assertEquals(before.offset, after.offset);
-        assertEquals(before.scale, after.scale, 0.05f);
+        assertEquals(before.pageIndex, after.pageIndex);
+        assertEquals(before.fraction, after.fraction, 0.05f);
     }
 }

@@ -118,7 +118,7 @@ final class Screens {
     /** The first page that shows below the action bar. */
     static PageInfo topPage(ReaderActivity activity, PageView view) {
         for (PageInfo page : activity.pageHistory)
-            if (page.time + page.lineIndex - view.scrollOffset > activity.actionBarHeight)
+            if (page.top + page.height - view.scrollOffset > activity.actionBarHeight)
                 return page;
         return null;
     }
