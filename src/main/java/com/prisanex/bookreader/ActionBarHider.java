@@ -4,25 +4,25 @@ import android.app.ActionBar;
 
 class ActionBarHider implements Runnable
 {
-	final PageView fShell;
+	final PageView owner;
 	final ActionBar bar;
 
 	ActionBarHider(PageView wrapper, ActionBar bar1)
 	{
-		fShell = wrapper;
+		owner = wrapper;
 		bar = bar1;
 	}
 
 	@Override
 	public void run()
 	{
-		if (fShell.reader.settings.currentFragment instanceof BookSearchFragment)
+		if (owner.reader.settings.currentFragment instanceof BookSearchFragment)
 		{
 			// Hides the bar only on the search screen and only if hideBarPending is set. The flag
 			// is cleared either way.
-			if (fShell.reader.hideBarPending)
+			if (owner.reader.hideBarPending)
 			bar.hide();
-			fShell.reader.hideBarPending = false;
+			owner.reader.hideBarPending = false;
 		}
 	}
 }

@@ -60,6 +60,6 @@ class BookOpenTask implements Runnable
 			fragment.loader.start();
 		}
 		// updateViews is posted even when errorMessage kept the loader from starting.
-		fragment.activity.runOnUiThread(new ScrollResetTask(this));
+		fragment.activity.runOnUiThread(new UpdateViewsTask(this));
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.SearchView;
 /**
  * Search and navigation in single book
  */
-public class BookSearchFragment extends Fragment implements PageSource
+public class BookSearchFragment extends Fragment implements ReaderScreen
                                                           , SearchView.OnQueryTextListener {
     ReaderActivity activity;
     PageView pageView = null;
@@ -26,7 +26,7 @@ public class BookSearchFragment extends Fragment implements PageSource
      * switches to the book list.
      */
     @Override
-    public boolean hasNext() {
+    public boolean onBackPressed() {
         saveBookmark();
         ActionBar bar = activity.getActionBar();
         if(bar != null)
@@ -56,7 +56,7 @@ public class BookSearchFragment extends Fragment implements PageSource
         thread.start();
     }
     @Override
-    public void next() {
+    public void onLayoutChanged() {
         if(pageView == null)
             return;
         pageView.updateLayout();

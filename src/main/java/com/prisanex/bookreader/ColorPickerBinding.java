@@ -6,9 +6,9 @@ package com.prisanex.bookreader;
 class ColorPickerBinding
 {
         final ColorPreference preference;
-        final ReaderDialog dialog;
+        final ColorWheelDialog dialog;
 
-        ColorPickerBinding(final ColorPreference p, final ReaderDialog d)
+        ColorPickerBinding(final ColorPreference p, final ColorWheelDialog d)
         {
            preference = p;
            dialog = d;

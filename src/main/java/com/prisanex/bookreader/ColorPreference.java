@@ -98,7 +98,7 @@ class ColorPreference extends Preference
 	protected void onClick()
 	{
                  final ReaderSettings settings = activity.settings;
-		 final ReaderDialog dialog = new ReaderDialog(activity,
+		 final ColorWheelDialog dialog = new ColorWheelDialog(activity,
                  settings.colors[settings.nightMode][colorIndex]);
 		 dialog.setCallback(new ColorPickerBinding(this, dialog));
 		 dialog.show();

@@ -32,12 +32,12 @@ class ColorWheelView extends View {
 	final ReaderActivity activity;
 	// Переменные, отвечающие за текущее значение оттенка, насыщенности и яркости.
 	float hue;
-	private float saturation;
 	private float brightness;
+	private float saturation;
 	private int selectedColor; // Цвет, выбранный в палитре.
 	private final Rect textBounds;
 	// Привязка к диалогу выбора цвета.
-	ColorPickerBinding pickerDialog;
+	ColorPickerBinding binding;
 	private float scale;
 	boolean isPortrait;
 
@@ -82,22 +82,22 @@ class ColorWheelView extends View {
 		selectedColor = 0xff000000 | color;
 		textBounds = new Rect();
 		// Из открываемого цвета вычисляем значения оттенка, насыщенности и яркости.
-		int maxIndex = 0;
-		if (rgb[1] < rgb[maxIndex]) { maxIndex = 1; }
-		if (rgb[2] < rgb[maxIndex]) { maxIndex = 2; }
-		saturation = rgb[0];
-		if (rgb[1] > saturation) { saturation = rgb[1]; }
-		if (rgb[2] > saturation) { saturation = rgb[2]; }
-		saturation /= 255.0f;
-		if (saturation == 0.0f)
-			brightness = 0.0f;
+		int minIndex = 0;
+		if (rgb[1] < rgb[minIndex]) { minIndex = 1; }
+		if (rgb[2] < rgb[minIndex]) { minIndex = 2; }
+		brightness = rgb[0];
+		if (rgb[1] > brightness) { brightness = rgb[1]; }
+		if (rgb[2] > brightness) { brightness = rgb[2]; }
+		brightness /= 255.0f;
+		if (brightness == 0.0f)
+			saturation = 0.0f;
 		else
-			brightness = 1.0f - (rgb[maxIndex] / saturation) / 255.0f;
+			saturation = 1.0f - (rgb[minIndex] / brightness) / 255.0f;
 		// Subtracting the smallest channel leaves it at zero. The hue then depends only on the
 		// ratio of the other two channels.
-		if (rgb[maxIndex] > 0)
+		if (rgb[minIndex] > 0)
 		{
-			int minValue = rgb[maxIndex];
+			int minValue = rgb[minIndex];
 			rgb[0] -= minValue;
 			rgb[1] -= minValue;
 			rgb[2] -= minValue;
@@ -109,16 +109,16 @@ class ColorWheelView extends View {
 		int max = 572;
 		// For example, a 480 px screen gives a scale of 480/572 ≈ 0.84.
 		if (screenSize < max)
-			scale = screenSize / 572.0f; // Если экран меньше значения в константе max, принудительно пропорционально уменьшаем размеры диалога.
+			scale = screenSize / (float) max; // Если экран меньше значения в константе max, принудительно пропорционально уменьшаем размеры диалога.
 		else
 		{
 			// Проверяем, чтобы новый размер не был слишком большим. Пусть он занимает не более 80% ширины экрана.
-			float d = activity.getResources().getDisplayMetrics().density * 572.0f * 0.8f;
-			scale = d / 572.0f;
+			float d = activity.getResources().getDisplayMetrics().density * max * 0.8f;
+			scale = d / max;
 			// For example, density 2 on a 1080 px screen gives d = 915.2. That is above 864 (80%
 			// of the screen), so the scale becomes 864/572 ≈ 1.51.
 			if (d > screenSize * 0.8f)
-				scale = screenSize * 0.8f / 572.0f;
+				scale = screenSize * 0.8f / max;
 			if (scale < 1.1f)
 				scale = 1.0f; // Масштаб меньше 1.1 приводим к 1.0.
 		}
@@ -132,7 +132,7 @@ class ColorWheelView extends View {
 			sliderRect = new RectF(radius + padding, -radius, radius * 3 + padding, radius);
 
 		// Вычисляем текущее значение оттенка и заливаем слайдер радужным градиентом.
-		switch (maxIndex)
+		switch (minIndex)
 		{
 			case 0:
 				hue = 1.0f + computeRatio(rgb[1], rgb[2]);
@@ -296,18 +296,18 @@ class ColorWheelView extends View {
 					{
 						// Touches outside the slider still count while the gesture started inside
 						// it, so the values are clamped below.
-						saturation = 1.0f - (wdy - radius - padding) / cyStart;
-						brightness = (wdx + radius) / cyStart;
+						brightness = 1.0f - (wdy - radius - padding) / cyStart;
+						saturation = (wdx + radius) / cyStart;
 					}
 					else
 					{
-						saturation = 1.0f - (wdy + radius) / cyStart;
-						brightness = (wdx - radius - padding) / cyStart;
+						brightness = 1.0f - (wdy + radius) / cyStart;
+						saturation = (wdx - radius - padding) / cyStart;
 					}
-					if (saturation < 0.0f) saturation = 0.0f;
-					if (saturation > 1.0f) saturation = 1.0f;
 					if (brightness < 0.0f) brightness = 0.0f;
 					if (brightness > 1.0f) brightness = 1.0f;
+					if (saturation < 0.0f) saturation = 0.0f;
+					if (saturation > 1.0f) saturation = 1.0f;
 				}
 				else // Изменили оттенок.
 				{
@@ -319,12 +319,12 @@ class ColorWheelView extends View {
 				}
 				int selectedHueColor = colorAtPosition(hueColors, hue);
 				// Вычисляем выбранный цвет из оттенка, насыщенности и яркости.
-				int ir = (int)((Color.red(selectedHueColor) * saturation * brightness / 255.0f +
-					saturation * (1.0f - brightness)) * 255.0f);
-				int ig = (int)((Color.green(selectedHueColor) * saturation * brightness / 255.0f +
-					saturation * (1.0f - brightness)) * 255.0f);
-				int ib = (int)((Color.blue(selectedHueColor) * saturation * brightness / 255.0f +
-					saturation * (1.0f - brightness)) * 255.0f);
+				int ir = (int)((Color.red(selectedHueColor) * brightness * saturation / 255.0f +
+					brightness * (1.0f - saturation)) * 255.0f);
+				int ig = (int)((Color.green(selectedHueColor) * brightness * saturation / 255.0f +
+					brightness * (1.0f - saturation)) * 255.0f);
+				int ib = (int)((Color.blue(selectedHueColor) * brightness * saturation / 255.0f +
+					brightness * (1.0f - saturation)) * 255.0f);
 				selectedColor = Color.rgb(ir, ig, ib);
 				centerPaint.setColor(selectedColor);
 				// Must come after selectedColor is set, because updateGradient picks the OK text
@@ -351,8 +351,8 @@ class ColorWheelView extends View {
 	{
 		super.performClick();
 
-		ColorPickerBinding picker = pickerDialog;
-		// pickerDialog must be set before any click reaches this method. Colours are compared
+		ColorPickerBinding picker = binding;
+		// binding must be set before any click reaches this method. Colours are compared
 		// without alpha.
 		int color = picker.preference.activity.settings.colors[picker.preference.activity.settings.nightMode][picker.preference.colorIndex] & 0x00ffffff;
 

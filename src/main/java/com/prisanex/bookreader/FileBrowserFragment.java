@@ -22,7 +22,7 @@ import java.util.List;
  * Lists a directory or a zip archive. In currentPath, "///" joins the archive path and the path
  * inside it.
  */
-public class FileBrowserFragment extends ListFragment implements PageSource
+public class FileBrowserFragment extends ListFragment implements ReaderScreen
 {
         ReaderActivity activity = null;
 	String currentPath = null;
@@ -34,7 +34,7 @@ public class FileBrowserFragment extends ListFragment implements PageSource
 	 * creation.
 	 */
 	@Override
-	public boolean hasNext()
+	public boolean onBackPressed()
 	{ 
            activity.settings.clearReaderStack();
            activity.storageRoots = null;
@@ -42,7 +42,7 @@ public class FileBrowserFragment extends ListFragment implements PageSource
         }
 
 	@Override
-	public void next()
+	public void onLayoutChanged()
 	{}
 
 	@Override

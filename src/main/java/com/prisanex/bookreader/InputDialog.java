@@ -14,7 +14,7 @@ import android.widget.EditText;
 /**
  * Asks for a name, prefilled with currentBook, with the keyboard shown at once.
  */
-public class InputDialog implements ReaderDialog2 {
+public class InputDialog implements ReaderDialog {
 	
 	final EditText input;
 	String value = null;

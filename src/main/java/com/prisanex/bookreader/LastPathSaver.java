@@ -5,17 +5,17 @@ import android.content.SharedPreferences;
 
 class LastPathSaver implements Runnable
 {
-	final ReadClickListener fShell;
+	final ReadClickListener owner;
 
 	LastPathSaver(ReadClickListener inner)
 	{
-		fShell = inner;
+		owner = inner;
 	}
 
 	@Override
 	public void run()
 	{
-		String path = fShell.fragment.filePath;
+		String path = owner.fragment.filePath;
 		// Anything after a "///" marker is dropped before the parent directory is taken:
 		// "a/b.zip///c.fb2" gives "a".
 		if (path.contains("///")) path = path.split("///")[0];
@@ -26,13 +26,13 @@ class LastPathSaver implements Runnable
 		// ignored.
 		if (ReaderUtils.isExistingDirectory(path))
 		{
-			ReaderActivity reader = fShell.fragment.activity;
+			ReaderActivity reader = owner.fragment.activity;
 			reader.settings.lastPath = path;
 			try
 			{
 				SharedPreferences preferences = reader.getSharedPreferences("profile", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("last_path", fShell.fragment.activity.settings.lastPath);
+				editor.putString("last_path", owner.fragment.activity.settings.lastPath);
 				editor.apply();
 			}
 			catch (Exception e)

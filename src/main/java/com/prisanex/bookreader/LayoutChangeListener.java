@@ -26,9 +26,9 @@ class LayoutChangeListener implements View.OnLayoutChangeListener {
       // Frame height minus progressHeight; e.g. 1920 - 30 = 1890.
       activity.textHeight = activity.frameHeight - activity.settings.progressHeight;
       Fragment fragment = activity.settings.currentFragment;
-      // Only fragments implementing PageSource react to the new dimensions.
-      if (fragment instanceof PageSource)
-         ((PageSource) fragment).next();
+      // Only fragments implementing ReaderScreen react to the new dimensions.
+      if (fragment instanceof ReaderScreen)
+         ((ReaderScreen) fragment).onLayoutChanged();
       //forces refresh if progress dialog is open
       if (activity.currentDialog != null)
          activity.currentDialog.refresh();

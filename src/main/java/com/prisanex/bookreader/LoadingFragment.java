@@ -26,7 +26,7 @@ import java.util.Locale;
  * Screen shown while a book file is indexed. It reports progress and builds a preview from the
  * first 8192 characters of extracted text.
  */
-public class LoadingFragment extends Fragment implements PageSource {
+public class LoadingFragment extends Fragment implements ReaderScreen {
 
     String filePath;
 
@@ -239,7 +239,7 @@ public class LoadingFragment extends Fragment implements PageSource {
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean onBackPressed() {
         // While loading is unfinished, shows a cancel dialog and returns true; otherwise returns
         // false.
         if (!finished && loader != null) {
@@ -253,7 +253,7 @@ public class LoadingFragment extends Fragment implements PageSource {
     }
 
     @Override
-    public void next() {
+    public void onLayoutChanged() {
         contentView.fitText();
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Alert with an optional icon and either Yes/No or OK. It registers itself as the activity's
  * currentDialog.
  */
-public class MessageDialog implements ReaderDialog2 {
+public class MessageDialog implements ReaderDialog {
 	final AlertDialog dialog;
 	boolean confirmed = false;
 	

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Position picker with a range of 0 to 1000. position starts at info.progress, and the OK listener
  * reads it.
  */
-public class PositionDialog implements ReaderDialog2, SeekBar.OnSeekBarChangeListener {
+public class PositionDialog implements ReaderDialog, SeekBar.OnSeekBarChangeListener {
 	final AlertDialog dialog;
 	int position;
 	

@@ -44,7 +44,7 @@ import org.mozilla.universalchardet.UniversalDetector;
 public class ReaderActivity extends Activity {
 	final ReaderSettings settings = new ReaderSettings();
 	boolean caseSensitiveSearch;
-	ReaderDialog2 currentDialog = null; 
+	ReaderDialog currentDialog = null; 
 	BookFile book; 
 	private String pendingUri = null;
 	private BookInfo pendingBook = null;
@@ -462,8 +462,8 @@ public class ReaderActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// A page source with a next step consumes Back.
-		if (settings.currentFragment instanceof PageSource && (((PageSource)settings.currentFragment).hasNext()))
+		// A screen that consumes Back keeps the activity open.
+		if (settings.currentFragment instanceof ReaderScreen && (((ReaderScreen)settings.currentFragment).onBackPressed()))
 			return;
 		if (settings.popFragment())
 			return;
