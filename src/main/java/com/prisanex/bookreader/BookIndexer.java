@@ -12,9 +12,9 @@ abstract class BookIndexer
 	final LoadingFragment book;
 	RandomAccessFile indexFile;
 	RandomAccessFile textFile;
-	int pageLength;
+	int progressRange;
 	long totalBytes; // Общий размер файла в байтах.
-	int baseOffset;
+	int progressBase;
 
 	// Если файлы индекса и текста не переданы, создаём временную папку книги и открываем их в ней.
 	BookIndexer(LoadingFragment book, RandomAccessFile index, RandomAccessFile text)
@@ -29,9 +29,9 @@ abstract class BookIndexer
 			return;
 		}
 		// The parent folder is created first because mkdir creates only the last path level.
-		String s = book.encoding.substring(0, book.encoding.lastIndexOf('/'));
+		String s = book.tempPath.substring(0, book.tempPath.lastIndexOf('/'));
 		File dc = new File(s);
-		File f = new File(book.encoding);
+		File f = new File(book.tempPath);
 		// Any earlier folder for this book is removed so old index data is not mixed with the new
 		// run.
 		ReaderUtils.deleteRecursively(f);
@@ -44,13 +44,13 @@ abstract class BookIndexer
 			book.handler.sendEmptyMessage(-4);
 			return;
 		}
-		BookInfoFile infoFile = new BookInfoFile(book.encoding, "rw");
+		BookInfoFile infoFile = new BookInfoFile(book.tempPath, "rw");
 		infoFile.writeHeader(book.filePath);
 		infoFile.close();
 		try
 		{
-			indexFile = new RandomAccessFile(book.encoding + "/index", "rw");
-			textFile = new RandomAccessFile(book.encoding + "/text", "rw");
+			indexFile = new RandomAccessFile(book.tempPath + "/index", "rw");
+			textFile = new RandomAccessFile(book.tempPath + "/text", "rw");
 		} catch (Exception ignored) { ; }
 	}
 
@@ -239,16 +239,16 @@ abstract class BookIndexer
 	}
 
 	// Разбирает фрагмент источника текста.
-	abstract boolean parseChunk(TextSource source, long first, long number, int status, int words) throws IOException;
+	abstract boolean parseChunk(TextSource source, long bytesRead, long totalBytes, int progressBase, int progressRange) throws IOException;
 
 	void updateProgress(long file_offset)
 	{
 		// Сообщаем текущее состояние индексирования.
-		int state = baseOffset;
+		int state = progressBase;
 		// Multiplying before dividing keeps precision, and the check avoids dividing by zero. For
-		// example, offset 5000 of 10000 with pageLength 100 adds 50 to baseOffset.
+		// example, offset 5000 of 10000 with progressRange 100 adds 50 to progressBase.
 		if (totalBytes > 0)
-			state += (int)((file_offset * pageLength) / totalBytes);
-		book.setState(state);
+			state += (int)((file_offset * progressRange) / totalBytes);
+		book.setProgress(state);
 	}
 }

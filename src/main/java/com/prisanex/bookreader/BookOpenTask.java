@@ -15,41 +15,41 @@ class BookOpenTask implements Runnable
 	public void run()
 	{
 		fragment.filePath = fragment.getTag();
-		fragment.encoding = fragment.getActivity().getApplicationInfo().dataDir + "/books/";
+		fragment.tempPath = fragment.getActivity().getApplicationInfo().dataDir + "/books/";
 		FormatDetector.detectFormat(fragment.activity, fragment.fileInfo, fragment.filePath, false);
 		if (fragment.activity.initialPath != null)
 		{
 			// initialPath is consumed, so only the first open uses it.
-			fragment.fileName = fragment.activity.initialPath;
+			fragment.bookPath = fragment.activity.initialPath;
 			fragment.activity.initialPath = null;
 		}
 		else
 		{
-			fragment.fileName = fragment.encoding;
+			fragment.bookPath = fragment.tempPath;
 			// The path's hash is read as unsigned, so -1 gives 4294967295. It is incremented until
 			// no directory of that name exists.
 			long base = fragment.filePath.hashCode() & 0xffffffffL;
-			while (ReaderUtils.isExistingDirectory(fragment.fileName + base)) base++;
-			fragment.fileName += base;
+			while (ReaderUtils.isExistingDirectory(fragment.bookPath + base)) base++;
+			fragment.bookPath += base;
 		}
-		fragment.encoding += "tmp";
+		fragment.tempPath += "tmp";
 		// choose the parser by the detected book format
 		switch (fragment.fileInfo.format.ordinal())
 		{
 			case 0:
-				fragment.bookFile = new Fb2Parser(target);
+				fragment.indexer = new Fb2Parser(target);
 				break;
 			case 1:
-				fragment.bookFile = new HtmlTextParser(target);
+				fragment.indexer = new HtmlTextParser(target);
 				break;
 			case 2:
-				fragment.bookFile = new MhtmlLoader(target);
+				fragment.indexer = new MhtmlLoader(target);
 				break;
 			case 3:
-				fragment.bookFile = new EpubImporter(target);
+				fragment.indexer = new EpubImporter(target);
 				break;
 			default:
-				fragment.bookFile = new PlainTextLoader(target);
+				fragment.indexer = new PlainTextLoader(target);
 		}
 		// With no '/', the whole path becomes the title.
 		fragment.title = fragment.filePath.substring(fragment.filePath.lastIndexOf('/') + 1);

@@ -22,8 +22,8 @@ public class BookSearchFragment extends Fragment implements ReaderScreen
     private final Handler handler = new Handler(new ReaderMessageHandler(this));
     /**
      * Back handling returns true when the press is consumed. It always saves the bookmark and
-     * shows the bar. A running search is only cancelled; otherwise, when openedFromIntent is set, it
-     * switches to the book list.
+     * shows the bar. A running search is only cancelled; otherwise, when openedFromIntent is set,
+     * it switches to the book list.
      */
     @Override
     public boolean onBackPressed() {

@@ -21,14 +21,14 @@ class EpubImporter extends BookIndexer {
      * extracts images listed in book.parts. Returns false only if a chapter parse does.
      */
     @Override
-    boolean parseChunk(TextSource text, long start, long len, int ofs, int range) {
+    boolean parseChunk(TextSource source, long bytesRead, long totalBytes, int progressBase, int progressRange) {
         int index;
         int o;
 
         try {
-            this.totalBytes = len;
-            this.baseOffset = ofs;
-            this.pageLength = range;
+            this.totalBytes = totalBytes;
+            this.progressBase = progressBase;
+            this.progressRange = progressRange;
 
             String path = book.filePath;
             File file = new File(path);
@@ -51,7 +51,7 @@ class EpubImporter extends BookIndexer {
                     throw new Exception("unable to open content input stream.");
                 }
 
-                if((tmp = ReaderUtils.copyStreamToFile(in, book.encoding + "/tmp")) == null) {
+                if((tmp = ReaderUtils.copyStreamToFile(in, book.tempPath + "/tmp")) == null) {
                     throw new Exception("unable to create temporary file.");
                 }
                 file = tmp;
@@ -70,7 +70,7 @@ class EpubImporter extends BookIndexer {
                     throw new Exception("unable to open zip input stream.");
                 }
 
-                if((tmp = ReaderUtils.copyStreamToFile(in, book.encoding + "/tmp")) == null) {
+                if((tmp = ReaderUtils.copyStreamToFile(in, book.tempPath + "/tmp")) == null) {
                     throw new Exception("unable to create temporary file.");
                 }
                 file = tmp;
@@ -241,23 +241,23 @@ class EpubImporter extends BookIndexer {
                     // An entry matches a part by suffix, or by exact name after dropping the
                     // part's first character.
                     if (string.endsWith(s) || string.compareTo(s.substring(1)) == 0) {
-                        File dest = new File(book.encoding + "/images");
+                        File dest = new File(book.tempPath + "/images");
                         dest.mkdir();
                         try {
                             index = s.lastIndexOf("/");
                             dest = new File(dest + s.substring(index));
                             in = zip.getInputStream(entry);
-                            // Less than 1 MB free or a failed copy marks the book cancelled and
-                            // stopped, but the scan continues.
+                            // Less than 1 MB free or a failed copy sets imagesFailed and
+                            // outOfSpace, but the scan continues.
                             if (ReaderUtils.getFreeStorageMb() < 1 || ReaderUtils.copyStreamToFile(in, dest.toString()) == null) {
-                                book.cancelled = true;
-                                book.stopped = true;
+                                book.imagesFailed = true;
+                                book.outOfSpace = true;
                             }
                             book.imageCount++;
                             book.handler.sendEmptyMessage(-2);
                             in.close();
                         } catch (Throwable e2) {
-                            book.cancelled = true;
+                            book.imagesFailed = true;
                         }
                         break;
                     }

@@ -230,11 +230,11 @@ class Fb2Parser extends BookIndexer {
 	}
 
 	@Override
-	boolean parseChunk(TextSource source, long progress, long fileLength, int fileOffset, int pageEndPosition) throws IOException {
-		position = progress;
-		totalBytes = fileLength;
-		baseOffset = fileOffset;
-		pageLength = pageEndPosition;
+	boolean parseChunk(TextSource source, long bytesRead, long totalBytes, int progressBase, int progressRange) throws IOException {
+		position = bytesRead;
+		this.totalBytes = totalBytes;
+		this.progressBase = progressBase;
+		this.progressRange = progressRange;
 		StringBuilder tag = new StringBuilder();
 		StringBuilder base64String = new StringBuilder();
 		String fileName = "";
@@ -347,7 +347,7 @@ class Fb2Parser extends BookIndexer {
 						} else {
 							fname = filePath;
 						}
-						File imagesFolder = new File(book.encoding + "/images");
+						File imagesFolder = new File(book.tempPath + "/images");
 						imagesFolder.mkdir();
 						String folderPath = book.filePath;
 						int finalSlash = folderPath.lastIndexOf('/');
@@ -355,16 +355,16 @@ class Fb2Parser extends BookIndexer {
 							folderPath = folderPath.substring(0, finalSlash);
 						}
 						if (ReaderUtils.getFreeStorageMb() < 1) {
-							book.cancelled = true;
-							book.stopped = true;						
+							book.imagesFailed = true;
+							book.outOfSpace = true;						
 						} else {
 							filePath = folderPath + "/" + filePath;
 							if (isInsideFolder(folderPath, filePath) && ReaderUtils.copyFile(filePath, imagesFolder + "/" + fname)) {
 								File file = new File(filePath);
 								if (file.exists() && file.isFile()) {
-									book.cancelled = true;
+									book.imagesFailed = true;
 									if (ReaderUtils.getFreeStorageMb() < 1) {
-										book.stopped = true;
+										book.outOfSpace = true;
 										new File(imagesFolder + "/" + fname).delete();
 									}
 								}
@@ -420,13 +420,13 @@ class Fb2Parser extends BookIndexer {
 				} else if (tag1.startsWith("/binary")) {
 					byte[] buf = base64String.toString().getBytes();
 					if (!fileName.isEmpty()) {
-						File imagesFolder = new File(book.encoding + "/images");
+						File imagesFolder = new File(book.tempPath + "/images");
 						imagesFolder.mkdir();
 						buf = Base64.decode(buf, 0, buf.length, Base64.DEFAULT);
 						try {
 							if (ReaderUtils.getFreeStorageMb() < 1) {
-								book.cancelled = true;
-								book.stopped = true;						
+								book.imagesFailed = true;
+								book.outOfSpace = true;						
 							} else {
 								// getName drops directory parts of the id.
 								FileOutputStream out = new FileOutputStream(imagesFolder + "/" + new File(fileName).getName());
@@ -436,7 +436,7 @@ class Fb2Parser extends BookIndexer {
 							book.imageCount++;
 							book.handler.sendEmptyMessage(-2);	 
 						} catch (Throwable x) {
-							book.cancelled = true;
+							book.imagesFailed = true;
 						}
 					}
 					base64String.setLength(0);

@@ -65,7 +65,7 @@ class HtmlTextParser extends BookIndexer {
 
     /** Stream a parser chunk into the sparse index. */
     @Override
-    boolean parseChunk(TextSource source, long offset, long contentLength, int baseIndex, int coveredLength) throws IOException {
+    boolean parseChunk(TextSource source, long bytesRead, long totalBytes, int progressBase, int progressRange) throws IOException {
         boolean inTitle = false;
         boolean inTag = false;
         boolean inScript = false;
@@ -75,10 +75,10 @@ class HtmlTextParser extends BookIndexer {
         boolean inNoScript = false;
         boolean inTable = false;
         StringBuilder tag = new StringBuilder();
-        this.position = offset;
-        this.totalBytes = contentLength;
-        this.baseOffset = baseIndex;
-        this.pageLength = coveredLength;
+        this.position = bytesRead;
+        this.totalBytes = totalBytes;
+        this.progressBase = progressBase;
+        this.progressRange = progressRange;
         while (true) {
             int ch = source.reader.read();
             if (ch == -1) {
@@ -325,22 +325,22 @@ class HtmlTextParser extends BookIndexer {
                 String entryName = zipEntry.getName();
                 for (String candidate : this.book.parts) {
                     if (entryName.endsWith(candidate) || entryName.compareTo(candidate.substring(1)) == 0) {
-                        File imageDir = new File(this.book.encoding + "/images");
+                        File imageDir = new File(this.book.tempPath + "/images");
                         imageDir.mkdir();
                         try {
                             String imageName = candidate.substring(candidate.lastIndexOf("/"));
                             InputStream input = source.zipFile.getInputStream(zipEntry);
                             if (ReaderUtils.getFreeStorageMb() < 1 ||
                                     ReaderUtils.copyStreamToFile(input, imageDir + imageName) == null) {
-                                this.book.cancelled = true;
-                                this.book.stopped = true;
+                                this.book.imagesFailed = true;
+                                this.book.outOfSpace = true;
                             }
                             this.book.imageCount++;
                             this.book.handler.sendEmptyMessage(-2);
                             input.close();
                             break;
                         } catch (Throwable th2) {
-                            this.book.cancelled = true;
+                            this.book.imagesFailed = true;
                             break;
                         }
                     }
@@ -424,7 +424,7 @@ class HtmlTextParser extends BookIndexer {
             }
             String[] pp = title.split("/");
             imageName = pp.length > 1 ? pp[pp.length - 1] : title;
-            File path = new File(this.book.encoding + "/images");
+            File path = new File(this.book.tempPath + "/images");
             path.mkdir();
             String root = this.book.filePath;
             int pos = root.lastIndexOf('/');
@@ -434,17 +434,17 @@ class HtmlTextParser extends BookIndexer {
             String relative = link.substring(link.startsWith("./") ? 2 : link.startsWith("/") ? 1 : 0);
             if (this.book.fileInfo.format == FormatType.HTML) {
                 if (ReaderUtils.getFreeStorageMb() < 1) {
-                    this.book.cancelled = true;
-                    this.book.stopped = true;
+                    this.book.imagesFailed = true;
+                    this.book.outOfSpace = true;
                 } else {
                     String sourcePath = root + "/" + relative;
                     if (isInsideFolder(root, sourcePath)
                             && ReaderUtils.copyFile(sourcePath, path + "/" + imageName)) {
                         File f = new File(sourcePath);
                         if (f.exists() && f.isFile()) {
-                            this.book.cancelled = true;
+                            this.book.imagesFailed = true;
                             if (ReaderUtils.getFreeStorageMb() < 1) {
-                                this.book.stopped = true;
+                                this.book.outOfSpace = true;
                                 new File(path + "/" + imageName).delete();
                             }
                         }
@@ -469,7 +469,7 @@ class HtmlTextParser extends BookIndexer {
             if (pp.length>1) {
                 imageName = pp[pp.length - 1];
             }
-            File path = new File(this.book.encoding + "/images");
+            File path = new File(this.book.tempPath + "/images");
             path.mkdir();
             if (imageName.isEmpty()) {
                 for (int n = 1; ; n++) {
@@ -487,15 +487,15 @@ class HtmlTextParser extends BookIndexer {
             byte[] image = Base64.decode(b, 0, b.length, Base64.DEFAULT);
             try {
                 if (ReaderUtils.getFreeStorageMb() < 1) {
-                    this.book.cancelled = true;
-                    this.book.stopped = true;
+                    this.book.imagesFailed = true;
+                    this.book.outOfSpace = true;
                 } else {
                     FileOutputStream output = new FileOutputStream(path + "/" + imageName);
                     output.write(image);
                     output.close();
                 }
             } catch (Throwable th) {
-                this.book.cancelled = true;
+                this.book.imagesFailed = true;
             }
             this.book.imageCount++;
             this.book.handler.sendEmptyMessage(-2);

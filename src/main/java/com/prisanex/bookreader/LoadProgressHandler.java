@@ -34,9 +34,9 @@ class LoadProgressHandler implements Handler.Callback
 						if (reader.activity.currentDialog instanceof MessageDialog)
 							reader.activity.currentDialog.dismiss();
 					}
-					if (reader.cancelled)
+					if (reader.imagesFailed)
 					{
-						final String message = reader.stopped ? "Some images were not loaded due to insufficient of free space\u2026"
+						final String message = reader.outOfSpace ? "Some images were not loaded due to insufficient of free space\u2026"
 						: "Some images are not loaded correctly\u2026";
 						final MessageDialog dialog = new MessageDialog(reader.activity, message, false, false);
 						dialog.show();

@@ -48,20 +48,20 @@ public class LoadingFragment extends Fragment implements ReaderScreen {
     boolean finished;
     String errorMessage = null;
     boolean paused = false;
-    boolean cancelled = false;
-    boolean stopped = false;
+    boolean imagesFailed = false;
+    boolean outOfSpace = false;
     boolean accepting = true;
     long bytesRead = 0;
     final List<String> parts = new ArrayList<String>();
     int imageCount = 0;
     ReaderActivity activity = null;
     DetectResult fileInfo;
-    String encoding;
-    String fileName;
+    String tempPath;
+    String bookPath;
 
-    BookIndexer bookFile = null;
+    BookIndexer indexer = null;
     IndexSaveThread loader = null;
-    private int lastState = 0;
+    private int lastProgress = 0;
     private char lastChar = 0;
     final StringBuilder text = new StringBuilder();
     final Handler handler = new Handler(new LoadProgressHandler(this));
@@ -74,11 +74,11 @@ public class LoadingFragment extends Fragment implements ReaderScreen {
         String message = null;
         try {
             TextSource source = new TextSource(activity, filePath, fileInfo.charset);
-            boolean b = bookFile.parseChunk(source, source.input.skip(fileInfo.bomLength), source.size, 0, 999);
+            boolean b = indexer.parseChunk(source, source.input.skip(fileInfo.bomLength), source.size, 0, 999);
             // The text file's position equals the bytes written, so 0 means no text was extracted.
-            long size = bookFile.textFile.getFilePointer();
-            bookFile.indexFile.close();
-            bookFile.textFile.close();
+            long size = indexer.textFile.getFilePointer();
+            indexer.indexFile.close();
+            indexer.textFile.close();
             source.close();
             if (size == 0) {
                 errorMessage = "the file is empty.";
@@ -139,7 +139,7 @@ public class LoadingFragment extends Fragment implements ReaderScreen {
 
         // Indexing is started only once; an existing loader or book file means it is not started
         // again.
-        if (loader == null && bookFile == null) {
+        if (loader == null && indexer == null) {
             fileInfo = new DetectResult();
             (new Thread(new BookOpenTask(this, this))).start();
         }
@@ -202,14 +202,14 @@ public class LoadingFragment extends Fragment implements ReaderScreen {
      * A repeated state is not sent again, but a repeated 0 still sends -1 while text is being
      * collected.
      */
-    void setState(int s) {
-        if (s == this.lastState) {
+    void setProgress(int s) {
+        if (s == this.lastProgress) {
             if (accepting && s == 0) {
                 handler.sendEmptyMessage(-1);
             }
             return;
         }
-        this.lastState = s;
+        this.lastProgress = s;
         handler.sendEmptyMessage(s);
         if (accepting) handler.sendEmptyMessage(-1);
     }

@@ -260,7 +260,7 @@ class MhtmlLoader extends BookIndexer {
 		if (fileName == null)
 			return;
 		
-		File dir = new File(book.encoding + "/images");
+		File dir = new File(book.tempPath + "/images");
 		dir.mkdir();
 		try {
 			File target = new File(dir, fileName);
@@ -271,7 +271,7 @@ class MhtmlLoader extends BookIndexer {
 			book.imageCount++;
 			book.handler.sendEmptyMessage(-2);
 		} catch (Throwable th) {
-			book.cancelled = true;
+			book.imagesFailed = true;
 		}
 	}
 	
@@ -280,7 +280,7 @@ class MhtmlLoader extends BookIndexer {
 	 * sniffed from the file, else UTF-8. It then indexes the part as HTML or plain text.
 	 */
 	private void loadPart() throws IOException {
-		File tmpFile = writePart(book.encoding + "/tmp");
+		File tmpFile = writePart(book.tempPath + "/tmp");
 		tmpFile.deleteOnExit();
 		
 		String charset = FormatDetector.isValidCharset(this.charset) ? this.charset : null;
@@ -311,12 +311,12 @@ class MhtmlLoader extends BookIndexer {
 		else
 			indexer = new PlainTextLoader(book, indexFile, textFile);
 		
-		// Example: bytesRead 2000 gives pos 1000; with pageLength 500 and totalBytes 10000, offset
-		// = baseOffset + 50.
-		int offset = baseOffset;
+		// Example: bytesRead 2000 gives pos 1000; with progressRange 500 and totalBytes 10000,
+		// offset = progressBase + 50.
+		int offset = progressBase;
 		if (totalBytes > 0) {
 			long pos = bytesRead / 2;
-			offset += (int)(pos * pageLength / totalBytes);
+			offset += (int)(pos * progressRange / totalBytes);
 		}
 		
 		// A false result ends this part at once, and its bytes are not counted.
@@ -337,15 +337,15 @@ class MhtmlLoader extends BookIndexer {
 	 * body.
 	 */
 	@Override
-	boolean parseChunk(TextSource source, long bytesRead, long totalBytes, int baseOffset, int pageLength) throws IOException {
+	boolean parseChunk(TextSource source, long bytesRead, long totalBytes, int progressBase, int progressRange) throws IOException {
 		book.fileInfo.charset = "N/A";
 		book.handler.sendEmptyMessage(-2);
 
 		this.source = source;
 		this.bytesRead = bytesRead;
 		this.totalBytes = totalBytes;
-		this.baseOffset = baseOffset;
-		this.pageLength = pageLength;
+		this.progressBase = progressBase;
+		this.progressRange = progressRange;
 
 		currentLine = this.source.reader.readLine();
 		String contentType = null;

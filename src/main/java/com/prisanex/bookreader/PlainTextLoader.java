@@ -18,14 +18,14 @@ class PlainTextLoader extends BookIndexer {
 	}
 	
 	@Override
-	boolean parseChunk(TextSource source, long bytesRead, long totalBytes, int baseOffset, int pageLength) throws IOException {
+	boolean parseChunk(TextSource source, long bytesRead, long totalBytes, int progressBase, int progressRange) throws IOException {
 		int symbol = 0;
 		int prevSymbol = 0;
 		boolean flush = false;
 		
 		this.totalBytes = totalBytes;
-		this.baseOffset = baseOffset;
-		this.pageLength = pageLength;
+		this.progressBase = progressBase;
+		this.progressRange = progressRange;
 
 		StringBuilder sb = new StringBuilder();
 		

@@ -18,7 +18,7 @@ class ReadClickListener implements View.OnClickListener
 		// replaces them.
 		fragment.activity.settings.popFragment();
 		fragment.activity.settings.clearReaderStack();
-		fragment.activity.settings.replaceFragment(new BookSearchFragment(), fragment.fileName,
+		fragment.activity.settings.replaceFragment(new BookSearchFragment(), fragment.bookPath,
 			!fragment.activity.openedFromIntent);
 		// Save last path
 		Thread pathSaver = new Thread(new LastPathSaver(this));

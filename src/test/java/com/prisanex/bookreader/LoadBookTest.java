@@ -65,7 +65,7 @@ public class LoadBookTest {
         assertScreen(loading, "FB2", 1, "UTF-8");
         assertEquals("tale.fb2", Screens.text(loading.getView(), R.id.ad));
         assertTrue(loading.text.toString().startsWith("Chapter One It was a dark and stormy night."));
-        File dir = new File(loading.fileName);
+        File dir = new File(loading.bookPath);
         assertTrue(new File(dir, "images/pic.png").length() > 0);
         assertTrue(new File(dir, "info").exists());
         String text = Screens.bookText(activity, dir);
@@ -80,7 +80,7 @@ public class LoadBookTest {
                 + "<p>First <em>para</em>graph.</p><p><img src=\"pic.png\" alt=\"picture\"/></p><p>Second &amp; last&#x2e;</p></body></html>");
         LoadingFragment loading = load(file);
         assertScreen(loading, "HTML", 1, "UTF-8");
-        File dir = new File(loading.fileName);
+        File dir = new File(loading.bookPath);
         assertTrue(new File(dir, "images/pic.png").length() > 0);
         String text = Screens.bookText(activity, dir);
         assertTrue(text, text.contains("Heading") && text.contains("First paragraph.") && text.contains("[picture]")
@@ -96,7 +96,7 @@ public class LoadBookTest {
                 + "Content-Location: http://x.test/img.png\n\n" + Books.PNG + "\n------B--\n").replace("\n", "\r\n"));
         LoadingFragment loading = load(file);
         assertScreen(loading, "MHTML", 1, "UTF-8");
-        File dir = new File(loading.fileName);
+        File dir = new File(loading.bookPath);
         assertTrue(new File(dir, "images/img.png").length() > 0);
         assertTrue(Screens.bookText(activity, dir).contains("Mhtml text = here, in my_file."));
     }
@@ -112,7 +112,7 @@ public class LoadBookTest {
                 "images/pic.png", "base64:" + Books.PNG);
         LoadingFragment loading = load(file);
         assertScreen(loading, "EPUB", 1, "UTF-8");
-        File dir = new File(loading.fileName);
+        File dir = new File(loading.bookPath);
         assertTrue(new File(dir, "images/pic.png").length() > 0);
         String text = Screens.bookText(activity, dir);
         assertTrue(text, text.indexOf("Chapter one text.") < text.indexOf("Chapter two text."));
@@ -128,7 +128,7 @@ public class LoadBookTest {
             File file = Books.write(tmp.newFile(c[0] + ".txt"), (c[1] + russian + russian).getBytes(Charset.forName(c[0])));
             LoadingFragment loading = load(file);
             assertScreen(loading, "TXT", 0, c[2]);
-            assertTrue(c[0], Screens.bookText(activity, new File(loading.fileName)).startsWith("Мороз и солнце; день чудесный!"));
+            assertTrue(c[0], Screens.bookText(activity, new File(loading.bookPath)).startsWith("Мороз и солнце; день чудесный!"));
         }
     }
 
@@ -137,7 +137,7 @@ public class LoadBookTest {
         File zip = Books.zip(tmp.newFile("arch.zip"), "inner/note.txt", "Zipped text file content.\n");
         LoadingFragment loading = load(zip.getPath() + "///inner/note.txt");
         assertEquals("note.txt", Screens.text(loading.getView(), R.id.ad));
-        assertTrue(Screens.bookText(activity, new File(loading.fileName)).contains("Zipped text file content."));
+        assertTrue(Screens.bookText(activity, new File(loading.bookPath)).contains("Zipped text file content."));
     }
 
     @Test
@@ -159,13 +159,13 @@ public class LoadBookTest {
         File file = Books.write(tmp.newFile("data.bin"), "abc\0\0def ghi".getBytes(StandardCharsets.UTF_8));
         Screens.open(activity, file.getPath());
         LoadingFragment loading = confirm("This file format is not supported. Do you want to open it as text?");
-        assertTrue(Screens.bookText(activity, new File(loading.fileName)).startsWith("abcdef ghi"));
+        assertTrue(Screens.bookText(activity, new File(loading.bookPath)).startsWith("abcdef ghi"));
     }
 
     @Test
     public void reloadKeepsTheFolderAndPosition() throws Exception {
         File file = Books.fb2(tmp.newFile("tale.fb2"), 1);
-        File dir = new File(load(file).fileName);
+        File dir = new File(load(file).bookPath);
         PageState state = new PageState();
         state.position = 420;
         state.pageIndex = 1;
@@ -176,7 +176,7 @@ public class LoadBookTest {
 
         Screens.open(activity, file.getPath());
         LoadingFragment loading = confirm("This file has already been loaded. Do you want to reload it?");
-        assertEquals(dir, new File(loading.fileName));
+        assertEquals(dir, new File(loading.bookPath));
         info = new BookInfoFile(dir.getPath(), "r");
         PageState kept = info.readState();
         info.close();

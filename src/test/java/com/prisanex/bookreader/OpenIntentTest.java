@@ -109,7 +109,7 @@ public class OpenIntentTest {
         activity.onNewIntent(view(Uri.parse("content://shelf.test/books/book.epub")));
         loading = Screens.settle(activity, loading);
         assertEquals("File type: EPUB", Screens.text(loading.getView(), R.id.ak));
-        assertTrue(Screens.bookText(activity, new File(loading.fileName)).contains("Epub from a stream."));
+        assertTrue(Screens.bookText(activity, new File(loading.bookPath)).contains("Epub from a stream."));
     }
 
     @Test
