@@ -69,8 +69,7 @@ class BookFile {
 	
 	private PageInfo applyStyles(PageInfo pageInfo, ReaderActivity activity, String s, String strings) {
 		SpannableStringBuilder s2;
-		String ss = s;
-		String ss2 = ss;
+		String searchText = s;
 		s2 = new SpannableStringBuilder(s);
 		// This two-char suffix is why other code uses s2.length() - 2 for the end of the text.
 		s2.append("\n ");			
@@ -153,16 +152,16 @@ class BookFile {
 		}
 		if (activity.searchQuery != null) {
 			if (!activity.caseSensitiveSearch)
-				ss2 = ss.toLowerCase(Locale.getDefault());
-			String s3 = activity.searchQuery;
+				searchText = s.toLowerCase(Locale.getDefault());
+			String query = activity.searchQuery;
 			if (!activity.caseSensitiveSearch)
-				s3 = s3.toLowerCase(Locale.getDefault());
-			final int n2 = s3.length();
-			int pos = ss2.indexOf(s3, 0);
+				query = query.toLowerCase(Locale.getDefault());
+			final int queryLength = query.length();
+			int pos = searchText.indexOf(query, 0);
 			while (pos != -1) {
-				s2.setSpan(new ForegroundColorSpan(activity.settings.colors[activity.settings.nightMode][2]), pos, pos + n2, 0);
+				s2.setSpan(new ForegroundColorSpan(activity.settings.colors[activity.settings.nightMode][2]), pos, pos + queryLength, 0);
 				// Searching from pos + 1 also highlights matches that overlap.
-				pos = ss2.indexOf(s3, pos + 1);
+				pos = searchText.indexOf(query, pos + 1);
 			}
 		}
 		TextView textView = new TextView(activity);

@@ -4,8 +4,8 @@ import java.io.File;
 
 class BookInfo {
     final String path;
-    String author;
-    String title;
+    String sourceFolder;
+    String archivePath;
     String displayName;
     int pages;
     int progress;
@@ -18,8 +18,8 @@ class BookInfo {
      */
     BookInfo(String path) {
         this.path = path;
-        author = null;
-        title = null;
+        sourceFolder = null;
+        archivePath = null;
         displayName = null;
         pages = 1;
         progress = 0;

@@ -203,9 +203,9 @@ class BookInfoFile {
         String path = readString();
         int pos = path.lastIndexOf('/');
         info.displayName = path.substring(pos + 1);
-        // For "T///d/f.txt", title is "T", the name "f.txt" and author "T/d".
+        // For "T///d/f.txt", archivePath is "T", the name "f.txt" and sourceFolder "T/d".
         if (path.contains("///")) {
-            info.title = path.split("///")[0];
+            info.archivePath = path.split("///")[0];
             path = path.replace("///", "/");
             pos = path.lastIndexOf('/');
         }
@@ -221,7 +221,7 @@ class BookInfoFile {
         if (userFileName.length() > 0) {
             info.displayName = userFileName;
         }
-        info.author = path;
+        info.sourceFolder = path;
     }
 
     String readSourcePath() {

@@ -23,27 +23,27 @@ class BookListAdapter extends ArrayAdapter {
             convert = View.inflate(activity, layoutId, null);
         }
         TextView title = (TextView) convert.findViewById(R.id.am);
-        TextView author = (TextView) convert.findViewById(R.id.ao);
+        TextView folder = (TextView) convert.findViewById(R.id.ao);
         TextView extra = (TextView) convert.findViewById(R.id.ap);
         title.setTextColor(activity.settings.colors[activity.settings.nightMode][0]);
-        author.setTextColor(activity.settings.colors[activity.settings.nightMode][1]);
+        folder.setTextColor(activity.settings.colors[activity.settings.nightMode][1]);
         extra.setTextColor(activity.settings.colors[activity.settings.nightMode][1]);
         BookInfo info = (BookInfo) getItem(position);
         if (info != null) {
             // A null path is the "Add new book…" placeholder. The leading newline moves its title
-            // down, and the author line is filled in later with the free cache space.
+            // down, and the folder line is filled in later with the free cache space.
             if (info.path == null) {
                 title.setText("\n" + info.displayName);
                 extra.setText("");
                 // A new thread starts every time this row is bound.
-                new Thread(new FreeSpaceRunnable(this, author)).start();
+                new Thread(new FreeSpaceRunnable(this, folder)).start();
             } else {
                 // Progress is kept in tenths of a percent: 537 shows "53.7%", while 0 shows "0"
                 // rather than "0.0". A count of 1 or less uses "page".
                 String text = info.pages + (info.pages > 1 ? " pages\n" : " page\n")
                         + (info.progress == 0 ? "0" : (((float) info.progress) / 10.0f)) + "%";
                 title.setText(info.displayName);
-                author.setText(info.author);
+                folder.setText(info.sourceFolder);
                 extra.setText(text);
             }
         }

@@ -19,7 +19,7 @@ public class BookSearchFragment extends Fragment implements ReaderScreen
     ReaderActivity activity;
     PageView pageView = null;
     SearchThread searchTask = null;
-    private final Handler handler = new Handler(new ReaderMessageHandler(this));
+    private final Handler handler = new Handler(new SearchMessageHandler(this));
     /**
      * Back handling returns true when the press is consumed. It always saves the bookmark and
      * shows the bar. A running search is only cancelled; otherwise, when openedFromIntent is set,

@@ -78,14 +78,13 @@ class ColorPreference extends Preference
 			catch (final Throwable e)
 			{}
 		}
-		swatch = (ColorSwatchView)
-                (new ColorSwatchView(activity)).bind(activity, colorIndex);
+		swatch = new ColorSwatchView(activity).bind(activity, colorIndex);
 		content.addView(swatch);
 		updateColors();
 	}
 
 	/**
-	 * Lets ColorWheelView report a chosen color to PrefSaveListener.
+	 * Lets ColorWheelView report a chosen color to ColorSaveListener.
 	 */
 	@Override
 	protected boolean callChangeListener(final Object newValue)

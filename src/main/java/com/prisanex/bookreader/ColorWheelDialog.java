@@ -1,6 +1,7 @@
 package com.prisanex.bookreader;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -18,7 +19,7 @@ public class ColorWheelDialog extends Dialog implements ReaderDialog {
         Window window = getWindow();
         if(window != null) {
             // Fully transparent window background, so only the wheel view is drawn.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // Only the low 24 bits are kept, so any alpha byte in the incoming color is dropped.

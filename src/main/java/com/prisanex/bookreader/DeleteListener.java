@@ -32,6 +32,6 @@ class DeleteListener implements DialogInterface.OnDismissListener
               if (res)
                  browser.adapter.remove(entry);
               else
-                 Toast.makeText(browser.activity, "Can't delete.", 0).show();
+                 Toast.makeText(browser.activity, "Can't delete.", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -4,13 +4,13 @@ class FileOpenRunnable implements Runnable {
 
    final ReaderActivity activity;
    final String path;
-   final boolean reload;
+   final boolean backStack;
    final ReaderActivity context;
 
    FileOpenRunnable(ReaderActivity a, String p, boolean r, ReaderActivity c) {
       activity = a;
       path = p;
-      reload = r;
+      backStack = r;
       context = c;
    }
  
@@ -18,8 +18,9 @@ class FileOpenRunnable implements Runnable {
    public void run() {
       //check if there is already a book with same path and ask to reload it
       String reloadPath = ReaderActivity.findCachedBook(activity, path);
-      // Cleared for reloads, so the prompt runnables then leave the current fragment alone.
-      activity.openedFromIntent = !reload;
+      // Cleared for the browser's back stack, so the prompt runnables then leave the current
+      // fragment alone.
+      activity.openedFromIntent = !backStack;
       // Exactly one of three runnables is posted to the UI thread: reload prompt, open, or
       // open-as-text prompt.
       if (reloadPath != null)

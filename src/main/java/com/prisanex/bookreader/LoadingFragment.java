@@ -2,7 +2,6 @@ package com.prisanex.bookreader;
 
 import android.app.Fragment;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -111,9 +110,9 @@ public class LoadingFragment extends Fragment implements ReaderScreen {
         // Preview text is 80% of defaultTextSize, in pixels.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.settings.defaultTextSize * 0.8f);
 
-        Drawable drawable= new GradientDrawable();
-        ((GradientDrawable)drawable).setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, activity.getResources().getDisplayMetrics()));
-        ((GradientDrawable)drawable).setColor(activity.settings.colors[activity.settings.nightMode][1]);
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, activity.getResources().getDisplayMetrics()));
+        drawable.setColor(activity.settings.colors[activity.settings.nightMode][1]);
 
         int color = activity.settings.colors[activity.settings.nightMode][3];
         boolean applied = false;

@@ -9,12 +9,12 @@ class OpenAsBookRunnable implements Runnable {
    }
  
    /**
-    * Opens the file with the loader's path and reload flag.
+    * Opens the file with the loader's path and back stack flag.
     */
    @Override
    public void run() {
       ReaderSettings settings = loader.activity.settings;
-      settings.replaceFragment(new LoadingFragment(), loader.path, loader.reload);
+      settings.replaceFragment(new LoadingFragment(), loader.path, loader.backStack);
    }  //run
 
 } //class OpenAsBookRunnable

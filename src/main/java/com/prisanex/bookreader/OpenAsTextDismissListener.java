@@ -14,11 +14,11 @@ class OpenAsTextDismissListener implements DialogInterface.OnDismissListener {
  
    @Override
    public void onDismiss(DialogInterface dialogInterface) {
-      // Only a confirmed dialog opens the file, using the same path and reload flag as a supported
-      // format.
+      // Only a confirmed dialog opens the file, using the same path and back stack flag as a
+      // supported format.
       if (dialog.confirmed) {
          ReaderSettings settings = outer.loader.activity.settings;
-         settings.replaceFragment(new LoadingFragment(), outer.loader.path, outer.loader.reload);
+         settings.replaceFragment(new LoadingFragment(), outer.loader.path, outer.loader.backStack);
        }  //if
    }  //onDismiss
 

@@ -60,7 +60,7 @@ class OverwriteRenameListener implements DialogInterface.OnDismissListener
                  parent.browser.adapter.notifyDataSetChanged();
               }
               else
-                 Toast.makeText(parent.browser.activity, "Can't rename.", 0).show();
+                 Toast.makeText(parent.browser.activity, "Can't rename.", Toast.LENGTH_SHORT).show();
            }
         }   
 }

@@ -31,7 +31,7 @@ class PlainTextLoader extends BookIndexer {
 		
 		while ((symbol = source.reader.read()) != -1) {
 			// A tab becomes four spaces in the chunk but a single space in book.
-			if (symbol == 9) {
+			if (symbol == '\t') {
 				sb.append("    ");
 				book.appendChar(' ');
 				bytesRead++;
@@ -39,7 +39,7 @@ class PlainTextLoader extends BookIndexer {
 			}
 			
 			// a chunk ends at a newline, or at a sentence end, control char or size limit
-			if (symbol == 32 && prevSymbol == 46 && sb.length() > 3332) {
+			if (symbol == ' ' && prevSymbol == '.' && sb.length() > 3332) {
 				bytesRead++;
 				flush = true;
 			}
@@ -72,7 +72,7 @@ class PlainTextLoader extends BookIndexer {
 				flush = false;
 				// A space that triggered the flush is dropped, so the next chunk does not start
 				// with it.
-				if (symbol == 32)
+				if (symbol == ' ')
 					continue;
 			}
 

@@ -322,7 +322,7 @@ public class ReaderActivity extends Activity {
 		}
 		try {
 			final Uri data = intent.getData();
-			if (data != null && (intent.getFlags() & 0x00100000) == 0) {
+			if (data != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 				// Content URIs keep the whole string for later queries; other schemes keep only
 				// the path.
 				pendingUri = "content".equals(data.getScheme()) ? data.toString() : data.getPath();
@@ -365,7 +365,7 @@ public class ReaderActivity extends Activity {
 		Window win = getWindow();
 		win.requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		setContentView(R.layout.aa);
-		new Thread(new LoadBookRunnable(this, this, savedInstanceState)).start();
+		new Thread(new LoadSettingsRunnable(this, this, savedInstanceState)).start();
     }
 
 	@Override

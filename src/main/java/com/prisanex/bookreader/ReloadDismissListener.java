@@ -15,14 +15,14 @@ class ReloadDismissListener implements DialogInterface.OnDismissListener {
    @Override
    public void onDismiss(DialogInterface dialogInterface) {
       // Only a confirmed dialog reloads. initialPath takes the already-loaded path, while the
-      // fragment opens loader.path with the original reload flag.
+      // fragment opens loader.path with the original back stack flag.
       if (dialog.confirmed) {
          ReaderActivity activity = outer.loader.activity;
          activity.initialPath = outer.path;
          //open existing file as book
          ReaderSettings settings = activity.settings;
          settings.replaceFragment(new LoadingFragment(),
-               outer.loader.path, outer.loader.reload);
+               outer.loader.path, outer.loader.backStack);
        }  //if
    }  //onDismiss
 

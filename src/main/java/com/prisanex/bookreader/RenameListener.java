@@ -47,7 +47,7 @@ class RenameListener implements DialogInterface.OnDismissListener
            }
            if (!src.renameTo(dst))
            {
-              Toast.makeText(browser.activity, "Can't rename.", 0).show();
+              Toast.makeText(browser.activity, "Can't rename.", Toast.LENGTH_SHORT).show();
               return;
            }
            // The entry is updated in place, and the list is not re-sorted.

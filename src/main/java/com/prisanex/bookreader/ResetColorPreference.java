@@ -1,5 +1,6 @@
 package com.prisanex.bookreader;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.DialogPreference;
@@ -16,11 +17,11 @@ class ResetColorPreference extends DialogPreference
 	@Override
 	public void onClick(final DialogInterface dialog, final int which)
 	{
-		// -1 is DialogInterface.BUTTON_POSITIVE. Any other button resets nothing.
-		if (which == -1)
+		// Any other button resets nothing.
+		if (which == DialogInterface.BUTTON_POSITIVE)
 		{
 			SharedPreferences.Editor editor = resetListener.settingsFragment.activity.getSharedPreferences
-			("profile", 0).edit();
+			("profile", Context.MODE_PRIVATE).edit();
 			// Only the active mode is reset. Removing the stored keys lets these defaults apply on
 			// the next load too.
 			if (resetListener.settingsFragment.activity.settings.nightMode > 0)
@@ -29,10 +30,10 @@ class ResetColorPreference extends DialogPreference
 				editor.remove("night_color_gray");
 				editor.remove("night_color_progress");
 				editor.remove("night_color_background");
-				resetListener.settingsFragment.activity.settings.colors[1][0] = 12303291;
-				resetListener.settingsFragment.activity.settings.colors[1][1] = 14531498;
-				resetListener.settingsFragment.activity.settings.colors[1][2] = 14483456;
-				resetListener.settingsFragment.activity.settings.colors[1][3] = 0;
+				resetListener.settingsFragment.activity.settings.colors[1][0] = 0x00BBBBBB;
+				resetListener.settingsFragment.activity.settings.colors[1][1] = 0x00DDBBAA;
+				resetListener.settingsFragment.activity.settings.colors[1][2] = 0x00DD0000;
+				resetListener.settingsFragment.activity.settings.colors[1][3] = 0x00000000;
 			}
 			else
 			{
@@ -40,10 +41,10 @@ class ResetColorPreference extends DialogPreference
 				editor.remove("color_gray");
 				editor.remove("color_progress");
 				editor.remove("color_background");
-				resetListener.settingsFragment.activity.settings.colors[0][0] = 0;
-				resetListener.settingsFragment.activity.settings.colors[0][1] = 7820544;
-				resetListener.settingsFragment.activity.settings.colors[0][2] = 16711680;
-				resetListener.settingsFragment.activity.settings.colors[0][3] = 16777198;
+				resetListener.settingsFragment.activity.settings.colors[0][0] = 0x00000000;
+				resetListener.settingsFragment.activity.settings.colors[0][1] = 0x00775500;
+				resetListener.settingsFragment.activity.settings.colors[0][2] = 0x00FF0000;
+				resetListener.settingsFragment.activity.settings.colors[0][3] = 0x00FFFFEE;
 			}
 			editor.apply();
 			// make the default colors opaque

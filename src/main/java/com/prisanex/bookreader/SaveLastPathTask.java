@@ -12,9 +12,9 @@ class SaveLastPathTask implements Runnable {
 	}
 	@Override
 	public void run() {
-		// Uses title, or author when title is null, as the path. If that is not a directory, the
-		// part before the last '/' is tried.
-		String s = bi.title == null ? bi.author : bi.title;
+		// Uses archivePath, or sourceFolder when archivePath is null, as the path. If that is not a
+		// directory, the part before the last '/' is tried.
+		String s = bi.archivePath == null ? bi.sourceFolder : bi.archivePath;
 		boolean res = ReaderUtils.isExistingDirectory(s);
 		if (!res) {
 			int pos = s.lastIndexOf('/');

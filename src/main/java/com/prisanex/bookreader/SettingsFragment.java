@@ -106,7 +106,7 @@ public class SettingsFragment extends PreferenceFragment {
         ColorPreference pref = new ColorPreference(activity, title, category);
         // The summary shows the color for the current mode's row, day or night.
         pref.setSummary(ReaderUtils.toHexColor(activity.settings.colors[activity.settings.nightMode][category]));
-        pref.setOnPreferenceChangeListener(new PrefSaveListener(this, key, category));
+        pref.setOnPreferenceChangeListener(new ColorSaveListener(this, key, category));
         return pref;
     }
 
@@ -132,8 +132,7 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         super.onPreferenceTreeClick(preferenceScreen, preference);
-        SettingsFragment sf = this;
-        Preference screenPref = sf.findPreference(preference.getKey());
+        Preference screenPref = findPreference(preference.getKey());
         if (screenPref instanceof EditTextPreference) {
             Editable text = ((EditTextPreference) screenPref).getEditText().getText();
             // Puts the cursor at the end of the existing value so typing appends. True marks the

@@ -16,6 +16,6 @@ class StartDirLoader implements Runnable {
 			path = null;
 		if (path == null)
 			path = Environment.getExternalStorageDirectory().getAbsolutePath();
-		activity.runOnUiThread(new LoadPageRunnable(this, path));
+		activity.runOnUiThread(new NavigateDirsRunnable(this, path));
 	}	
 }

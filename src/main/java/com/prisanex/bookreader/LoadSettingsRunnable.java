@@ -2,13 +2,13 @@ package com.prisanex.bookreader;
 
 import android.os.Bundle;
 
-class LoadBookRunnable implements Runnable {
+class LoadSettingsRunnable implements Runnable {
 
    final ReaderActivity activity;
    final ReaderActivity target;
    final Bundle state;
 
-   LoadBookRunnable(ReaderActivity a, ReaderActivity t, Bundle s) {
+   LoadSettingsRunnable(ReaderActivity a, ReaderActivity t, Bundle s) {
       activity = a;
       target = t;
       state = s;
@@ -23,7 +23,7 @@ class LoadBookRunnable implements Runnable {
       //load settings
       activity.settings.loadPreferences(target);
       //restore state in UI thread
-      activity.runOnUiThread(new ReloadTask(this));
+      activity.runOnUiThread(new RestoreStateTask(this));
    }  //run
 
-}  //class LoadBookRunnable
+}  //class LoadSettingsRunnable

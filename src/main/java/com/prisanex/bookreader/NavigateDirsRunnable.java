@@ -1,11 +1,11 @@
 package com.prisanex.bookreader;
 
-class LoadPageRunnable implements Runnable {
+class NavigateDirsRunnable implements Runnable {
 
    final StartDirLoader loader;
    final String path;
 
-   LoadPageRunnable(StartDirLoader dirLoader, String  p) {
+   NavigateDirsRunnable(StartDirLoader dirLoader, String  p) {
       loader = dirLoader;
       path = p;
    }
@@ -19,4 +19,4 @@ class LoadPageRunnable implements Runnable {
       loader.activity.navigateDirs(path, 0);
    }  //run
 
-}  //class LoadPageRunnable
+}  //class NavigateDirsRunnable

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
-class PrefSaveListener implements Preference.OnPreferenceChangeListener {
+class ColorSaveListener implements Preference.OnPreferenceChangeListener {
 	final SettingsFragment fragment;
 	final String key;
 	final int index;
-	PrefSaveListener(SettingsFragment settingsFragment, String key, int index) {
+	ColorSaveListener(SettingsFragment settingsFragment, String key, int index) {
 		this.fragment = settingsFragment;
 		this.key = key;
 		this.index = index;

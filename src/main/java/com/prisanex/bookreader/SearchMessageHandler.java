@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-class ReaderMessageHandler implements Handler.Callback {
+class SearchMessageHandler implements Handler.Callback {
 	final BookSearchFragment controller;
 	
-	ReaderMessageHandler(BookSearchFragment controller) {
+	SearchMessageHandler(BookSearchFragment controller) {
 		this.controller = controller;
 	}
 	
