@@ -3,7 +3,7 @@ package com.prisanex.bookreader;
 import android.content.DialogInterface;
 
 /**
- * Closes the reader after a load error, but only if no progress was made.
+ * Leaves the loading screen after a load error, but only if no progress was made.
  */
 class ExitOnDismissListener implements DialogInterface.OnDismissListener
 {
@@ -15,8 +15,8 @@ class ExitOnDismissListener implements DialogInterface.OnDismissListener
 	@Override
 	public void onDismiss(final DialogInterface dialog)
 	{
-            if (owner.reader.progress > 0)
+            if (owner.fragment.progress > 0)
                return;
-            owner.reader.activity.settings.popFragment();
+            owner.fragment.activity.settings.popFragment();
         }
 }

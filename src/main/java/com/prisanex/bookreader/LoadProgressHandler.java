@@ -9,10 +9,10 @@ import android.os.Message;
  */
 class LoadProgressHandler implements Handler.Callback
 {
-        final LoadingFragment reader;
+        final LoadingFragment fragment;
 
-        LoadProgressHandler(final LoadingFragment reader)
-        { this.reader = reader; }
+        LoadProgressHandler(final LoadingFragment fragment)
+        { this.fragment = fragment; }
 
 	@Override
 	public boolean handleMessage(final Message msg)
@@ -22,42 +22,42 @@ class LoadProgressHandler implements Handler.Callback
 			switch (msg.what)
 			{
 				case -2:
-					reader.updateViews();
+					fragment.updateViews();
 					break;
 				case -3:
 					// 1000 is shown as 100%.
-					reader.progress = 1000;
-					reader.finished = true;
-					reader.updateViews();
-					if (reader.activity.currentDialog != null)
+					fragment.progress = 1000;
+					fragment.finished = true;
+					fragment.updateViews();
+					if (fragment.activity.currentDialog != null)
 					{
-						if (reader.activity.currentDialog instanceof MessageDialog)
-							reader.activity.currentDialog.dismiss();
+						if (fragment.activity.currentDialog instanceof MessageDialog)
+							fragment.activity.currentDialog.dismiss();
 					}
-					if (reader.imagesFailed)
+					if (fragment.imagesFailed)
 					{
-						final String message = reader.outOfSpace ? "Some images were not loaded due to insufficient of free space\u2026"
+						final String message = fragment.outOfSpace ? "Some images were not loaded due to insufficient of free space\u2026"
 						: "Some images are not loaded correctly\u2026";
-						final MessageDialog dialog = new MessageDialog(reader.activity, message, false, false);
+						final MessageDialog dialog = new MessageDialog(fragment.activity, message, false, false);
 						dialog.show();
 					}
 					break;
 				case -1:
 					// The content view returning true stops further text from being accepted.
-					if (reader.contentView.setTextAndCheckFit(reader.text))
-						reader.accepting = false;
+					if (fragment.contentView.setTextAndCheckFit(fragment.text))
+						fragment.accepting = false;
 					break;
 				// Every other negative code is a load error. Loading is paused and the loader is
 				// dropped.
 				default:
-					reader.updateViews();
-					final String text = reader.errorMessage == null ? "Error loading file\u2026"
-					: "Error loading file: " + reader.errorMessage;
-					final MessageDialog dialog = new MessageDialog(reader.activity, text, true, false);
+					fragment.updateViews();
+					final String text = fragment.errorMessage == null ? "Error loading file\u2026"
+					: "Error loading file: " + fragment.errorMessage;
+					final MessageDialog dialog = new MessageDialog(fragment.activity, text, true, false);
 					dialog.setDismissListener(new ExitOnDismissListener(this));
 					dialog.show();
-					reader.paused = true;
-					reader.loader = null;
+					fragment.paused = true;
+					fragment.loader = null;
 					break;
 			}
 		}
@@ -65,12 +65,12 @@ class LoadProgressHandler implements Handler.Callback
 		{
 			// For example, 455 shows "45.5%".
 			String percents = (float) msg.what / 10 + "%";
-			reader.progress = msg.what;
-			reader.progressBar.setProgress(reader.progress);
-			reader.percentView.setText(percents);
+			fragment.progress = msg.what;
+			fragment.progressBar.setProgress(fragment.progress);
+			fragment.percentView.setText(percents);
 			// bytesRead 5000 gives 5000 / 1666 + 1 = 4 pages once text has been collected.
-			percents = "Loaded pages: " + (reader.bytesRead / 1666 + (reader.text.length() > 0 ? 1 : 0));
-			reader.pagesView.setText(percents);
+			percents = "Loaded pages: " + (fragment.bytesRead / 1666 + (fragment.text.length() > 0 ? 1 : 0));
+			fragment.pagesView.setText(percents);
 		}
 		return true;
 	}

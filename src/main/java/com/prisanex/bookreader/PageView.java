@@ -27,14 +27,14 @@ class PageView extends View
 	private long downTime;
 	boolean flinging = false;
 
-	private Rect viewRect;
-	private Rect shadowRect;
+	private Rect progressRect;
+	private Rect restRect;
 	private Rect clipRect;
 	private int progressX = -1;
 	int cachedWidth = -1;
 	int cachedHeight = -1;
-	private Paint bgPaint;
-	private Paint edgePaint;
+	private Paint progressPaint;
+	private Paint restPaint;
 	PageLoader renderer = null;
 	private long touchY;
 	final Handler handler = new Handler(new ReaderViewCallback(this));
@@ -47,12 +47,12 @@ class PageView extends View
 		return;
 		this.reader = (ReaderActivity) context;
 		scroller = new Scroller(reader);
-		bgPaint = new Paint();
-		bgPaint.setColor(reader.settings.colors[reader.settings.nightMode][2]);
-		edgePaint = new Paint();
-		edgePaint.setColor(Color.BLACK);
-		viewRect = new Rect();
-		shadowRect = new Rect();
+		progressPaint = new Paint();
+		progressPaint.setColor(reader.settings.colors[reader.settings.nightMode][2]);
+		restPaint = new Paint();
+		restPaint.setColor(Color.BLACK);
+		progressRect = new Rect();
+		restRect = new Rect();
 		clipRect = new Rect();
 		updateLayout();
 		new Thread(new ViewStarter(this)).start();
@@ -89,10 +89,10 @@ class PageView extends View
 			offsetX = reader.searchStartX;
 			if (offsetX <= reader.searchProgressX) offsetX = reader.searchProgressX;
 		}
-		viewRect.right = offsetX;
-		shadowRect.left = offsetX;
-		canvas.drawRect(viewRect, bgPaint);
-		canvas.drawRect(shadowRect, edgePaint);
+		progressRect.right = offsetX;
+		restRect.left = offsetX;
+		canvas.drawRect(progressRect, progressPaint);
+		canvas.drawRect(restRect, restPaint);
 	}
 
 	/**
@@ -312,10 +312,10 @@ class PageView extends View
 		return;
 		cachedWidth = reader.frameWidth;
 		cachedHeight = reader.frameHeight;
-		viewRect.left = 0;
-		shadowRect.right = reader.frameWidth;
-		viewRect.top = shadowRect.top = reader.textHeight;
-		viewRect.bottom = shadowRect.bottom = reader.frameHeight;
+		progressRect.left = 0;
+		restRect.right = reader.frameWidth;
+		progressRect.top = restRect.top = reader.textHeight;
+		progressRect.bottom = restRect.bottom = reader.frameHeight;
 		if (renderer == null)
 		return;
 		PageState state = computeCurrentPosition(); // new viewport

@@ -82,15 +82,15 @@ public class ReaderActivity extends Activity {
      * Caches the detected charset for the last path only, and only on API above 23; older releases
      * always open with the platform default.
      */
-    ZipFile openZip(String epubPath) throws IOException {
+    ZipFile openZip(String zipPath) throws IOException {
     	String charset = null;
-    	if (epubPath.compareTo(lastZipPath) == 0)
+    	if (zipPath.compareTo(lastZipPath) == 0)
     		charset = lastZipCharset;
     	else {
 	    	if (Build.VERSION.SDK_INT > 23) {
 	    		// detect the charset of the entry names
 	    		final StringBuilder sb = new StringBuilder();
-	    		final ZipFile zip1 = new ZipFile(epubPath, Charset.forName("ISO-8859-1"));
+	    		final ZipFile zip1 = new ZipFile(zipPath, Charset.forName("ISO-8859-1"));
 	    		final Enumeration<? extends ZipEntry> entries = zip1.entries();
 	    		while (entries.hasMoreElements()) {
 	    			ZipEntry entry = null;
@@ -110,12 +110,12 @@ public class ReaderActivity extends Activity {
 	    		detector.handleData(b, 0, b.length);
 	    		detector.dataEnd();
 	    		charset = cs[0];
-	    		lastZipPath = epubPath;
+	    		lastZipPath = zipPath;
 	    		lastZipCharset = charset;
 	    	}
     	}
     	// When no charset was found, the ZIP opens with the default charset.
-    	return (Build.VERSION.SDK_INT <= 23 || charset == null) ? new ZipFile(epubPath) : new ZipFile(epubPath, Charset.forName(charset));
+    	return (Build.VERSION.SDK_INT <= 23 || charset == null) ? new ZipFile(zipPath) : new ZipFile(zipPath, Charset.forName(charset));
     }
     
     /**
@@ -124,30 +124,30 @@ public class ReaderActivity extends Activity {
     void loadBook(final BookInfo bi) {
     	openedFromIntent = false;
     	if (pendingUri != null) {
-    		String epubPath = pendingUri;
+    		String path = pendingUri;
     		// A content URI becomes a real file path when the DATA column names an existing file.
     		// Otherwise the display name is appended, "content" if none, so the path still ends in
     		// a file name.
-    		if (epubPath.startsWith("content://")) {
+    		if (path.startsWith("content://")) {
     			final ContentResolver resolver = getContentResolver();
     			final String[] projection = { MediaStore.MediaColumns.DATA };
     			Cursor cursor = null;
-    			try { cursor = resolver.query(Uri.parse(epubPath), projection, null, null, null); } catch (Throwable t) {}
+    			try { cursor = resolver.query(Uri.parse(path), projection, null, null, null); } catch (Throwable t) {}
     			if (cursor != null) {
     				try {
 	    				if (cursor.moveToFirst()) {
 	    					final String s = cursor.getString(0);
 	    					if (new File(s).exists())
-	    						epubPath = s;
+	    						path = s;
 	    				}
     				} catch (Throwable t) {}
     				cursor.close();
     			}
-    			if (epubPath.startsWith("content://")) {
+    			if (path.startsWith("content://")) {
     				String fname = "content";
     				final String[] projection2 = { OpenableColumns.DISPLAY_NAME };
     	    		cursor = null;
-    				try { cursor = resolver.query(Uri.parse(epubPath), projection2, null, null, null); } catch (Throwable t) {}
+    				try { cursor = resolver.query(Uri.parse(path), projection2, null, null, null); } catch (Throwable t) {}
     				if (cursor != null) {
     					try {
     	    				if (cursor.moveToFirst())
@@ -155,14 +155,14 @@ public class ReaderActivity extends Activity {
     					} catch (Throwable t) {}
     					cursor.close();
     				}
-    				epubPath += '/';
-    				epubPath += fname;
+    				path += '/';
+    				path += fname;
     			}
     		}
     		// Cleared before the thread starts so a permission result cannot open the same URI
     		// twice.
     		pendingUri = null;
-    		(new Thread(new FileOpenRunnable(this, epubPath, false, this))).start();
+    		(new Thread(new FileOpenRunnable(this, path, false, this))).start();
     	} else {
     		if (bi.path == null)
     			(new Thread(new StartDirLoader(this))).start();    		
@@ -346,16 +346,16 @@ public class ReaderActivity extends Activity {
 	 * "/sdcard/b/x.epub" that is "/", "/sdcard", "/sdcard/b" and the file, so Back climbs up level
 	 * by level.
 	 */
-	void navigateDirs(final String epubPath, final int fromIndex) {
-		final int pos = epubPath.indexOf('/', fromIndex);
+	void navigateDirs(final String path, final int fromIndex) {
+		final int pos = path.indexOf('/', fromIndex);
 		if (pos != -1) {
-			String dir = epubPath.substring(0, pos);
+			String dir = path.substring(0, pos);
 			if (dir.length() == 0)
 				dir = "/";
 			settings.replaceFragment(new FileBrowserFragment(), dir, true);
-			navigateDirs(epubPath, pos + 1);
+			navigateDirs(path, pos + 1);
 		} else {
-			settings.replaceFragment(new FileBrowserFragment(), epubPath, true);
+			settings.replaceFragment(new FileBrowserFragment(), path, true);
 		}
 	}	
     
