@@ -5,20 +5,20 @@ import android.content.DialogInterface;
 class DialogDismissListener implements DialogInterface.OnDismissListener
 {
 	final LoadingFragment fragment;
-	final MessageDialog flags;
+	final MessageDialog dialog;
 
 	DialogDismissListener(LoadingFragment loadingFragment, MessageDialog messageDialog)
 	{
 		this.fragment = loadingFragment;
-		this.flags = messageDialog;
+		this.dialog = messageDialog;
 	}
 
 	@Override
-	public void onDismiss(DialogInterface dialog)
+	public void onDismiss(DialogInterface dialogInterface)
 	{
 		// Only a confirmed dialog leaves the loading screen, marking it paused and dropping its
 		// loader reference.
-		if (flags.confirmed)
+		if (dialog.confirmed)
 		{
 			fragment.activity.settings.popFragment();
 			fragment.paused = true;

@@ -25,7 +25,7 @@ class Fb2Parser extends BookIndexer {
 	 * 0 is plain text; 1 to 6 are the states of an "&" entity being read, as labelled in
 	 * handleChar.
 	 */
-	private int tagState = 0;
+	private int entityState = 0;
 	private int lastChar = 32;
 	private int openTags = 0;
 	private int pendingTags = 0;
@@ -94,57 +94,57 @@ class Fb2Parser extends BookIndexer {
 	 * Returns true only when the book is paused just before a pending chunk would be flushed.
 	 */
 	private boolean handleChar(int ch) throws IOException {
-		if (tagState > 0) {
+		if (entityState > 0) {
 			boolean skip = true;
-			switch (tagState) {
+			switch (entityState) {
 				case 1:	// "&"
 					if (ch == '#') {					// "&#"
-						tagState = 2;
+						entityState = 2;
 					} else if (isAlphanumeric(ch)) {	// "&" ...
 						token.append((char) ch);
-						tagState = 6;
+						entityState = 6;
 					} else if (ch == ';') {				// "&;" unknown entity
-						tagState = 0;
+						entityState = 0;
 					} else {
 						// The "&" is dropped and this character is handled as ordinary text below.
-						tagState = 0;
+						entityState = 0;
 						skip = false;
 					}
 					break;
 				case 2:	// "&#"
 					if (ch == 'x' || ch == 'X') {	// "&#x"
-						tagState = 3;
+						entityState = 3;
 					} else if (isDigit(ch)) {
 						token.append((char) ch);
-						tagState = 5;
+						entityState = 5;
 					} else if (ch == ';') {	// "&#;" unknown entity
-						tagState = 0;						
+						entityState = 0;						
 					} else {
-						tagState = 0;
+						entityState = 0;
 						skip = false;
 					}
 					break;
 				case 3: // "&#x"
 					if (isHexDigit(ch)) {
 						token.append((char) ch);
-						tagState = 4;
+						entityState = 4;
 					} else if (ch == ';') {	// "&#x;" unknown entity
-						tagState = 0;						
+						entityState = 0;						
 					} else {
-						tagState = 0;
+						entityState = 0;
 						skip = false;
 					}
 					break;
 				case 4: // "&#x" followed by at least one digit code
 				case 5: // "&#" followed by at least one digit code
-					if (tagState == 4 ? isHexDigit(ch) : isDigit(ch)) { // code
+					if (entityState == 4 ? isHexDigit(ch) : isDigit(ch)) { // code
 						token.append((char) ch);
 					} else if (ch == ';') { // end of the code
 						flushToken();
-						tagState = 0;						
+						entityState = 0;						
 					} else {
 						flushToken();
-						tagState = 0;
+						entityState = 0;
 						skip = false;
 					}
 					break;
@@ -153,10 +153,10 @@ class Fb2Parser extends BookIndexer {
 						token.append((char)ch);
 					} else if (ch == ';') {
 						flushToken();
-						tagState = 0;
+						entityState = 0;
 					} else {
 						flushToken();
-						tagState = 0;
+						entityState = 0;
 						skip = false;
 					}
 					break;
@@ -215,7 +215,7 @@ class Fb2Parser extends BookIndexer {
 			chunkFull = true;
 		}
 		if (ch == '&') {
-			tagState = 1;
+			entityState = 1;
 		} else {
 			// Collapses runs of spaces and never starts a chunk with a space.
 			if (ch == 32 && lastChar == ch) {
@@ -462,15 +462,15 @@ class Fb2Parser extends BookIndexer {
 	}
 
 	/**
-	 * Reads tagState before the caller resets it: 4 means hex, 5 decimal, 6 a named entity.
+	 * Reads entityState before the caller resets it: 4 means hex, 5 decimal, 6 a named entity.
 	 */
 	private void flushToken() {
 		String buffer = token.toString();
 		token.setLength(0);
-		if (tagState < 6) {
+		if (entityState < 6) {
 			int code = 32;
 			try {
-				code = Integer.parseInt(buffer, (tagState == 4 ? 16 : 10)); 
+				code = Integer.parseInt(buffer, (entityState == 4 ? 16 : 10)); 
 			} catch (NumberFormatException e) {
 				// an unparsable code becomes a space
 			}
