@@ -5,8 +5,8 @@ import java.io.RandomAccessFile;
 /**
  * The info file holds, in order: an int, position int, pageIndex int, fraction float, a long, then
  * the path and a user-given name as writeUTF strings. Every method works from the current file
- * position, so calls on one instance must follow this order. Failed reads give 0, 1f, 0 or "", and failed
- * writes are ignored, also when the file did not open.
+ * position, so calls on one instance must follow this order. Failed reads give 0, 1f, 0 or "",
+ * and failed writes are ignored, also when the file did not open.
  */
 class BookInfoFile {
     private RandomAccessFile file;

@@ -36,7 +36,8 @@ class ColorHeaderCategory extends PreferenceCategory
 		textView.setPadding(textView.getPaddingLeft(), padding * 5, textView.getPaddingRight(),
 		padding);
                 textView.setTextColor(activity.settings.colors[activity.settings.nightMode][1]);
-                // Registered in grayColorViews, so a change to color slot 1 recolors this header too.
+                // Registered in grayColorViews, so a change to color slot 1 recolors this header
+                // too.
                 activity.grayColorViews.add(textView);
                 try
                 {

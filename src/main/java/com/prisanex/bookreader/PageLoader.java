@@ -123,8 +123,8 @@ class PageLoader extends Thread {
 
         info.top = 0;
         layoutPage(info);
-        // fraction is the part of the page below position 0: with fraction 0.25 and height 800 the page
-        // starts 600 above it.
+        // fraction is the part of the page below position 0: with fraction 0.25 and height 800 the
+        // page starts 600 above it.
         info.top -= (1f - state.fraction) * info.height;
 
         synchronized (reader.pageHistory) {

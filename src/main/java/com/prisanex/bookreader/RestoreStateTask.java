@@ -10,7 +10,8 @@ class RestoreStateTask implements Runnable {
    }
 
    /**
-    * Runs after LoadSettingsRunnable loaded preferences, so restoring state sees the loaded settings.
+    * Runs after LoadSettingsRunnable loaded preferences, so restoring state sees the loaded
+    * settings.
     */
    @Override
    public void run() {
